@@ -1,0 +1,10 @@
+package nz.co.meldavia.android.event;
+
+import nz.co.meldavia.android.event.events.JSAEvent;
+
+/**
+ * Called once per dispatched event.
+ */
+public interface JSAOnEventListener<E extends JSAEvent> {
+    public void onEvent(E event);
+}

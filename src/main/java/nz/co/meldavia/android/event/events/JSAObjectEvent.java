@@ -1,0 +1,54 @@
+package nz.co.meldavia.android.event.events;
+
+public class JSAObjectEvent extends JSAEvent {
+    private Object mTarget;
+    private Object mDetails;
+
+    public JSAObjectEvent(Object target) {
+        this(target, null);
+    }
+
+    /**
+     * Target must be non-null because equals and hashCode dereference it.
+     */
+    public JSAObjectEvent(Object target, Object details) {
+        if (target==null) {
+            throw new IllegalArgumentException();
+        }
+        mTarget = target;
+        mDetails = details;
+    }
+
+    public Object getTarget() {
+        return mTarget;
+    }
+
+    public Object getDetails() {
+        return mDetails;
+    }
+
+    @Override
+    protected JSAObjectEvent clone() {
+        try {
+            return (JSAObjectEvent)super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException();
+        }
+    }
+
+    /**
+     * Equality uses the target only and also matches a bare target object. hashCode adds in
+     * details, so equal events with different details hash differently.
+     */
+    public boolean equals(Object o) {
+        return o instanceof JSAObjectEvent ? ((JSAObjectEvent)o).mTarget.equals(mTarget) : o!=null && o.equals(mTarget);
+    }
+
+    public int hashCode() {
+        int code = mTarget.hashCode();
+        if (mDetails!=null) {
+            code += mDetails.hashCode();
+        }
+        return code;
+    }
+}

@@ -1,0 +1,73 @@
+package nz.co.meldavia.android.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import nz.co.meldavia.android.R;
+import nz.co.meldavia.android.util.JSALogUtil;
+
+/**
+ * A Button that takes its typeface from the jsaTypeface attribute, read as an asset path.
+ */
+public class JSAFontButton extends Button {
+
+	public JSAFontButton(Context context) {
+		super(context);
+	}
+
+	public JSAFontButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		initialiseAttributes(context, attrs);
+	}
+
+	public JSAFontButton(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+
+		initialiseAttributes(context, attrs);
+	}
+
+	protected void initialiseAttributes(Context context, AttributeSet attrs) {
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.JSAFontTextView);
+
+		final String typeFaceAssetName = a.getString(R.styleable.JSAFontTextView_jsaTypeface);
+
+		a.recycle();
+
+		// initialise respective items
+		initialiseTypeface(context, typeFaceAssetName);
+	}
+
+	/**
+	 * Initialise and set the typeface of the textview based on the given asset name.
+	 * 
+	 * @param context
+	 * @param typeFaceAssetName
+	 */
+	protected void initialiseTypeface(Context context, String typeFaceAssetName) {
+		// Skipped in edit mode and when no asset name is given, leaving the default typeface.
+		if (context != null && typeFaceAssetName != null && !isInEditMode()) {
+			Context appContext = context.getApplicationContext();
+			try {
+				Typeface typeface = null;
+				// An application implementing JSAFontCache supplies the typeface, so fonts can be
+				// shared across views.
+				if (appContext instanceof JSAFontCache) {
+					typeface = ((JSAFontCache) appContext).getTypeFace(context, typeFaceAssetName);
+				} else {
+					typeface = Typeface.createFromAsset(context.getAssets(), typeFaceAssetName);
+				}
+
+				if (typeface != null) {
+					this.setTypeface(typeface);
+				}
+			} catch (Exception e) {
+				JSALogUtil.e("error assigning font to " + this.getClass().getSimpleName() + ": " + typeFaceAssetName, e);
+			}
+		}
+	}
+
+}

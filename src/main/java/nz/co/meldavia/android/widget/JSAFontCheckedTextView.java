@@ -1,0 +1,73 @@
+package nz.co.meldavia.android.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.CheckedTextView;
+
+import nz.co.meldavia.android.R;
+import nz.co.meldavia.android.util.JSALogUtil;
+
+/**
+ * A CheckedTextView whose typeface is loaded from the asset path in jsaTypeface.
+ */
+public class JSAFontCheckedTextView extends CheckedTextView {
+
+	public JSAFontCheckedTextView(Context context) {
+		super(context);
+	}
+
+	public JSAFontCheckedTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		initialiseAttributes(context, attrs);
+	}
+
+	public JSAFontCheckedTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+
+		initialiseAttributes(context, attrs);
+	}
+
+	protected void initialiseAttributes(Context context, AttributeSet attrs) {
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.JSAFontTextView);
+
+		final String typeFaceAssetName = a.getString(R.styleable.JSAFontTextView_jsaTypeface);
+
+		a.recycle();
+
+		// initialise respective items
+		initialiseTypeface(context, typeFaceAssetName);
+	}
+
+	/**
+	 * Initialise and set the typeface of the textview based on the given asset name.
+	 * 
+	 * @param context
+	 * @param typeFaceAssetName
+	 */
+	protected void initialiseTypeface(Context context, String typeFaceAssetName) {
+		// Layout previews in edit mode skip loading, as does a view without the attribute.
+		if (context != null && typeFaceAssetName != null && !isInEditMode()) {
+			Context appContext = context.getApplicationContext();
+			try {
+				Typeface typeface = null;
+				// When the Application implements JSAFontCache it supplies the typeface instead of
+				// a fresh asset load.
+				if (appContext instanceof JSAFontCache) {
+					typeface = ((JSAFontCache) appContext).getTypeFace(context, typeFaceAssetName);
+				} else {
+					typeface = Typeface.createFromAsset(context.getAssets(), typeFaceAssetName);
+				}
+
+				if (typeface != null) {
+					this.setTypeface(typeface);
+				}
+			} catch (Exception e) {
+				JSALogUtil.e("error assigning font to " + this.getClass().getSimpleName() + ": " + typeFaceAssetName, e);
+			}
+		}
+	}
+
+}
