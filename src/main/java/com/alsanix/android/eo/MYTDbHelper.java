@@ -492,9 +492,9 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
      * made. A failure is not cached, so the next call tries again.
      */
     @SuppressWarnings("unchecked")
-    public <T> Dao<T, ?> getTable(Class<T> clazz)
+    public <T, ID> Dao<T, ID> getTable(Class<T> clazz)
     {
-        Dao<T, ?> table = (Dao<T, ?>) mTableMap.get(clazz);
+        Dao<T, ID> table = (Dao<T, ID>) mTableMap.get(clazz);
 
         // DAOs are cached per class; create and remember one on first use
         if (table == null)

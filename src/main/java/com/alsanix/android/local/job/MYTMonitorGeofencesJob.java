@@ -51,7 +51,7 @@ public class MYTMonitorGeofencesJob
             List<MYTGeoFence> geoFences = new ArrayList<>();
 
             // Get the global Geofences
-            List<MYTGeoFence> globalGeofences = MYTGetGeofencesDbJob.execute();
+            List<? extends MYTGeoFence> globalGeofences = MYTGetGeofencesDbJob.execute();
             geoFences.addAll(globalGeofences);
 
             // Get the Current Tour Geofences, if enabled
