@@ -53,8 +53,14 @@ public final class CylevikTracker {
         }
     };
 
-	private static final String BASE_CONVERSION_URL = "https://events.example/cn/?";
-	private static final String BASE_APPEVENT_URL  = "https://events.example/ae/?";
+	private static final String BASE_URL = "https://events.example";
+	private static final String BASE_CONVERSION_PATH = "/cn/?";
+	private static final String BASE_APPEVENT_PATH  = "/ae/?";
+
+	/** The events host, or the base-URL setting (system property myt.server.url) when set. */
+	private static String getBaseUrl() {
+		return System.getProperty("myt.server.url", BASE_URL);
+	}
 
 	
 	/**
@@ -189,7 +195,7 @@ public final class CylevikTracker {
 	
 	static void sendStartRequest(Context ctx){
 		
-		TrackerRequestBuilder.buildTrackerStringTask(ctx,ctx.getPackageName(),BASE_APPEVENT_URL,AppPhase.Start,null,mListener);
+		TrackerRequestBuilder.buildTrackerStringTask(ctx,ctx.getPackageName(),getBaseUrl() + BASE_APPEVENT_PATH,AppPhase.Start,null,mListener);
 	}
 	/**
 	 * track upgrade when the app version is higher than the saved one
@@ -217,7 +223,7 @@ public final class CylevikTracker {
 				
 				log(isDebugMode,"sending upgrade intent" + ctx.getPackageName());
 				
-				TrackerRequestBuilder.buildTrackerStringTask(ctx,ctx.getPackageName(),BASE_APPEVENT_URL,AppPhase.Update,null,mListener);
+				TrackerRequestBuilder.buildTrackerStringTask(ctx,ctx.getPackageName(),getBaseUrl() + BASE_APPEVENT_PATH,AppPhase.Update,null,mListener);
 			}
 
 		}
@@ -261,7 +267,7 @@ public final class CylevikTracker {
 			if(add != null){
 				data.setFreeText(add);
 			}
-			TrackerRequestBuilder.buildTrackerStringTask(ctx,ctx.getPackageName(),BASE_APPEVENT_URL,AppPhase.Register,data,mListener);
+			TrackerRequestBuilder.buildTrackerStringTask(ctx,ctx.getPackageName(),getBaseUrl() + BASE_APPEVENT_PATH,AppPhase.Register,data,mListener);
 
 		}
 		catch(Exception ex){
@@ -347,7 +353,7 @@ public final class CylevikTracker {
 					data.setFreeText(add);
 				}
 				
-				TrackerRequestBuilder.buildTrackerStringTask(ctx,ctx.getPackageName(),BASE_APPEVENT_URL,AppPhase.Deposit,data,mListener);
+				TrackerRequestBuilder.buildTrackerStringTask(ctx,ctx.getPackageName(),getBaseUrl() + BASE_APPEVENT_PATH,AppPhase.Deposit,data,mListener);
 
 			}
 			catch(Exception ex){
@@ -396,7 +402,7 @@ public final class CylevikTracker {
 				data.setFreeText(add);
 			}
 			
-			TrackerRequestBuilder.buildTrackerStringTask(ctx,ctx.getPackageName(),BASE_APPEVENT_URL,AppPhase.Dynamic_Event,data,mListener);
+			TrackerRequestBuilder.buildTrackerStringTask(ctx,ctx.getPackageName(),getBaseUrl() + BASE_APPEVENT_PATH,AppPhase.Dynamic_Event,data,mListener);
 
 		}
 		catch(Exception ex){
@@ -433,7 +439,7 @@ public final class CylevikTracker {
 		
 		Pref.setInstallTime(ctx);
 		
-		TrackerRequestBuilder.buildTrackerStringTask(ctx,ctx.getPackageName(),BASE_CONVERSION_URL,AppPhase.Install,null,mListener);
+		TrackerRequestBuilder.buildTrackerStringTask(ctx,ctx.getPackageName(),getBaseUrl() + BASE_CONVERSION_PATH,AppPhase.Install,null,mListener);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import com.alsanix.android.R;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.server.MYTServerRequestUtil;
+import com.alsanix.android.server.job.MYTBaseServerJob;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,8 +33,7 @@ public class MYTTourUtil {
         // Both download methods build the same URL, so a change to the path or the query format
         // must be made in both.
         StringBuilder sb = new StringBuilder();
-        sb.append("https://")
-                .append("api.guidebook.example")
+        sb.append(MYTBaseServerJob.getBaseUrl("https://api.guidebook.example"))
                 .append("/api/v2/tours")
                 .append("/").append(tour.mID)
                 .append("/").append("v1_package");
@@ -72,8 +72,7 @@ public class MYTTourUtil {
      */
     public static String getDownloadUrl(MYTTour tour) {
         StringBuilder sb = new StringBuilder();
-        sb.append("https://")
-                .append("api.guidebook.example")
+        sb.append(MYTBaseServerJob.getBaseUrl("https://api.guidebook.example"))
                 .append("/api/v2/tours")
                 .append("/").append(tour.mID)
                 .append("/").append("v1_package");

@@ -38,7 +38,14 @@ import org.apache.http.params.HttpParams;
 public abstract class MYTBaseServerJob<T> extends JSABackgroundJob.SimpleBackgroundJob<T> {
 
     private static final String BASE_URL = "https://server.example"; // plus /api/v2 etc
+    /** System property that, when set, replaces every server base URL (e.g. a local stand-in). */
+    public static final String BASE_URL_PROPERTY = "myt.server.url";
     private static final String API_CLIENT_VERSION = "1.0";
+
+    /** The base URL setting, or the given default when it is not set. */
+    public static String getBaseUrl(String defaultUrl) {
+        return System.getProperty(BASE_URL_PROPERTY, defaultUrl);
+    }
 
     protected DefaultHttpClient createClient() {
         DefaultHttpClient client = new DefaultHttpClient();
@@ -57,7 +64,7 @@ public abstract class MYTBaseServerJob<T> extends JSABackgroundJob.SimpleBackgro
     protected HttpGet createHttpGetRequest() {
 
         String url = createQueryParams();
-        HttpGet httpGet = new HttpGet(BASE_URL + getEndpoint() + url);
+        HttpGet httpGet = new HttpGet(getBaseUrl(BASE_URL) + getEndpoint() + url);
         httpGet.addHeader("User-Agent", API_CLIENT_VERSION);
         httpGet.addHeader(MYTServerRequestUtil.ACCEPT_ENCODING_HEADER, MYTServerRequestUtil.GZIP);
         httpGet.addHeader(MYTServerRequestUtil.constructBasicAuthHeader());
@@ -68,7 +75,7 @@ public abstract class MYTBaseServerJob<T> extends JSABackgroundJob.SimpleBackgro
     protected HttpPost createHttpPostRequest() {
 
         String url = createQueryParams();
-        HttpPost httpPost = new HttpPost(BASE_URL + getEndpoint() + url);
+        HttpPost httpPost = new HttpPost(getBaseUrl(BASE_URL) + getEndpoint() + url);
         httpPost.addHeader("User-Agent", API_CLIENT_VERSION);
         httpPost.addHeader(MYTServerRequestUtil.ACCEPT_ENCODING_HEADER, MYTServerRequestUtil.GZIP);
         httpPost.addHeader(MYTServerRequestUtil.constructBasicAuthHeader());
