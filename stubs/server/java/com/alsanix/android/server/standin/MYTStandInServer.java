@@ -78,17 +78,18 @@ public class MYTStandInServer {
         mDataFolder = dataFolder;
     }
 
-    /** Loads the coupon list and the expected credentials, then listens on a free loopback port. */
+    /**
+     * Loads the coupon list and the credentials every /api/ request must carry (credentials.txt:
+     * app id and token), then listens on a free loopback port.
+     */
     public void start() throws IOException {
-        JsonObject app = new JsonParser().parse(read("app.json")).getAsJsonObject();
-        mPrimaryLanguage = app.get("language").getAsString();
-        String credentials = app.get("id").getAsString() + ":" + app.get("token").getAsString();
-        mAuthorization = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
-        for (String line : read("coupons.txt").split("\n")) {
-            String[] parts = line.trim().split("\\s+");
-            if (parts.length == 3 && !line.startsWith("#")) {
-                mCoupons.put(parts[0] + "/" + parts[1], parts[2]);
-            }
+        mPrimaryLanguage = new JsonParser().parse(read("app.json")).getAsJsonObject().get("language").getAsString();
+        for (String[] credentials : readLines("credentials.txt")) {
+            byte[] idAndToken = (credentials[0] + ":" + credentials[1]).getBytes(StandardCharsets.UTF_8);
+            mAuthorization = "Basic " + Base64.getEncoder().encodeToString(idAndToken);
+        }
+        for (String[] coupon : readLines("coupons.txt")) {
+            mCoupons.put(coupon[0] + "/" + coupon[1], coupon[2]);
         }
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/", this::handle);
@@ -150,15 +151,10 @@ public class MYTStandInServer {
                 send(exchange, 404, null, null);
             } else if (mFailureStatus != 0) {
                 send(exchange, mFailureStatus, null, null);
-            } else if ((matcher = TOUR_PACKAGE.matcher(path)).matches()) {
-                // The package request may come without credentials; wrong ones are refused.
-                if (auth != null && !auth.equals(mAuthorization)) {
-                    send(exchange, 401, null, null);
-                } else {
-                    sendPackage(exchange, file("tours/" + matcher.group(1)), range);
-                }
             } else if (!mAuthorization.equals(auth)) {
                 send(exchange, 401, null, null);
+            } else if ((matcher = TOUR_PACKAGE.matcher(path)).matches()) {
+                sendPackage(exchange, file("tours/" + matcher.group(1)), range);
             } else if (path.equals("/api/v2/app")) {
                 String language = query.get("language");
                 String name = language == null || language.equals(mPrimaryLanguage) ? "app.json" : "app-" + language + ".json";
@@ -339,6 +335,17 @@ public class MYTStandInServer {
 
     private String read(String relativePath) throws IOException {
         return new String(Files.readAllBytes(file(relativePath).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The whitespace-separated fields of each line, "#" lines left out. */
+    private List<String[]> readLines(String relativePath) throws IOException {
+        List<String[]> result = new ArrayList<>();
+        for (String line : read(relativePath).split("\n")) {
+            if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                result.add(line.trim().split("\\s+"));
+            }
+        }
+        return result;
     }
 
     private static File findClasspathDataFolder() {
