@@ -145,7 +145,7 @@ public class MYTStandInServer {
             if (path.equals("/cn/") || path.equals("/ae/")) {
                 mTrackerHits.add(exchange.getRequestURI().toString());
                 send(exchange, 200, "OK".getBytes(StandardCharsets.UTF_8), "text/plain");
-            } else if (path.startsWith("/images/") && file(path).isFile()) {
+            } else if (path.startsWith("/images/") && !path.contains("..") && file(path).isFile()) {
                 send(exchange, 200, Files.readAllBytes(file(path).toPath()), "image/png");
             } else if (!path.startsWith("/api/")) {
                 send(exchange, 404, null, null);
