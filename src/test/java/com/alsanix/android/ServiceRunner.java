@@ -6,6 +6,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -48,7 +50,8 @@ public final class ServiceRunner {
             if (System.currentTimeMillis() > end) {
                 throw new IllegalStateException(serviceClass.getSimpleName() + " did not stop");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock moves only when told, so time passes here as it would.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();

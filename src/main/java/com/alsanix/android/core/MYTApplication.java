@@ -221,6 +221,7 @@ public final class MYTApplication extends JSAApplication implements
   public void onTerminate() {
     super.onTerminate();
     this.getDbHelper().close();
+    sDbHelper = null;
 
     if (sIabHelper != null) {
       sIabHelper.dispose();
