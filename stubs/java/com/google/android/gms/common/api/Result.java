@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' com.google.android.gms.common.api.Result.
+package com.google.android.gms.common.api;
+
+/**
+ * The result of an API call.
+ */
+public interface Result {
+    Status getStatus();
+}

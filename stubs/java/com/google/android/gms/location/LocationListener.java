@@ -1,0 +1,11 @@
+// Stand-in for Google Play services' com.google.android.gms.location.LocationListener.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+/**
+ * Receives locations from {@link FusedLocationProviderApi#requestLocationUpdates}.
+ */
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}
