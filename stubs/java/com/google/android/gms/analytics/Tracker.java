@@ -35,11 +35,8 @@ public class Tracker {
         if (mScreenName != null) {
             hit.put("&cd", mScreenName);
         }
-        if (mAdvertisingIdCollection) {
-            hit.put("&adid", "collect");
-        }
         mSentHits.add(hit);
-        Log.i("GAv4", "Hit recorded, not sent: " + hit);
+        Log.i("GAv4", "Hit recorded, not sent (ad id collection " + mAdvertisingIdCollection + "): " + hit);
     }
 
     /**

@@ -95,6 +95,7 @@ class FusedLocationProvider implements FusedLocationProviderApi {
         final Handler mHandler;
         private int mCount;
         private long mLastTime = -1;
+        private volatile boolean mStopped;
 
         Forwarder(LocationManager lm, LocationRequest request, LocationListener listener, Handler handler) {
             mLocationManager = lm;
@@ -106,7 +107,7 @@ class FusedLocationProvider implements FusedLocationProviderApi {
         @Override
         public void onLocationChanged(Location location) {
             long now = SystemClock.elapsedRealtime();
-            if (mLastTime >= 0 && now - mLastTime < mRequest.getMinTime()) {
+            if (mStopped || mLastTime >= 0 && now - mLastTime < mRequest.getMinTime()) {
                 return;
             }
             mLastTime = now;
@@ -127,6 +128,7 @@ class FusedLocationProvider implements FusedLocationProviderApi {
         }
 
         void stop() {
+            mStopped = true;
             mHandler.removeCallbacks(this);
             mLocationManager.removeUpdates(this);
         }
