@@ -106,6 +106,7 @@ public class MYTLoadConfigJobTest {
         assets.addAssetPath(apk.getPath());
 
         assertNull(load(withAssets(assets)));
+        assertTrue(new File(mContext.getFilesDir(), "app.json").exists());
         assertTrue(mModel.isFirstLaunch());
     }
 
