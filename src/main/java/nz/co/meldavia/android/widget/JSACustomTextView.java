@@ -52,13 +52,11 @@ public class JSACustomTextView extends View {
         setTextUnderline(attributes.getBoolean(R.styleable.JSACustomTextView_jsaTextUnderline, false));
         setTextUnderlineOffset(attributes.getInt(R.styleable.JSACustomTextView_jsaTextUnderlineOffset, DEFAULT_TEXT_UNDERLINE_OFFSET));
         setTextAlign(attributes.getInt(R.styleable.JSACustomTextView_jsaTextAlign, DEFAULT_ALIGN));
+        int textStyle = attributes.getInt(R.styleable.JSACustomTextView_jsaTextStyle, DEFAULT_TEXT_STYLE);
         attributes.recycle();
 
         attributes = context.obtainStyledAttributes(attrs, R.styleable.JSAFontTextView);
         String typefacePath = attributes.getString(R.styleable.JSAFontTextView_jsaTypeface);
-        // This index comes from the JSACustomTextView styleable but reads the array obtained for
-        // JSAFontTextView.
-        int textStyle = attributes.getInt(R.styleable.JSACustomTextView_jsaTextStyle, DEFAULT_TEXT_STYLE);
 
         try {
             if (typefacePath != null) {

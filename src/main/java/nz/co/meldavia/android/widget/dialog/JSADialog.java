@@ -354,6 +354,9 @@ public abstract class JSADialog extends AlertDialog implements JSAICompositeEven
 
         public DialogFragment() {}
 
+        @Override
+        public void _nr_setTrace(com.newrelic.agent.android.tracing.Trace trace) {}
+
         /**
          * Stored in the arguments under DIALOG_ID; it does not change the fragment's own view id.
          * The default is 0 when unset.

@@ -1,0 +1,41 @@
+// Stand-in for the support library's ActionBarActivity (appcompat-v7): a support-v4
+// FragmentActivity whose support action bar and action modes wrap the platform ones.
+package android.support.v7.app;
+
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.view.ActionMode;
+
+public class ActionBarActivity extends FragmentActivity {
+
+    private ActionBar mSupportActionBar;
+    private ActionMode mSupportActionMode;
+
+    public ActionBar getSupportActionBar() {
+        if (mSupportActionBar == null && getActionBar() != null) {
+            mSupportActionBar = new ActionBar(this, getActionBar());
+        }
+        return mSupportActionBar;
+    }
+
+    @Override
+    public void onActionModeStarted(android.view.ActionMode mode) {
+        super.onActionModeStarted(mode);
+        mSupportActionMode = new ActionMode(mode);
+        onSupportActionModeStarted(mSupportActionMode);
+    }
+
+    @Override
+    public void onActionModeFinished(android.view.ActionMode mode) {
+        super.onActionModeFinished(mode);
+        if (mSupportActionMode != null) {
+            onSupportActionModeFinished(mSupportActionMode);
+            mSupportActionMode = null;
+        }
+    }
+
+    public void onSupportActionModeStarted(ActionMode mode) {
+    }
+
+    public void onSupportActionModeFinished(ActionMode mode) {
+    }
+}
