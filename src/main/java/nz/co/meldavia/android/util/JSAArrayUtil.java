@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -159,10 +158,17 @@ public class JSAArrayUtil {
 	}
 
 	public static <T> void removeDuplicatesInPlace(List<T> list, boolean keepLast) {
-		List<T> kept = new ArrayList<T>(list);
-		if (keepLast) Collections.reverse(kept);
-		kept = new ArrayList<T>(new LinkedHashSet<T>(kept));
-		if (keepLast) Collections.reverse(kept);
+		List<T> kept = new ArrayList<T>();
+		for (T item : list) {
+			int index = kept.indexOf(item);
+			if (index < 0) {
+				kept.add(item);
+			}
+			else if (keepLast) {
+				kept.remove(index);
+				kept.add(item);
+			}
+		}
 		list.clear();
 		list.addAll(kept);
 	}
