@@ -3,7 +3,7 @@
 # from src/main/res, the packaged resources Robolectric loads, and Robolectric's test_config.properties.
 set -e
 R=target/generated-sources/r
-mkdir -p "$R" target/res target/test-classes/com/android/tools
+mkdir -p "$R" target/res src/main/assets target/test-classes/com/android/tools
 aapt package -f -m --auto-add-overlay --custom-package com.alsanix.android \
   --extra-packages nz.co.meldavia.android:nz.co.meldavia.android.appcompat \
   -J "$R" -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets \
