@@ -22,6 +22,9 @@ public class MYTBaseDialog extends DialogFragment implements TraceFieldInterface
     protected boolean mResizeDialog = true;
 
     @Override
+    public void _nr_setTrace(com.newrelic.agent.android.tracing.Trace trace) {}
+
+    @Override
     public void onStart() {
         // Paired with activityStopped in onStop so the monitor sees dialog start and stop as
         // activity events.
