@@ -94,6 +94,7 @@ public class MYTAbstractActivity extends JSAActionBarActivity implements JSAOnEv
             {
                 JSALogUtil.e("MYTAbstractActivity - onEvent " + event);
             }
+            resetActionbarColored();
             recolorActionBar();
             recolorActionBarText();
         }
@@ -113,8 +114,8 @@ public class MYTAbstractActivity extends JSAActionBarActivity implements JSAOnEv
             if(!mActionBarColored)
             {
                 getSupportActionBar().setBackgroundDrawable(new ColorDrawable(colorPalette.getTitleBarColor()));
-                getActionBar().setStackedBackgroundDrawable(new ColorDrawable(colorPalette.getActionBarTabColor()));
-                getActionBar().setSplitBackgroundDrawable(new ColorDrawable(colorPalette.getActionBarSplitColor()));
+                getSupportActionBar().setStackedBackgroundDrawable(new ColorDrawable(colorPalette.getActionBarTabColor()));
+                getSupportActionBar().setSplitBackgroundDrawable(new ColorDrawable(colorPalette.getActionBarSplitColor()));
                 mActionBarColored = true;
             }
         }
@@ -145,11 +146,11 @@ public class MYTAbstractActivity extends JSAActionBarActivity implements JSAOnEv
         if(getSupportActionBar() != null && colorPalette != null)
         {
             // Looks up the platform's own action bar title view by its resource name; if no such
-            // view is in the layout, the lookup result is used without a check.
+            // view is in the layout, the title keeps its colour.
             int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
             TextView yourTextView = (TextView) findViewById(titleId);
             int textColor = colorPalette.getActionBarTextColor();
-            yourTextView.setTextColor(textColor);
+            if (yourTextView != null) yourTextView.setTextColor(textColor);
         }
         else if(MYTApplication.isDebugging())
         {

@@ -1,0 +1,129 @@
+package com.alsanix.android.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+
+import com.alsanix.android.R;
+import com.alsanix.android.core.MYTApplication;
+import com.alsanix.android.core.MYTApplicationModel;
+import com.alsanix.android.eo.object.MYTTour;
+import com.alsanix.android.local.job.MYTLoadConfigJob;
+import com.alsanix.android.ui.home.MYTTabListeners;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import nz.co.meldavia.android.background.JSABackgroundJobAsyncTask;
+import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
+import nz.co.meldavia.android.util.JSAArrayUtil;
+
+/**
+ * Launcher screen: action bar tabs for tours, collections and information pages, shown in
+ * R.id.parent_container. It starts the config load and rebuilds the tabs as the content arrives.
+ */
+public class MYTHomeActivity extends MYTAbstractActivity
+{
+    private final List<String> mTabNames = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.start_home_activity);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        refreshTabs();
+
+        if (savedInstanceState == null)
+        {
+            new JSABackgroundJobAsyncTask<List<MYTTour>>(new MYTLoadConfigJob(), this, MYTLoadConfigJob.buildBundle(true))
+            {
+                @Override
+                protected void onPostExecute(List<MYTTour> tours)
+                {
+                    // The tours event comes before the job sets hasTours, so look again once it is done.
+                    refreshTabs();
+                }
+            }.execute();
+        }
+    }
+
+    @Override
+    public void onEvent(JSAPropertyChangeEvent event)
+    {
+        super.onEvent(event);
+
+        String name = event.getPropertyName();
+        if (name.equals(MYTApplicationModel.EVENT_TOURS_LOADED) || name.equals(MYTApplicationModel.EVENT_APP_PAGES_LOADED) ||
+            name.equals(MYTApplicationModel.EVENT_DOWNLOADING_COLLECTIONS))
+        {
+            refreshTabs();
+        }
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        // On tablets each tab's fragment keeps the groups and pages opened in it on its own back stack.
+        Fragment tabFragment = getSupportFragmentManager().findFragmentById(R.id.parent_container);
+        if (tabFragment == null || !tabFragment.getChildFragmentManager().popBackStackImmediate())
+        {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * Adds a tab for each kind of content the model holds; the tabs are rebuilt only when that set changes.
+     */
+    private void refreshTabs()
+    {
+        MYTApplicationModel model = MYTApplication.getApplicationModel();
+        List<String> tabNames = new ArrayList<>();
+        if (model.hasTours())
+        {
+            tabNames.add(getString(R.string.tours));
+        }
+        if (model.hasCollections())
+        {
+            tabNames.add(getString(R.string.collections));
+        }
+        if (!JSAArrayUtil.isEmpty(model.getAppPages()))
+        {
+            tabNames.add(getString(R.string.information));
+        }
+        if (tabNames.equals(mTabNames))
+        {
+            return;
+        }
+        mTabNames.clear();
+        mTabNames.addAll(tabNames);
+
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.removeAllTabs();
+        for (String tabName : tabNames)
+        {
+            actionBar.addTab(actionBar.newTab().setText(tabName).setTabListener(MYTApplication.getIsTablet(this) ?
+                    new MYTTabListeners.TabletTabListener<Fragment>(tabName, this) : new PhoneTabListener(tabName)));
+        }
+    }
+
+    /**
+     * Closes the groups and pages opened on a phone tab before leaving it, so they do not stay over the next tab.
+     */
+    private class PhoneTabListener extends MYTTabListeners.PhoneTabListener<Fragment>
+    {
+        PhoneTabListener(String tabName)
+        {
+            super(tabName, MYTHomeActivity.this);
+        }
+
+        @Override
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft)
+        {
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            super.onTabUnselected(tab, ft);
+        }
+    }
+}
