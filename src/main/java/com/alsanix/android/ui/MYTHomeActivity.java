@@ -10,6 +10,7 @@ import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.core.MYTApplicationModel;
 import com.alsanix.android.eo.object.MYTTour;
+import com.alsanix.android.local.job.MYTGetHasCollectionsDbJob;
 import com.alsanix.android.local.job.MYTLoadConfigJob;
 import com.alsanix.android.ui.home.MYTTabListeners;
 
@@ -56,10 +57,23 @@ public class MYTHomeActivity extends MYTAbstractActivity
         super.onEvent(event);
 
         String name = event.getPropertyName();
-        if (name.equals(MYTApplicationModel.EVENT_TOURS_LOADED) || name.equals(MYTApplicationModel.EVENT_APP_PAGES_LOADED) ||
-            name.equals(MYTApplicationModel.EVENT_DOWNLOADING_COLLECTIONS))
+        if (name.equals(MYTApplicationModel.EVENT_TOURS_LOADED) || name.equals(MYTApplicationModel.EVENT_APP_PAGES_LOADED))
         {
             refreshTabs();
+        }
+        else if ((name.equals(MYTApplicationModel.EVENT_DOWNLOADING_COLLECTIONS) || name.equals(MYTApplicationModel.EVENT_PARSING_COLLECTION_ITEMS)) &&
+                 Boolean.FALSE.equals(event.getValue()))
+        {
+            // Collections have been stored: ask the database whether there are any.
+            new JSABackgroundJobAsyncTask<Boolean>(new MYTGetHasCollectionsDbJob(), this)
+            {
+                @Override
+                protected void onPostExecute(Boolean hasCollections)
+                {
+                    MYTApplication.getApplicationModel().setHasCollections(hasCollections);
+                    refreshTabs();
+                }
+            }.execute();
         }
     }
 

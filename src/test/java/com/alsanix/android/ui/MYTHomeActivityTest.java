@@ -1,0 +1,215 @@
+package com.alsanix.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alsanix.android.R;
+import com.alsanix.android.core.MYTApplication;
+import com.alsanix.android.eo.database.model.MYTDbCollection;
+import com.alsanix.android.eo.object.MYTAppPage;
+import com.alsanix.android.eo.object.MYTTour;
+import com.alsanix.android.util.MYTUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The launcher's first start from the packaged content: its tabs and what each tab opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MYTHomeActivityTest
+{
+    @Before
+    public void setUp()
+    {
+        // The tablet flag is kept in a static; each test's device decides it afresh.
+        ReflectionHelpers.setStaticField(MYTApplication.class, "sIsTablet", null);
+        // Offline, so the first load copies the packaged content.
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+    }
+
+    /** Launches the home screen and lets the first load, with the services it starts, finish. */
+    static MYTHomeActivity startHome() throws InterruptedException
+    {
+        final MYTHomeActivity activity = Robolectric.buildActivity(MYTHomeActivity.class).setup().get();
+        waitFor(() -> activity.getSupportActionBar().getTabCount() == 3);
+        return activity;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++)
+        {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            // TODO core's started-service runner
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The fragment showing the selected tab's content (on a tablet, inside the tab's home fragment). */
+    private static View shown(MYTHomeActivity activity)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.parent_container);
+        Fragment child = fragment.getChildFragmentManager().findFragmentById(R.id.home_container);
+        return (child != null ? child : fragment).getView();
+    }
+
+    private static List<String> tourNames(AdapterView<?> view)
+    {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < view.getCount(); i++)
+        {
+            names.add(((MYTTour) view.getItemAtPosition(i)).mName);
+        }
+        return names;
+    }
+
+    private static List<String> tourNames(List<MYTTour> tours)
+    {
+        List<String> names = new ArrayList<>();
+        for (MYTTour tour : tours)
+        {
+            names.add(tour.mName);
+        }
+        return names;
+    }
+
+    private static int firstGroup(AdapterView<?> view)
+    {
+        int position = 0;
+        while (!((MYTTour) view.getItemAtPosition(position)).isGroup())
+        {
+            position++;
+        }
+        return position;
+    }
+
+    private static void assertTabsShowPackagedContent(MYTHomeActivity activity) throws InterruptedException
+    {
+        ActionBar actionBar = activity.getSupportActionBar();
+        assertEquals(activity.getString(R.string.tours), actionBar.getTabAt(0).getText());
+        assertEquals(activity.getString(R.string.collections), actionBar.getTabAt(1).getText());
+        assertEquals(activity.getString(R.string.information), actionBar.getTabAt(2).getText());
+
+        List<String> tours = tourNames(MYTApplication.getApplicationModel().getTours());
+        assertTrue(tours.size() > 1);
+        assertEquals(tours, tourNames((ListView) shown(activity)));
+
+        actionBar.getTabAt(1).select();
+        final GridView collections = (GridView) shown(activity).findViewById(R.id.collections_gridview);
+        waitFor(() -> collections.getCount() == 2);
+
+        actionBar.getTabAt(2).select();
+        List<MYTAppPage> pages = MYTApplication.getApplicationModel().getAppPages(MYTUtil.getPreferredInfoPageLanguage());
+        ListView pagesView = (ListView) shown(activity);
+        assertEquals(pages.size(), pagesView.getCount());
+        assertEquals(pages.get(0).mTitle, pagesView.getItemAtPosition(0));
+    }
+
+    @Test
+    public void phoneStartShowsThreeTabsWithPackagedContent() throws InterruptedException
+    {
+        assertTabsShowPackagedContent(startHome());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletStartShowsToursGridBesideListAndAGroupOpensBeside() throws InterruptedException
+    {
+        MYTHomeActivity activity = startHome();
+        GridView grid = (GridView) activity.findViewById(R.id.tour_gridview);
+        assertEquals(tourNames(MYTApplication.getApplicationModel().getTours()), tourNames(grid));
+
+        int position = firstGroup(grid);
+        MYTTour group = (MYTTour) grid.getItemAtPosition(position);
+        grid.performItemClick(null, position, 0);
+        assertEquals(tourNames(group.getTours()), tourNames((ListView) shown(activity)));
+        activity.onBackPressed();
+        assertEquals(tourNames(grid), tourNames((ListView) shown(activity)));
+
+        assertTabsShowPackagedContent(activity);
+    }
+
+    @Test
+    public void groupOpensItsToursAndBackReturns() throws InterruptedException
+    {
+        MYTHomeActivity activity = startHome();
+        ListView tours = (ListView) shown(activity);
+        int position = firstGroup(tours);
+        MYTTour group = (MYTTour) tours.getItemAtPosition(position);
+        tours.performItemClick(null, position, 0);
+
+        List<String> groupTours = tourNames(group.getTours());
+        assertTrue(groupTours.size() > 1);
+        assertEquals(groupTours, tourNames((ListView) shown(activity)));
+
+        // Leaving the tab closes the group; the tours tab then shows the top level again.
+        activity.getSupportActionBar().getTabAt(1).select();
+        activity.getSupportActionBar().getTabAt(0).select();
+        assertEquals(tourNames(tours), tourNames((ListView) shown(activity)));
+    }
+
+    @Test
+    public void collectionOpensItsItemsScreen() throws InterruptedException
+    {
+        MYTHomeActivity activity = startHome();
+        activity.getSupportActionBar().getTabAt(1).select();
+        final GridView grid = (GridView) shown(activity).findViewById(R.id.collections_gridview);
+        waitFor(() -> grid.getCount() > 0);
+        MYTDbCollection collection = (MYTDbCollection) grid.getItemAtPosition(0);
+        grid.performItemClick(null, 0, 0);
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MYTCollectionItemsGridActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals((int) collection.getId(), intent.getIntExtra("COLLECTION_ID_EXTRA", -1));
+        assertEquals(collection.getName(), intent.getStringExtra("COLLECTION_NAME_EXTRA"));
+    }
+
+    @Test
+    public void informationPageOpensWithItsChildPage() throws InterruptedException
+    {
+        MYTHomeActivity activity = startHome();
+        activity.getSupportActionBar().getTabAt(2).select();
+        ListView pages = (ListView) shown(activity);
+        int position = 0;
+        List<MYTAppPage> appPages = MYTApplication.getApplicationModel().getAppPages(MYTUtil.getPreferredInfoPageLanguage());
+        while (appPages.get(position).getChildPages().isEmpty())
+        {
+            position++;
+        }
+        MYTAppPage page = appPages.get(position);
+        pages.performItemClick(null, position, 0);
+
+        ListView pageView = (ListView) shown(activity);
+        View header = pageView.getAdapter().getView(0, null, pageView);
+        assertEquals(page.mTitle, ((TextView) header.findViewById(R.id.title_textview)).getText().toString());
+        assertTrue(((TextView) header.findViewById(R.id.body_textview)).getText().length() > 0);
+        assertEquals(page.getChildPages().get(0).mTitle, pageView.getItemAtPosition(1));
+    }
+}
