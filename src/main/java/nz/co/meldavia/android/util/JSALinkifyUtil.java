@@ -63,9 +63,7 @@ public final class JSALinkifyUtil {
             // The old span is removed before the new one is set over the same range, so each link
             // has one click handler instead of two.
             spannable.removeSpan(oldSpan);
-            // The link passed on is the visible span text, not the URLSpan's URL, so the two may
-            // differ for links whose label differs from their target.
-            LinkClickableSpan span = new LinkClickableSpan(linkClickListener, spannable.subSequence(start, end));
+            LinkClickableSpan span = new LinkClickableSpan(linkClickListener, oldSpan.getURL());
             // EXCLUSIVE_EXCLUSIVE stops the span from growing when text is inserted at either
             // edge.
             spannable.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
