@@ -171,10 +171,8 @@ public class MYTShareActivity extends MYTAbstractActivity implements MYTShareFra
         mTourStop = getIntent().getParcelableExtra(TOURSTOP_EXTRA);
         mShareItem = getIntent().getParcelableExtra(SHARE_ITEM_EXTRA);
 
-        // A stop extra is required even when a tour is shared, because the title, link and
-        // Facebook fallbacks all read mTourStop; starting this activity with only the tour extra
-        // ends here with an exception.
-        if (mTourStop == null) {
+        // A stop or a tour extra is required.
+        if (mTourStop == null && mTour == null) {
             throw new IllegalStateException("Cannot start ShareActivity without a stop selected");
         }
 
