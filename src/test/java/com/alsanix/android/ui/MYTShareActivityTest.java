@@ -1,0 +1,123 @@
+package com.alsanix.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.alsanix.android.R;
+import com.alsanix.android.core.MYTApplication;
+import com.alsanix.android.local.job.MYTLoadConfigJob;
+import com.alsanix.android.server.job.MYTBaseServerJob;
+import com.alsanix.android.server.job.MYTDownloadTourFileJob;
+import com.alsanix.android.server.standin.MYTStandInServer;
+import com.alsanix.android.ui.dialog.MYTShareSelectionDialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Sharing a stop from the tour screen and a tour from its overview, through the share target
+ * list and the share screen, to the chosen target's intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MYTShareActivityTest
+{
+    private final Context mContext = MYTApplication.getContext();
+    private MYTStandInServer mServer;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        mServer = new MYTStandInServer();
+        mServer.start();
+        System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, mServer.getBaseUrl());
+        new MYTLoadConfigJob().execute(mContext, MYTLoadConfigJob.buildBundle(false), null, null);
+    }
+
+    @After
+    public void tearDown()
+    {
+        System.clearProperty(MYTBaseServerJob.BASE_URL_PROPERTY);
+        mServer.stop();
+    }
+
+    @Test
+    public void stopSharedWithMessageAndImageReachesTheTwitterApp() throws Exception
+    {
+        ResolveInfo twitter = new ResolveInfo();
+        twitter.activityInfo = new ActivityInfo();
+        twitter.activityInfo.packageName = MYTShareActivity.TWITTER_PACKAGE;
+        twitter.activityInfo.name = "Composer";
+        shadowOf(mContext.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("image/*").setPackage(MYTShareActivity.TWITTER_PACKAGE), twitter);
+        assertTrue(new MYTDownloadTourFileJob().execute(mContext, MYTDownloadTourFileJob.buildBundle(201), null, null));
+        MYTTourStopActivity stopActivity = Robolectric.buildActivity(MYTTourStopActivity.class,
+                MYTTourStopActivity.buildIntentForServiceNotification(mContext, 201)).setup().get();
+        for (int i = 0; i < 500 && stopActivity.getCurrentStop() == null; i++)
+        {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        shadowOf(stopActivity).clickMenuItem(R.id.menu_share);
+        Intent sent = share(chooseTarget(stopActivity, 0), "Lovely steps");
+
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(MYTShareActivity.TWITTER_PACKAGE, sent.getPackage());
+        assertEquals("Lovely steps http://app.guideviewer.example/viewer/apps/1033/tours/201/points/2001?utm_source=twitter&utm_medium=share&utm_campaign=stop",
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void tourSharedWithoutTheTwitterAppOpensTheTweetPage() throws Exception
+    {
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        MYTTourOverviewActivity.startActivity(launcher, MYTApplication.getApplicationModel().getTour(201));
+        MYTTourOverviewActivity overview = Robolectric.buildActivity(MYTTourOverviewActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+
+        shadowOf(overview).clickMenuItem(R.id.menu_share);
+        Intent sent = share(chooseTarget(overview, 0), "Walk with me");
+
+        assertEquals(Intent.ACTION_VIEW, sent.getAction());
+        assertEquals("https://twitter.com/intent/tweet?text=Walk+with+me&url=" + MYTShareActivity.urlEncode(
+                "http://app.guideviewer.example/viewer/apps/1033/tours/201?utm_source=twitter&utm_medium=share&utm_campaign=tour"),
+                sent.getDataString());
+    }
+
+    /** Picks a target in the share list the activity shows; returns the share screen's intent. */
+    private static Intent chooseTarget(FragmentActivity activity, int position)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        MYTShareSelectionDialogFragment dialog = (MYTShareSelectionDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(MYTShareSelectionDialogFragment.TAG);
+        ListView listView = (ListView) dialog.getView().findViewById(R.id.listview);
+        listView.performItemClick(null, position, 0);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Writes the message on the share screen and shares; returns the intent it sends. */
+    private static Intent share(Intent shareIntent, String message)
+    {
+        MYTShareActivity shareActivity = Robolectric.buildActivity(MYTShareActivity.class, shareIntent).setup().get();
+        ((EditText) shareActivity.findViewById(R.id.message_edittext)).setText(message);
+        shareActivity.findViewById(R.id.share_button).performClick();
+        return shadowOf(shareActivity).getNextStartedActivity();
+    }
+}
