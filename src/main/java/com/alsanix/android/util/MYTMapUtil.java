@@ -3,7 +3,10 @@ package com.alsanix.android.util;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Parcel;
@@ -15,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -67,6 +72,26 @@ public class MYTMapUtil
 	    }
 
 	  public static final int INFO_WINDOW_MAX_ROWS = 3;
+
+	 /**
+	  * A marker image: the icon with the text (a stop number or a cluster size, may be null) drawn in its middle.
+	  */
+	 public static BitmapDescriptor getMarkerIcon(Drawable icon, String text, int textColor)
+	 {
+		 Bitmap bitmap = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+		 Canvas canvas = new Canvas(bitmap);
+		 icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		 icon.draw(canvas);
+		 if (text != null)
+		 {
+			 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			 paint.setColor(textColor);
+			 paint.setTextAlign(Paint.Align.CENTER);
+			 paint.setTextSize(bitmap.getHeight() / 3f);
+			 canvas.drawText(text, bitmap.getWidth() / 2f, (bitmap.getHeight() + paint.getTextSize()) / 2f, paint);
+		 }
+		 return BitmapDescriptorFactory.fromBitmap(bitmap);
+	 }
 
 	 /**
 	  * Returns the centre of the bounding box of the points, not their average, working in
