@@ -170,6 +170,14 @@ public class ActionBar {
         mActionBar.setBackgroundDrawable(drawable);
     }
 
+    public void setStackedBackgroundDrawable(Drawable drawable) {
+        mActionBar.setStackedBackgroundDrawable(drawable);
+    }
+
+    public void setSplitBackgroundDrawable(Drawable drawable) {
+        mActionBar.setSplitBackgroundDrawable(drawable);
+    }
+
     public void setDisplayHomeAsUpEnabled(boolean enabled) {
         mActionBar.setDisplayHomeAsUpEnabled(enabled);
     }

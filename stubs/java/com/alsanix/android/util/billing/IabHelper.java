@@ -3,6 +3,9 @@
 // setTestStore gives it products and purchases.
 package com.alsanix.android.util.billing;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -93,6 +96,30 @@ public class IabHelper
 				listener.onQueryInventoryFinished(result, inv);
 			}
 		});
+	}
+
+	public interface OnIabPurchaseFinishedListener
+	{
+		void onIabPurchaseFinished(IabResult result, Purchase purchase);
+	}
+
+	/** No store screen can be shown: the purchase fails as billing unavailable, and nothing is bought. */
+	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, final OnIabPurchaseFinishedListener listener)
+	{
+		mMainHandler.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				listener.onIabPurchaseFinished(unavailable(), null);
+			}
+		});
+	}
+
+	/** No purchase screen is ever started, so no result is ours. */
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		return false;
 	}
 
 	/** Nothing is bound, so there is nothing to release. */
