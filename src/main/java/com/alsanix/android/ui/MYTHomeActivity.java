@@ -5,6 +5,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
@@ -13,6 +15,7 @@ import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.local.job.MYTGetHasCollectionsDbJob;
 import com.alsanix.android.local.job.MYTLoadConfigJob;
 import com.alsanix.android.ui.home.MYTTabListeners;
+import com.alsanix.android.util.MYTAdTrackingUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,9 +49,36 @@ public class MYTHomeActivity extends MYTAbstractActivity
                 {
                     // The tours event comes before the job sets hasTours, so look again once it is done.
                     refreshTabs();
+                    MYTAdTrackingUtil.BuildAttributes buildAttributes = MYTAdTrackingUtil.getBuildAttributes();
+                    MYTAdTrackingUtil.trackFacebookConversion(buildAttributes);
+                    MYTAdTrackingUtil.trackGoogleConversion(buildAttributes);
+                    MYTAdTrackingUtil.trackCylevikConversion(buildAttributes, MYTHomeActivity.this);
                 }
             }.execute();
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        getMenuInflater().inflate(R.menu.home_settings_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == R.id.menu_geofences)
+        {
+            MYTGeoFenceListActivity.startActivity(this);
+            return true;
+        }
+        else if (item.getItemId() == R.id.menu_settings)
+        {
+            MYTSettingsActivity.startActivity(this);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
