@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Environment;
+import android.provider.Settings;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -52,6 +56,9 @@ public class MYTSettingsFragmentTest
     @Before
     public void setUp() throws Exception
     {
+        // A device with mounted storage and an Android id, as the tour download needs.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         mServer = new MYTStandInServer();
         mServer.start();
         System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, mServer.getBaseUrl());
@@ -86,7 +93,7 @@ public class MYTSettingsFragmentTest
         MYTInformationListFragment fragment = MYTInformationListFragment.newInstance();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         host.getSupportFragmentManager().executePendingTransactions();
-        ListView pages = (ListView) fragment.getView();
+        ListView pages = (ListView) ((ViewGroup) fragment.getView()).getChildAt(0);
         assertEquals(MYTApplication.getApplicationModel().getAppPages("fr").get(1).mTitle, pages.getItemAtPosition(1));
         assertEquals("fr", mContext.getResources().getConfiguration().locale.getLanguage());
     }
