@@ -17,10 +17,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alsanix.android.R;
+import com.alsanix.android.ServiceRunner;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.database.model.MYTDbCollection;
 import com.alsanix.android.eo.object.MYTAppPage;
 import com.alsanix.android.eo.object.MYTTour;
+import com.alsanix.android.local.MYTLocalJobUtil;
 import com.alsanix.android.util.MYTUtil;
 
 import java.util.ArrayList;
@@ -66,7 +68,7 @@ public class MYTHomeActivityTest
         {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-            // TODO core's started-service runner
+            ServiceRunner.runStarted(MYTLocalJobUtil.LoadCollectionsIntentService.class);
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -78,6 +80,11 @@ public class MYTHomeActivityTest
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.parent_container);
         Fragment child = fragment.getChildFragmentManager().findFragmentById(R.id.home_container);
         return (child != null ? child : fragment).getView();
+    }
+
+    private static ListView list(MYTHomeActivity activity)
+    {
+        return (ListView) shown(activity).findViewById(R.id.listview);
     }
 
     private static List<String> tourNames(AdapterView<?> view)
@@ -119,7 +126,7 @@ public class MYTHomeActivityTest
 
         List<String> tours = tourNames(MYTApplication.getApplicationModel().getTours());
         assertTrue(tours.size() > 1);
-        assertEquals(tours, tourNames((ListView) shown(activity)));
+        assertEquals(tours, tourNames(list(activity)));
 
         actionBar.getTabAt(1).select();
         final GridView collections = (GridView) shown(activity).findViewById(R.id.collections_gridview);
@@ -127,7 +134,7 @@ public class MYTHomeActivityTest
 
         actionBar.getTabAt(2).select();
         List<MYTAppPage> pages = MYTApplication.getApplicationModel().getAppPages(MYTUtil.getPreferredInfoPageLanguage());
-        ListView pagesView = (ListView) shown(activity);
+        ListView pagesView = list(activity);
         assertEquals(pages.size(), pagesView.getCount());
         assertEquals(pages.get(0).mTitle, pagesView.getItemAtPosition(0));
     }
@@ -149,9 +156,9 @@ public class MYTHomeActivityTest
         int position = firstGroup(grid);
         MYTTour group = (MYTTour) grid.getItemAtPosition(position);
         grid.performItemClick(null, position, 0);
-        assertEquals(tourNames(group.getTours()), tourNames((ListView) shown(activity)));
+        assertEquals(tourNames(group.getTours()), tourNames(list(activity)));
         activity.onBackPressed();
-        assertEquals(tourNames(grid), tourNames((ListView) shown(activity)));
+        assertEquals(tourNames(grid), tourNames(list(activity)));
 
         assertTabsShowPackagedContent(activity);
     }
@@ -160,19 +167,19 @@ public class MYTHomeActivityTest
     public void groupOpensItsToursAndBackReturns() throws InterruptedException
     {
         MYTHomeActivity activity = startHome();
-        ListView tours = (ListView) shown(activity);
+        ListView tours = list(activity);
         int position = firstGroup(tours);
         MYTTour group = (MYTTour) tours.getItemAtPosition(position);
         tours.performItemClick(null, position, 0);
 
         List<String> groupTours = tourNames(group.getTours());
         assertTrue(groupTours.size() > 1);
-        assertEquals(groupTours, tourNames((ListView) shown(activity)));
+        assertEquals(groupTours, tourNames(list(activity)));
 
         // Leaving the tab closes the group; the tours tab then shows the top level again.
         activity.getSupportActionBar().getTabAt(1).select();
         activity.getSupportActionBar().getTabAt(0).select();
-        assertEquals(tourNames(tours), tourNames((ListView) shown(activity)));
+        assertEquals(tourNames(tours), tourNames(list(activity)));
     }
 
     @Test
@@ -196,7 +203,7 @@ public class MYTHomeActivityTest
     {
         MYTHomeActivity activity = startHome();
         activity.getSupportActionBar().getTabAt(2).select();
-        ListView pages = (ListView) shown(activity);
+        ListView pages = list(activity);
         int position = 0;
         List<MYTAppPage> appPages = MYTApplication.getApplicationModel().getAppPages(MYTUtil.getPreferredInfoPageLanguage());
         while (appPages.get(position).getChildPages().isEmpty())
@@ -206,7 +213,7 @@ public class MYTHomeActivityTest
         MYTAppPage page = appPages.get(position);
         pages.performItemClick(null, position, 0);
 
-        ListView pageView = (ListView) shown(activity);
+        ListView pageView = list(activity);
         View header = pageView.getAdapter().getView(0, null, pageView);
         assertEquals(page.mTitle, ((TextView) header.findViewById(R.id.title_textview)).getText().toString());
         assertTrue(((TextView) header.findViewById(R.id.body_textview)).getText().length() > 0);
