@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -23,6 +25,7 @@ import com.alsanix.android.eo.database.model.MYTDbCollection;
 import com.alsanix.android.eo.object.MYTAppPage;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.local.MYTLocalJobUtil;
+import com.alsanix.android.util.MYTColorPalette;
 import com.alsanix.android.util.MYTUtil;
 
 import java.util.ArrayList;
@@ -176,10 +179,36 @@ public class MYTHomeActivityTest
         assertTrue(groupTours.size() > 1);
         assertEquals(groupTours, tourNames(list(activity)));
 
+        MYTTour tour = (MYTTour) list(activity).getItemAtPosition(0);
+        list(activity).performItemClick(null, 0, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MYTTourOverviewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(tour.mVersionGroupID, intent.getIntExtra("tour_version_group_id_extra", -1));
+
         // Leaving the tab closes the group; the tours tab then shows the top level again.
         activity.getSupportActionBar().getTabAt(1).select();
         activity.getSupportActionBar().getTabAt(0).select();
         assertEquals(tourNames(tours), tourNames(list(activity)));
+    }
+
+    @Test
+    public void newAppColoursRecolourTheOpenActionBar() throws InterruptedException
+    {
+        MYTHomeActivity activity = startHome();
+        View barContainer = activity.findViewById(Resources.getSystem().getIdentifier("action_bar_container", "id", "android"));
+        MYTColorPalette loaded = MYTApplication.getApplicationModel().getColorPalette();
+        assertEquals(loaded.getTitleBarColor(), barColour(barContainer));
+
+        MYTColorPalette palette = new MYTColorPalette();
+        MYTApplication.getApplicationModel().setColorPalette(palette);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(palette.getTitleBarColor() != loaded.getTitleBarColor());
+        assertEquals(palette.getTitleBarColor(), barColour(barContainer));
+    }
+
+    private static int barColour(View barContainer)
+    {
+        return ((ColorDrawable) ReflectionHelpers.getField(barContainer, "mBackground")).getColor();
     }
 
     @Test
