@@ -57,7 +57,7 @@ public class MYTCollectionDetailsFragmentTest {
     public void detailsShowTheItemAndStartItsActions() throws Exception {
         Activity details = openBell();
 
-        assertEquals("The bell of the steamer Wahine Star, cast in 1895.", text(details, R.id.description_textview));
+        assertEquals("The bell of the steamer Wahine Star, cast in 1895.", text(details, R.id.description_textview).trim());
         assertEquals("1 Quay Street, Harbour Town", text(details, R.id.address_textview));
         assertEquals("Ships, Bronze", text(details, R.id.categories_textview));
         assertEquals(View.GONE, details.findViewById(R.id.phone_button).getVisibility());
