@@ -7,9 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.AsyncTask;
 import android.support.annotation.Nullable;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
@@ -46,6 +44,8 @@ public class MYTCollectionMapFragment extends SupportMapFragment implements OnMa
         ClusterManager.OnClusterItemInfoWindowClickListener<MYTCollectionMapFragment.MyClusterItem>,
         MYTMapCollectionItemSelectionDialogFragment.FragmentListener
 {
+    private static final String STATE_HIDDEN = "state_hidden";
+
     private FragmentListener mFragmentListener;
     private GoogleMap mMap;
     private ClusterManager<MyClusterItem> mClusterManager;
@@ -79,11 +79,21 @@ public class MYTCollectionMapFragment extends SupportMapFragment implements OnMa
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        view.setVisibility(View.GONE);
-        return view;
+        super.onActivityCreated(savedInstanceState);
+        // The activity shows the grid first; after a restore it has already shown the map if it was showing.
+        if (savedInstanceState == null || savedInstanceState.getBoolean(STATE_HIDDEN))
+        {
+            getView().setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_HIDDEN, getView() != null && getView().getVisibility() != View.VISIBLE);
     }
 
     @Override
