@@ -17,6 +17,7 @@ import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.ui.MYTHomeActivity;
 import com.alsanix.android.ui.MYTTourOverviewActivity;
 import com.alsanix.android.ui.dialog.MYTMapTourSelectionDialogFragment;
+import com.alsanix.android.util.MYTMapUtil;
 import com.google.android.gms.maps.GoogleMap;
 
 import java.util.function.BooleanSupplier;
@@ -59,7 +60,7 @@ public class MYTHomeMapTest
         ListView tours = (ListView) dialog.getView().findViewById(R.id.listview);
         assertEquals(5, tours.getCount());
         int modernWing = 0;
-        while (!"Modern Wing".equals(((com.alsanix.android.util.MYTMapUtil.MyItem) tours.getItemAtPosition(modernWing)).mName))
+        while (!"Modern Wing".equals(((MYTMapUtil.MyItem) tours.getItemAtPosition(modernWing)).mName))
         {
             modernWing++;
         }
