@@ -5,6 +5,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
@@ -12,6 +14,7 @@ import com.alsanix.android.core.MYTApplicationModel;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.local.job.MYTGetHasCollectionsDbJob;
 import com.alsanix.android.local.job.MYTLoadConfigJob;
+import com.alsanix.android.ui.home.MYTMapFragment;
 import com.alsanix.android.ui.home.MYTTabListeners;
 
 import java.util.ArrayList;
@@ -75,6 +78,28 @@ public class MYTHomeActivity extends MYTAbstractActivity
                 }
             }.execute();
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        menu.add(Menu.NONE, R.id.menu_map, Menu.NONE, R.string.maps_map).setIcon(R.drawable.ic_action_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        // The map goes over the tab on a phone, over the tab's content on a tablet; back closes it.
+        Fragment tab = getSupportFragmentManager().findFragmentById(R.id.parent_container);
+        if (item.getItemId() != R.id.menu_map || tab == null || tab instanceof MYTMapFragment)
+        {
+            return super.onOptionsItemSelected(item);
+        }
+        boolean tablet = MYTApplication.getIsTablet(this);
+        (tablet ? tab.getChildFragmentManager() : getSupportFragmentManager()).beginTransaction()
+                .add(tablet ? R.id.home_container : R.id.parent_container, MYTMapFragment.newInstance()).addToBackStack(null).commit();
+        return true;
     }
 
     @Override
