@@ -1,6 +1,7 @@
 package com.alsanix.android.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -38,12 +41,7 @@ public class MYTHomeMapTest
     @Test
     public void theMapHoldsTheToursAndAClusterOffersItsTours() throws Exception
     {
-        ReflectionHelpers.setStaticField(MYTApplication.class, "sIsTablet", null);
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
-        final MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class).setup().get();
-        waitFor(() -> MYTApplication.getApplicationModel().getTours() != null);
-
+        MYTHomeActivity home = startHome();
         shadowOf(home).clickMenuItem(R.id.menu_map);
         shadowOf(Looper.getMainLooper()).idle();
         final GoogleMap map = ((MYTMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.parent_container)).getMap();
@@ -68,6 +66,32 @@ public class MYTHomeMapTest
         Intent overview = shadowOf(home).getNextStartedActivity();
         assertEquals(MYTTourOverviewActivity.class.getName(), overview.getComponent().getClassName());
         assertEquals(206, overview.getIntExtra("tour_version_group_id_extra", -1));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onATabletTheMapOpensInsideTheTabAndBackClosesIt() throws Exception
+    {
+        MYTHomeActivity home = startHome();
+        shadowOf(home).clickMenuItem(R.id.menu_map);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment tab = home.getSupportFragmentManager().findFragmentById(R.id.parent_container);
+        assertTrue(tab.getChildFragmentManager().findFragmentById(R.id.home_container) instanceof MYTMapFragment);
+
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(tab.getChildFragmentManager().findFragmentById(R.id.home_container) instanceof MYTMapFragment);
+        assertFalse(home.isFinishing());
+    }
+
+    private static MYTHomeActivity startHome() throws InterruptedException
+    {
+        ReflectionHelpers.setStaticField(MYTApplication.class, "sIsTablet", null);
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        final MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class).setup().get();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.parent_container) != null);
+        return home;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException
