@@ -172,12 +172,13 @@ public class MYTCollectionMapFragment extends SupportMapFragment implements OnMa
         mClusterManager.cluster();
         if (!items.isEmpty())
         {
+            final int padding = getResources().getDimensionPixelSize(R.dimen.content_margin);
             mMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback()
             {
                 @Override
                 public void onMapLoaded()
                 {
-                    mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), getResources().getDimensionPixelSize(R.dimen.content_margin)));
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding));
                 }
             });
         }

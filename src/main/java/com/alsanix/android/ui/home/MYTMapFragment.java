@@ -102,6 +102,7 @@ public class MYTMapFragment extends SupportMapFragment implements OnMapReadyCall
         mClusterManager.cluster();
         if (!items.isEmpty())
         {
+            final int padding = getResources().getDimensionPixelSize(R.dimen.content_margin);
             mMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback()
             {
                 @Override
@@ -112,7 +113,7 @@ public class MYTMapFragment extends SupportMapFragment implements OnMapReadyCall
                     {
                         builder.include(item.getPosition());
                     }
-                    mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), getResources().getDimensionPixelSize(R.dimen.content_margin)));
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding));
                 }
             });
         }

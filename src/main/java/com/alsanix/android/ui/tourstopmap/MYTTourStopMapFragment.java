@@ -83,6 +83,7 @@ public class MYTTourStopMapFragment extends SupportMapFragment implements OnMapR
     private List<MYTTourStop> mStops;
     private MYTTileProvider mTileProvider;
     private TileOverlay mTileOverlay;
+    private int mPadding;
 
     public interface FragmentListener
     {
@@ -122,6 +123,7 @@ public class MYTTourStopMapFragment extends SupportMapFragment implements OnMapR
     public void onMapReady(GoogleMap map)
     {
         mMap = map;
+        mPadding = getResources().getDimensionPixelSize(R.dimen.content_margin);
         new JSABackgroundJobAsyncTask<MYTTour>(new LoadTourJob(), getActivity(), MYTGetTourFromDBJob.buildBundle(mFragmentListener.getTourId()))
         {
             @Override
@@ -243,7 +245,7 @@ public class MYTTourStopMapFragment extends SupportMapFragment implements OnMapR
         }
         if (hasPoints)
         {
-            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), getResources().getDimensionPixelSize(R.dimen.content_margin)));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), mPadding));
         }
     }
 

@@ -90,7 +90,7 @@ public class MYTHomeMapTest
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
         final MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class).setup().get();
-        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.parent_container) != null);
+        waitFor(() -> MYTApplication.getApplicationModel().getTours() != null && home.getSupportFragmentManager().findFragmentById(R.id.parent_container) != null);
         return home;
     }
 
