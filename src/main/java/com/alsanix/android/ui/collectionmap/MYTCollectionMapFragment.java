@@ -2,10 +2,10 @@ package com.alsanix.android.ui.collectionmap;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.os.AsyncTask;
 import android.support.annotation.Nullable;
 import android.view.View;
 
