@@ -6,6 +6,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import com.alsanix.android.eo.database.MYTDatabaseUtil;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.service.MYTDownloadToursService;
 import com.alsanix.android.ui.dialog.MYTEnterCouponDialogFragment;
+import com.alsanix.android.ui.dialog.MYTShareSelectionDialogFragment;
 import com.alsanix.android.ui.widgets.MYTImageViewWithAspectRatio;
 import com.alsanix.android.util.MYTColorPalette;
 import com.alsanix.android.util.MYTGoogleAnalyticsUtil;
@@ -33,9 +36,10 @@ import nz.co.meldavia.android.util.JSALogUtil;
 
 /**
  * Overview of one tour: header image, description, duration, distance, stops and price, with the
- * actions its current state allows (buy, coupon, download, cancel, resume, delete, start).
+ * actions its current state allows (buy, coupon, download, cancel, resume, delete, start), and sharing.
  */
-public class MYTTourOverviewActivity extends MYTAbstractActivity implements MYTEnterCouponDialogFragment.FragmentListener, JSABroadcastReceiver
+public class MYTTourOverviewActivity extends MYTAbstractActivity implements MYTEnterCouponDialogFragment.FragmentListener, JSABroadcastReceiver,
+		MYTShareSelectionDialogFragment.FragmentListener
 {
 	private static final String TOUR_VERSION_GROUP_ID_EXTRA = "tour_version_group_id_extra";
 	private static final int PURCHASE_REQUEST_CODE = 1001;
@@ -307,6 +311,33 @@ public class MYTTourOverviewActivity extends MYTAbstractActivity implements MYTE
 				}
 			}
 		});
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		getMenuInflater().inflate(R.menu.tour_overview_menu, menu);
+		menu.findItem(R.id.menu_share).setIcon(MYTApplication.getApplicationModel().getTourColorPalette(false).getShareMenuIcon());
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() == R.id.menu_share)
+		{
+			MYTShareSelectionDialogFragment dialog = MYTShareSelectionDialogFragment.newInstance();
+			dialog.setFragmentListener(this);
+			MYTUtil.showDialogFragment(this, dialog, MYTShareSelectionDialogFragment.TAG);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void shareItemSelected(MYTShareSelectionDialogFragment.ShareItem shareItem)
+	{
+		MYTShareActivity.startActivity(this, getTour(), shareItem);
 	}
 
 	@Override

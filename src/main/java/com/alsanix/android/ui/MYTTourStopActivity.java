@@ -30,6 +30,7 @@ import com.alsanix.android.eo.object.MYTTourStopAttachment;
 import com.alsanix.android.local.job.MYTGetTourFromDBJob;
 import com.alsanix.android.service.MYTLocationService;
 import com.alsanix.android.ui.dialog.MYTAudioTranscriptDialogFragment;
+import com.alsanix.android.ui.dialog.MYTShareSelectionDialogFragment;
 import com.alsanix.android.ui.tourstop.MYTTourStopAudioTrack;
 import com.alsanix.android.ui.tourstop.MYTTourStopCardFragment;
 import com.alsanix.android.ui.tourstop.MYTTourStopNavigationAdapter;
@@ -47,17 +48,15 @@ import nz.co.meldavia.android.util.JSALogUtil;
 
 /**
  * Takes a tour stop by stop: a pager of stop cards, a navigation list of the stops with the sub
- * stops of the current one, sub stops shown over the pager, the stop map, and the tour's
+ * stops of the current one, sub stops shown over the pager, the stop map, sharing, and the tour's
  * geofence switch with audio auto-play when a stop's geofence is entered.
  */
-public class MYTTourStopActivity extends MYTAbstractActivity implements MYTTourStopCardFragment.FragmentListener, MYTTourGeofenceListener
+public class MYTTourStopActivity extends MYTAbstractActivity implements MYTTourStopCardFragment.FragmentListener, MYTTourGeofenceListener,
+		MYTShareSelectionDialogFragment.FragmentListener
 {
 	private static final String TOUR_VERSION_GROUP_ID_EXTRA = "tour_version_group_id_extra";
 	private static final String TOUR_STOP_ID_EXTRA = "tour_stop_id_extra";
 	private static final String SUB_STOP_TAG = "sub_stop";
-	private static final int MENU_STOPS = 1;
-	private static final int MENU_MAP = 2;
-	private static final int MENU_GEOFENCES = 3;
 
 	private int mTourVersionGroupId;
 	private MYTTour mTour;
@@ -357,10 +356,15 @@ public class MYTTourStopActivity extends MYTAbstractActivity implements MYTTourS
 	}
 
 	/**
-	 * The stop on screen: the sub stop when one is shown, else the pager's stop.
+	 * The stop on screen: the sub stop when one is shown, else the pager's stop; null until the
+	 * tour has loaded.
 	 */
 	public MYTTourStop getCurrentStop()
 	{
+		if (mStops == null)
+		{
+			return null;
+		}
 		return mSubStop != null ? mSubStop : mStops.get(mViewPager.getCurrentItem());
 	}
 
@@ -450,14 +454,12 @@ public class MYTTourStopActivity extends MYTAbstractActivity implements MYTTourS
 		{
 			return super.onCreateOptionsMenu(menu);
 		}
+		getMenuInflater().inflate(R.menu.tourstop_menu, menu);
 		MYTColorPalette colorPalette = MYTApplication.getApplicationModel().getTourColorPalette(false);
-		menu.add(Menu.NONE, MENU_STOPS, Menu.NONE, R.string.stops).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		MenuItem map = menu.add(Menu.NONE, MENU_MAP, Menu.NONE, R.string.map);
-		map.setIcon(colorPalette.getMapMenuIcon());
-		map.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		MenuItem geofences = menu.add(Menu.NONE, MENU_GEOFENCES, Menu.NONE, R.string.geofence_alerts);
+		menu.findItem(R.id.menu_tour_map).setIcon(colorPalette.getMapMenuIcon());
+		menu.findItem(R.id.menu_share).setIcon(colorPalette.getShareMenuIcon());
+		MenuItem geofences = menu.findItem(R.id.menu_tour_geofences);
 		geofences.setIcon(colorPalette.getGeofenceMenuIcon());
-		geofences.setCheckable(true);
 		geofences.setChecked(areGeofencesEnabled());
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -465,21 +467,40 @@ public class MYTTourStopActivity extends MYTAbstractActivity implements MYTTourS
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		switch (item.getItemId())
+		if (item.getItemId() == R.id.menu_stops)
 		{
-			case MENU_STOPS:
-				mDrawerLayout.openDrawer(GravityCompat.START);
-				return true;
-			case MENU_MAP:
-				MYTTourStop stop = mStops.get(mViewPager.getCurrentItem());
-				MYTTourStopMapActivity.startActivity(this, mTourVersionGroupId, stop.getStopNumber(), mTour.mName, stop.getName());
-				return true;
-			case MENU_GEOFENCES:
-				setGeofencesEnabled(!areGeofencesEnabled());
-				item.setChecked(areGeofencesEnabled());
-				return true;
+			mDrawerLayout.openDrawer(GravityCompat.START);
+			return true;
+		}
+		else if (item.getItemId() == R.id.menu_tour_map)
+		{
+			MYTTourStop stop = mStops.get(mViewPager.getCurrentItem());
+			MYTTourStopMapActivity.startActivity(this, mTourVersionGroupId, stop.getStopNumber(), mTour.mName, stop.getName());
+			return true;
+		}
+		else if (item.getItemId() == R.id.menu_share)
+		{
+			if (getCurrentStop().canShareStop())
+			{
+				MYTShareSelectionDialogFragment dialog = MYTShareSelectionDialogFragment.newInstance();
+				dialog.setFragmentListener(this);
+				MYTUtil.showDialogFragment(this, dialog, MYTShareSelectionDialogFragment.TAG);
+			}
+			return true;
+		}
+		else if (item.getItemId() == R.id.menu_tour_geofences)
+		{
+			setGeofencesEnabled(!areGeofencesEnabled());
+			item.setChecked(areGeofencesEnabled());
+			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void shareItemSelected(MYTShareSelectionDialogFragment.ShareItem shareItem)
+	{
+		MYTShareActivity.startActivity(this, getCurrentStop(), shareItem);
 	}
 
 	@Override

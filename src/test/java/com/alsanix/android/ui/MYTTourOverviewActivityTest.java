@@ -1,0 +1,139 @@
+package com.alsanix.android.ui;
+
+import static com.alsanix.android.ui.MYTHomeActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alsanix.android.R;
+import com.alsanix.android.core.MYTApplication;
+import com.alsanix.android.eo.object.MYTTour;
+import com.alsanix.android.local.job.MYTLoadConfigJob;
+import com.alsanix.android.server.job.MYTBaseServerJob;
+import com.alsanix.android.server.standin.MYTStandInServer;
+import com.alsanix.android.service.MYTDownloadToursService;
+import com.alsanix.android.ui.dialog.MYTEnterCouponDialogFragment;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * A tour's overview offers what the tour's access allows: a coupon, a purchase or a download.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MYTTourOverviewActivityTest
+{
+	private static final int OLD_TOWN_WALK = 201;
+	private static final int HARBOUR_LIGHTS_CRUISE = 202;
+	private static final int MUSEUM_HIGHLIGHTS = 203;
+	private static MYTStandInServer sServer;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		sServer = new MYTStandInServer();
+		sServer.start();
+		System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, sServer.getBaseUrl());
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		System.clearProperty(MYTBaseServerJob.BASE_URL_PROPERTY);
+		sServer.stop();
+	}
+
+	@Before
+	public void setUp() throws Exception
+	{
+		new MYTLoadConfigJob().execute(MYTApplication.getContext(), MYTLoadConfigJob.buildBundle(false), null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static MYTTourOverviewActivity open(int tourVersionGroupId)
+	{
+		MYTTour tour = MYTApplication.getApplicationModel().getTour(tourVersionGroupId);
+		Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+		MYTTourOverviewActivity.startActivity(list, tour);
+		return Robolectric.buildActivity(MYTTourOverviewActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+	}
+
+	private static boolean shown(Activity activity, int id)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private static void redeem(Fragment dialog, String code)
+	{
+		((EditText) dialog.getView().findViewById(R.id.coupon_edittext)).setText(code);
+		((EditText) dialog.getView().findViewById(R.id.email_edittext)).setText("visitor@example.com");
+		dialog.getView().findViewById(R.id.redeem_button).performClick();
+	}
+
+	@Test
+	public void aCouponOnlyTourOffersTheCouponAndUnlocksWithAGoodCode() throws Exception
+	{
+		final MYTTourOverviewActivity overview = open(MUSEUM_HIGHLIGHTS);
+		assertTrue(shown(overview, R.id.coupon_button));
+		assertTrue(!shown(overview, R.id.download_button) && !shown(overview, R.id.buy_button));
+
+		overview.findViewById(R.id.coupon_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final Fragment dialog = overview.getSupportFragmentManager().findFragmentByTag(MYTEnterCouponDialogFragment.TAG);
+		redeem(dialog, "MUSEUM-NONE");
+		final TextView error = (TextView) dialog.getView().findViewById(R.id.coupon_error_message_textview);
+		waitFor(() -> error.getVisibility() == View.VISIBLE);
+		assertEquals(overview.getString(R.string.coupon_not_found_message), error.getText().toString());
+
+		redeem(dialog, "MUSEUM-OPEN");
+		waitFor(() -> shown(overview, R.id.download_button));
+		assertTrue(!shown(overview, R.id.coupon_button));
+	}
+
+	@Test
+	public void aPricedTourStaysLocked() throws Exception
+	{
+		MYTTourOverviewActivity overview = open(HARBOUR_LIGHTS_CRUISE);
+		assertTrue(shown(overview, R.id.buy_button) && shown(overview, R.id.price_textview));
+
+		overview.findViewById(R.id.buy_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(overview.getString(R.string.purchase_failed), ShadowToast.getTextOfLatestToast());
+		assertTrue(shown(overview, R.id.buy_button));
+		assertTrue(!shown(overview, R.id.download_button) && !shown(overview, R.id.start_button));
+	}
+
+	@Test
+	public void aDownloadShowsProgressAndEndsDownloaded() throws Exception
+	{
+		final MYTTourOverviewActivity overview = open(OLD_TOWN_WALK);
+		sServer.setPackageChunkDelay(20);
+		overview.findViewById(R.id.download_button).performClick();
+		Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(MYTDownloadToursService.class, download).create().startCommand(0, 1);
+
+		final TextView status = (TextView) overview.findViewById(R.id.status_textview);
+		waitFor(() -> shown(overview, R.id.download_progressbar) && status.getText().toString().matches("Downloading… [1-9]\\d*%"));
+		assertTrue(shown(overview, R.id.cancel_download_button));
+		sServer.setPackageChunkDelay(0);
+		waitFor(() -> shown(overview, R.id.start_button));
+		assertTrue(MYTApplication.getApplicationModel().getTour(OLD_TOWN_WALK).isDownloaded());
+		assertTrue(!shown(overview, R.id.download_progressbar) && shown(overview, R.id.delete_button));
+	}
+}
