@@ -3,6 +3,7 @@ package com.alsanix.android.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -177,7 +178,7 @@ public class MYTTourOverviewActivity extends MYTAbstractActivity implements MYTE
 		styleButton(mStartButton, colorPalette.getStartButtonColor(), colorPalette);
 	}
 
-	private void setDetail(TextView textView, String text, android.graphics.drawable.Drawable icon)
+	private void setDetail(TextView textView, String text, Drawable icon)
 	{
 		textView.setText(text);
 		textView.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);

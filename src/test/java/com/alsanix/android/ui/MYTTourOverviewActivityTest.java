@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -61,6 +64,9 @@ public class MYTTourOverviewActivityTest
 	@Before
 	public void setUp() throws Exception
 	{
+		// A device with its id and external storage, where tours are kept.
+		Settings.Secure.putString(MYTApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new MYTLoadConfigJob().execute(MYTApplication.getContext(), MYTLoadConfigJob.buildBundle(false), null, null);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -125,7 +131,13 @@ public class MYTTourOverviewActivityTest
 		final MYTTourOverviewActivity overview = open(OLD_TOWN_WALK);
 		sServer.setPackageChunkDelay(20);
 		overview.findViewById(R.id.download_button).performClick();
-		Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		// The service queues the download and never stops itself, so it is started here, as Android would.
+		Intent download;
+		do
+		{
+			download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		}
+		while (!download.getComponent().getClassName().equals(MYTDownloadToursService.class.getName()));
 		Robolectric.buildService(MYTDownloadToursService.class, download).create().startCommand(0, 1);
 
 		final TextView status = (TextView) overview.findViewById(R.id.status_textview);

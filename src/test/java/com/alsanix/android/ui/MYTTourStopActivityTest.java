@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -46,6 +48,7 @@ import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -78,6 +81,9 @@ public class MYTTourStopActivityTest
 	@Before
 	public void setUp() throws Exception
 	{
+		// A device with its id and external storage, where tours are kept.
+		Settings.Secure.putString(MYTApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ReflectionHelpers.setStaticField(MYTApplication.class, "sMediaPlayerMixin", null);
 		new MYTLoadConfigJob().execute(MYTApplication.getContext(), MYTLoadConfigJob.buildBundle(false), null, null);
 		assertTrue(MYTDownloadTourFileJob.execute(MYTApplication.getApplicationModel().getTour(OLD_TOWN_WALK), null));
@@ -149,8 +155,10 @@ public class MYTTourStopActivityTest
 		MYTMediaMixin mixin = MYTApplication.getMediaPlayerMixin();
 		assertTrue(mixin.isPlaying());
 		SeekBar seekBar = (SeekBar) card.getView().findViewById(R.id.seekBar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
 		seekBar.setProgress(seekBar.getMax() / 2);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(200, mixin.getMediaPlayer().getCurrentPosition());
 
 		card.getView().findViewById(R.id.transcripts_button).performClick();
@@ -201,11 +209,24 @@ public class MYTTourStopActivityTest
 		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(museum);
 		ServiceRunner.runStarted(MYTGeofenceIntentService.class);
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+		waitFor(() -> stopNotification(notifications) != null);
 
 		assertEquals("Old Museum", shownStopName(activity));
-		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		Notification notification = stopNotification(notifications);
 		assertEquals("Old Museum", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("Old Museum", shownStopName(open(shadowOf(notification.contentIntent).getSavedIntent())));
+	}
+
+	/** The notification of a tour stop's geofence; the app's own geofences nearby post theirs too. */
+	private static Notification stopNotification(NotificationManager notifications)
+	{
+		for (Notification notification : shadowOf(notifications).getAllNotifications())
+		{
+			if (shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName().equals(MYTTourStopActivity.class.getName()))
+			{
+				return notification;
+			}
+		}
+		return null;
 	}
 }
