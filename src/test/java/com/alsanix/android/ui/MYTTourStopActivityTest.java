@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.alsanix.android.R;
 import com.alsanix.android.ServiceRunner;
 import com.alsanix.android.core.MYTApplication;
+import com.alsanix.android.data.MYTTourGeofenceListener;
 import com.alsanix.android.eo.object.MYTTourStop;
 import com.alsanix.android.local.MYTLocalJobUtil;
 import com.alsanix.android.local.job.MYTLoadConfigJob;
@@ -215,6 +216,23 @@ public class MYTTourStopActivityTest
 		Notification notification = stopNotification(notifications);
 		assertEquals("Old Museum", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("Old Museum", shownStopName(open(shadowOf(notification.contentIntent).getSavedIntent())));
+	}
+
+	@Test
+	public void enteringAStopGeofenceShowsTheStopAndPlaysItsAudioWhenAutoPlayIsOn() throws Exception
+	{
+		MYTApplication.getApplicationModel().setGlobalAutoPlayStopAudioForGeofence(true);
+		MYTTourStopActivity activity = startTour();
+		MYTTourStop steps = shownCard(activity).getTourStop();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(steps.getFilePath(steps.getTourStopAudio())), new ShadowMediaPlayer.MediaInfo(400, 0));
+		activity.findViewById(R.id.next_button).performClick();
+
+		for (MYTTourGeofenceListener listener : MYTApplication.getApplicationModel().getGeofenceListeners())
+		{
+			listener.onGeofenceTriggered(OLD_TOWN_WALK, steps.getVersionGroupId());
+		}
+		assertEquals("Harbour Steps", shownStopName(activity));
+		assertTrue(MYTApplication.getMediaPlayerMixin().isPlaying());
 	}
 
 	/** The notification of a tour stop's geofence; the app's own geofences nearby post theirs too. */
