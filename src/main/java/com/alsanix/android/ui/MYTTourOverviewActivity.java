@@ -3,9 +3,12 @@ package com.alsanix.android.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import com.alsanix.android.eo.database.MYTDatabaseUtil;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.service.MYTDownloadToursService;
 import com.alsanix.android.ui.dialog.MYTEnterCouponDialogFragment;
+import com.alsanix.android.ui.dialog.MYTShareSelectionDialogFragment;
 import com.alsanix.android.ui.widgets.MYTImageViewWithAspectRatio;
 import com.alsanix.android.util.MYTColorPalette;
 import com.alsanix.android.util.MYTGoogleAnalyticsUtil;
@@ -33,9 +37,10 @@ import nz.co.meldavia.android.util.JSALogUtil;
 
 /**
  * Overview of one tour: header image, description, duration, distance, stops and price, with the
- * actions its current state allows (buy, coupon, download, cancel, resume, delete, start).
+ * actions its current state allows (buy, coupon, download, cancel, resume, delete, start), and sharing.
  */
-public class MYTTourOverviewActivity extends MYTAbstractActivity implements MYTEnterCouponDialogFragment.FragmentListener, JSABroadcastReceiver
+public class MYTTourOverviewActivity extends MYTAbstractActivity implements MYTEnterCouponDialogFragment.FragmentListener, JSABroadcastReceiver,
+		MYTShareSelectionDialogFragment.FragmentListener
 {
 	private static final String TOUR_VERSION_GROUP_ID_EXTRA = "tour_version_group_id_extra";
 	private static final int PURCHASE_REQUEST_CODE = 1001;
@@ -173,7 +178,7 @@ public class MYTTourOverviewActivity extends MYTAbstractActivity implements MYTE
 		styleButton(mStartButton, colorPalette.getStartButtonColor(), colorPalette);
 	}
 
-	private void setDetail(TextView textView, String text, android.graphics.drawable.Drawable icon)
+	private void setDetail(TextView textView, String text, Drawable icon)
 	{
 		textView.setText(text);
 		textView.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
@@ -307,6 +312,33 @@ public class MYTTourOverviewActivity extends MYTAbstractActivity implements MYTE
 				}
 			}
 		});
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		getMenuInflater().inflate(R.menu.tour_overview_menu, menu);
+		menu.findItem(R.id.menu_share).setIcon(MYTApplication.getApplicationModel().getTourColorPalette(false).getShareMenuIcon());
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() == R.id.menu_share)
+		{
+			MYTShareSelectionDialogFragment dialog = MYTShareSelectionDialogFragment.newInstance();
+			dialog.setFragmentListener(this);
+			MYTUtil.showDialogFragment(this, dialog, MYTShareSelectionDialogFragment.TAG);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void shareItemSelected(MYTShareSelectionDialogFragment.ShareItem shareItem)
+	{
+		MYTShareActivity.startActivity(this, getTour(), shareItem);
 	}
 
 	@Override
