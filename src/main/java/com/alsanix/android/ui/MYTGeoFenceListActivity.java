@@ -1,7 +1,5 @@
 package com.alsanix.android.ui;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,13 +22,6 @@ import java.util.List;
 public class MYTGeoFenceListActivity extends MYTAbstractActivity
 {
     private ListView mListView;
-
-    public static Intent startActivity(Activity context)
-    {
-        Intent intent = new Intent(context, MYTGeoFenceListActivity.class);
-        context.startActivity(intent);
-        return intent;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -1,5 +1,6 @@
 package com.alsanix.android.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -60,29 +61,6 @@ public class MYTHomeActivity extends MYTAbstractActivity
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
-    {
-        getMenuInflater().inflate(R.menu.home_settings_menu, menu);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        if (item.getItemId() == R.id.menu_geofences)
-        {
-            MYTGeoFenceListActivity.startActivity(this);
-            return true;
-        }
-        else if (item.getItemId() == R.id.menu_settings)
-        {
-            MYTSettingsActivity.startActivity(this);
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
     public void onEvent(JSAPropertyChangeEvent event)
     {
         super.onEvent(event);
@@ -112,12 +90,18 @@ public class MYTHomeActivity extends MYTAbstractActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         menu.add(Menu.NONE, R.id.menu_map, Menu.NONE, R.string.maps_map).setIcon(R.drawable.ic_action_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        getMenuInflater().inflate(R.menu.home_settings_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
+        if (item.getItemId() == R.id.menu_geofences || item.getItemId() == R.id.menu_settings)
+        {
+            startActivity(new Intent(this, item.getItemId() == R.id.menu_settings ? MYTSettingsActivity.class : MYTGeoFenceListActivity.class));
+            return true;
+        }
         // The map goes over the tab on a phone, over the tab's content on a tablet; back closes it.
         Fragment tab = getSupportFragmentManager().findFragmentById(R.id.parent_container);
         if (item.getItemId() != R.id.menu_map || tab == null || tab instanceof MYTMapFragment)

@@ -1,7 +1,5 @@
 package com.alsanix.android.ui;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.alsanix.android.R;
@@ -12,13 +10,6 @@ import com.alsanix.android.ui.settings.MYTSettingsFragment;
  */
 public class MYTSettingsActivity extends MYTAbstractActivity
 {
-    public static Intent startActivity(Activity context)
-    {
-        Intent intent = new Intent(context, MYTSettingsActivity.class);
-        context.startActivity(intent);
-        return intent;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {

@@ -1,12 +1,19 @@
 package com.alsanix.android.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -23,12 +30,16 @@ import com.alsanix.android.server.job.MYTDownloadTourFileJob;
 import com.alsanix.android.server.standin.MYTStandInServer;
 import com.alsanix.android.ui.dialog.MYTShareSelectionDialogFragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Sharing a stop from the tour screen and a tour from its overview, through the share target
@@ -43,6 +54,9 @@ public class MYTShareActivityTest
     @Before
     public void setUp() throws Exception
     {
+        // A device with mounted storage and an Android id, as the tour download needs.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         mServer = new MYTStandInServer();
         mServer.start();
         System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, mServer.getBaseUrl());
@@ -65,6 +79,7 @@ public class MYTShareActivityTest
         twitter.activityInfo.name = "Composer";
         shadowOf(mContext.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SEND).setType("image/*").setPackage(MYTShareActivity.TWITTER_PACKAGE), twitter);
+        OldMediaStore mediaStore = Robolectric.setupContentProvider(OldMediaStore.class, MediaStore.AUTHORITY);
         assertTrue(new MYTDownloadTourFileJob().execute(mContext, MYTDownloadTourFileJob.buildBundle(201), null, null));
         MYTTourStopActivity stopActivity = Robolectric.buildActivity(MYTTourStopActivity.class,
                 MYTTourStopActivity.buildIntentForServiceNotification(mContext, 201)).setup().get();
@@ -81,7 +96,8 @@ public class MYTShareActivityTest
         assertEquals(MYTShareActivity.TWITTER_PACKAGE, sent.getPackage());
         assertEquals("Lovely steps http://app.guideviewer.example/viewer/apps/1033/tours/201/points/2001?utm_source=twitter&utm_medium=share&utm_campaign=stop",
                 sent.getStringExtra(Intent.EXTRA_TEXT));
-        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(mediaStore.mInserted.get(0), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(mediaStore.mPaths.get(0).contains("/harbour.png_copy_"));
     }
 
     @Test
@@ -99,6 +115,54 @@ public class MYTShareActivityTest
         assertEquals("https://twitter.com/intent/tweet?text=Walk+with+me&url=" + MYTShareActivity.urlEncode(
                 "http://app.guideviewer.example/viewer/apps/1033/tours/201?utm_source=twitter&utm_medium=share&utm_campaign=tour"),
                 sent.getDataString());
+    }
+
+    /**
+     * The media store of a device before Android 10, which takes an image by its file path (_data);
+     * Robolectric's own refuses the path, as Android 10 and later do.
+     */
+    public static class OldMediaStore extends ContentProvider
+    {
+        final List<Uri> mInserted = new ArrayList<>();
+        final List<String> mPaths = new ArrayList<>();
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values)
+        {
+            mPaths.add(values.getAsString(MediaStore.Images.Media.DATA));
+            mInserted.add(ContentUris.withAppendedId(uri, mInserted.size() + 1));
+            return mInserted.get(mInserted.size() - 1);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs)
+        {
+            return 1;
+        }
+
+        @Override
+        public boolean onCreate()
+        {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+        {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri)
+        {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+        {
+            return 0;
+        }
     }
 
     /** Picks a target in the share list the activity shows; returns the share screen's intent. */
