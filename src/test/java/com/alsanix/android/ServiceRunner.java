@@ -6,12 +6,15 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.alsanix.android.core.MYTApplication;
+
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric records started services but does not run them. This runs the ones a test cares
@@ -23,6 +26,14 @@ public final class ServiceRunner {
     private static final long TIMEOUT_MS = 30000L;
 
     private ServiceRunner() {
+    }
+
+    /**
+     * Robolectric makes a new Application per test, but statics stay: drops the Play services
+     * client the app built on an earlier test's Application, so this one's LocationManager is used.
+     */
+    public static void resetAppStatics() {
+        ReflectionHelpers.setStaticField(MYTApplication.class, "sGoogleApiClient", null);
     }
 
     /**

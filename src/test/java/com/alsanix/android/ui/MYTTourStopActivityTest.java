@@ -86,6 +86,7 @@ public class MYTTourStopActivityTest
 		Settings.Secure.putString(MYTApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ReflectionHelpers.setStaticField(MYTApplication.class, "sMediaPlayerMixin", null);
+		ServiceRunner.resetAppStatics();
 		new MYTLoadConfigJob().execute(MYTApplication.getContext(), MYTLoadConfigJob.buildBundle(false), null, null);
 		assertTrue(MYTDownloadTourFileJob.execute(MYTApplication.getApplicationModel().getTour(OLD_TOWN_WALK), null));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -26,7 +26,7 @@ import java.util.Set;
  * Watches the platform providers while any geofence is registered. Each new position is checked
  * against every circle; an entered or left circle whose transition types ask for it sends its
  * PendingIntent with the transition, the triggering geofences and the position. Registrations live
- * as long as the process, whether or not the client stays connected.
+ * as long as the process (its LocationManager), whether or not the client stays connected.
  */
 class GeofenceMonitor implements GeofencingApi, android.location.LocationListener {
     private static final int MAX_GEOFENCES = 100;
@@ -59,6 +59,12 @@ class GeofenceMonitor implements GeofencingApi, android.location.LocationListene
     public PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request, PendingIntent pendingIntent) {
         final LocationManager lm = FusedLocationProvider.locationManager(client);
         synchronized (this) {
+            if (mLocationManager != null && mLocationManager != lm) {
+                // Another LocationManager is another process: the old registrations went with it.
+                mLocationManager.removeUpdates(this);
+                mLocationManager = null;
+                mFences.clear();
+            }
             List<String> providers = activeProviders(lm);
             if (providers.isEmpty()) {
                 return result(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE);

@@ -59,6 +59,7 @@ public class MYTSettingsFragmentTest
         // A device with mounted storage and an Android id, as the tour download needs.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        ServiceRunner.resetAppStatics();
         mServer = new MYTStandInServer();
         mServer.start();
         System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, mServer.getBaseUrl());
