@@ -50,8 +50,6 @@ public class MYTHomeActivityTest
     @Before
     public void setUp()
     {
-        // The tablet flag is kept in a static; each test's device decides it afresh.
-        ReflectionHelpers.setStaticField(MYTApplication.class, "sIsTablet", null);
         // Offline, so the first load copies the packaged content.
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * An item of the packaged collection "Maritime Objects" in detail: its fields and actions on a
@@ -47,7 +46,6 @@ public class MYTCollectionDetailsFragmentTest {
 
     @Before
     public void loadCollections() throws Exception {
-        ReflectionHelpers.setStaticField(MYTApplication.class, "sIsTablet", null);
         new MYTLoadConfigJob().execute(MYTApplication.getContext(), MYTLoadConfigJob.buildBundle(false), null, null);
         ServiceRunner.runStarted(MYTLocalJobUtil.LoadCollectionsIntentService.class);
         mHome = Robolectric.buildActivity(Activity.class).setup().get();

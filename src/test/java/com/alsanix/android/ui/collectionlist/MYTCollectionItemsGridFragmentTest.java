@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A collection's items grid over the packaged collection "Maritime Objects": the search text and the
@@ -45,7 +44,6 @@ public class MYTCollectionItemsGridFragmentTest {
 
     @Before
     public void loadCollections() throws Exception {
-        ReflectionHelpers.setStaticField(MYTApplication.class, "sIsTablet", null);
         new MYTLoadConfigJob().execute(MYTApplication.getContext(), MYTLoadConfigJob.buildBundle(false), null, null);
         ServiceRunner.runStarted(MYTLocalJobUtil.LoadCollectionsIntentService.class);
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();

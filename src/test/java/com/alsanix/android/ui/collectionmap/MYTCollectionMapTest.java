@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The map side of the packaged collection "Maritime Objects", whose three items have places.
@@ -46,7 +45,6 @@ public class MYTCollectionMapTest
     @Test
     public void theMapFollowsTheSearchAndCategoryAndAnItemsWindowOpensIt() throws Exception
     {
-        ReflectionHelpers.setStaticField(MYTApplication.class, "sIsTablet", null);
         new MYTLoadConfigJob().execute(MYTApplication.getContext(), MYTLoadConfigJob.buildBundle(false), null, null);
         ServiceRunner.runStarted(MYTLocalJobUtil.LoadCollectionsIntentService.class);
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();

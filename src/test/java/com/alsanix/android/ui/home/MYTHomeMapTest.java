@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The home screen's map of the packaged tours, which all start at the harbour.
@@ -86,7 +85,6 @@ public class MYTHomeMapTest
 
     private static MYTHomeActivity startHome() throws InterruptedException
     {
-        ReflectionHelpers.setStaticField(MYTApplication.class, "sIsTablet", null);
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
         final MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class).setup().get();
