@@ -1,0 +1,121 @@
+package com.alsanix.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.alsanix.android.core.MYTApplication;
+import com.alsanix.android.eo.database.MYTDatabaseUtil;
+import com.alsanix.android.eo.object.MYTTour;
+import com.alsanix.android.eo.object.MYTTourStop;
+import com.alsanix.android.local.job.MYTLoadConfigJob;
+import com.alsanix.android.server.job.MYTBaseServerJob;
+import com.alsanix.android.server.job.MYTDownloadTourFileJob;
+import com.alsanix.android.server.standin.MYTStandInServer;
+import com.alsanix.android.util.MYTFileUtil;
+import com.alsanix.android.util.MYTTourUtil;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * A tour package download: cancelled part way, resumed from the partial file, installed into the
+ * database and deleted again; a failed download leaves the tour not downloaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MYTDownloadToursServiceTest {
+
+    private static final int OLD_TOWN_WALK = 201;
+    private final Context mContext = MYTApplication.getContext();
+    private final MYTStandInServer mServer = new MYTStandInServer();
+
+    @Before
+    public void setUp() throws Exception {
+        mServer.start();
+        System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, mServer.getBaseUrl());
+        Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new MYTLoadConfigJob().execute(mContext, MYTLoadConfigJob.buildBundle(false), null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(MYTBaseServerJob.BASE_URL_PROPERTY);
+        mServer.stop();
+    }
+
+    @Test
+    public void aCancelledDownloadResumesInstallsAndDeletes() throws Exception {
+        final MYTTour tour = MYTApplication.getApplicationModel().getTour(OLD_TOWN_WALK);
+        final File zip = MYTTourUtil.latestNormativeTourFile(tour);
+        ServiceController<MYTDownloadToursService> service = Robolectric.buildService(MYTDownloadToursService.class).create();
+        mServer.setPackageChunkDelay(50);
+        service.withIntent(intent(MYTDownloadToursService.Action.DOWNLOAD)).startCommand(0, 1);
+        waitFor(() -> zip.length() > 2048);
+        service.withIntent(intent(MYTDownloadToursService.Action.CANCEL)).startCommand(0, 2);
+        waitFor(() -> !tour.isDownloading());
+        Thread.sleep(200);
+        long partial = zip.length();
+        assertFalse(tour.isDownloaded());
+
+        mServer.setPackageChunkDelay(0);
+        service.withIntent(intent(MYTDownloadToursService.Action.DOWNLOAD)).startCommand(0, 3);
+        waitFor(() -> MYTApplication.getApplicationModel().getTour(OLD_TOWN_WALK).isDownloaded() && !zip.exists());
+        List<String> requests = mServer.getRequests();
+        assertTrue(requests.toString(), requests.get(requests.size() - 1).endsWith(" [bytes=" + partial + "-]"));
+        assertEquals(3, stops().size());
+        assertTrue(new File(MYTFileUtil.getTourStorageFolder(OLD_TOWN_WALK), "point_1001.xml").isFile());
+
+        new MYTDatabaseUtil.DeleteTourFileAsyncTask(mContext, MYTApplication.getApplicationModel().getTour(OLD_TOWN_WALK), false).execute().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MYTApplication.getApplicationModel().getTour(OLD_TOWN_WALK).isDownloaded());
+        assertEquals(0, stops().size());
+        assertFalse(MYTFileUtil.getTourStorageFolder(OLD_TOWN_WALK).exists());
+    }
+
+    @Test
+    public void aFailedDownloadLeavesTheTourNotDownloaded() throws Exception {
+        mServer.setFailureStatus(500);
+        MYTTour tour = MYTApplication.getApplicationModel().getTour(OLD_TOWN_WALK);
+
+        assertFalse(MYTDownloadTourFileJob.execute(tour, null));
+        assertFalse(MYTApplication.getApplicationModel().getTour(OLD_TOWN_WALK).isDownloaded());
+        assertEquals(0, stops().size());
+    }
+
+    private Intent intent(MYTDownloadToursService.Action action) {
+        return new Intent(mContext, MYTDownloadToursService.class)
+                .putExtra(MYTDownloadToursService.TOUR_VERSION_GROUP_ID_EXTRA, OLD_TOWN_WALK)
+                .putExtra(MYTDownloadToursService.ACTION_EXTRA, action);
+    }
+
+    private static List<MYTTourStop> stops() throws Exception {
+        return MYTApplication.getDbHelper().getTable(MYTTourStop.class).queryForEq("tour_version_group_id", OLD_TOWN_WALK);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
