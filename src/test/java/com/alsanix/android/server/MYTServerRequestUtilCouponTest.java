@@ -1,0 +1,79 @@
+package com.alsanix.android.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.alsanix.android.R;
+import com.alsanix.android.core.MYTApplication;
+import com.alsanix.android.eo.database.MYTDatabaseUtil;
+import com.alsanix.android.eo.object.MYTTour;
+import com.alsanix.android.local.job.MYTLoadConfigJob;
+import com.alsanix.android.server.job.MYTBaseServerJob;
+import com.alsanix.android.server.job.MYTSubmitCouponJob;
+import com.alsanix.android.server.standin.MYTStandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Redeeming a coupon: a valid one is used up on the server and unlocks the tour; unknown, used
+ * and cancelled ones each give their own message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MYTServerRequestUtilCouponTest {
+
+    private static final int MUSEUM_HIGHLIGHTS = 203;
+    private final Context mContext = MYTApplication.getContext();
+    private final MYTStandInServer mServer = new MYTStandInServer();
+
+    @Before
+    public void setUp() throws Exception {
+        mServer.start();
+        System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, mServer.getBaseUrl());
+        new MYTLoadConfigJob().execute(mContext, MYTLoadConfigJob.buildBundle(false), null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(MYTBaseServerJob.BASE_URL_PROPERTY);
+        mServer.stop();
+    }
+
+    @Test
+    public void aValidCouponIsUsedAndUnlocksTheTour() throws Exception {
+        assertTrue(redeem("MUSEUM-OPEN").wasSuccessful());
+        assertEquals(MYTStandInServer.COUPON_USED, mServer.getCouponState(MUSEUM_HIGHLIGHTS, "MUSEUM-OPEN"));
+
+        assertTrue(new MYTDatabaseUtil.UpdateTourCouponDBAsyncTask(mContext, String.valueOf(MUSEUM_HIGHLIGHTS)).execute().get());
+        MYTTour stored = MYTApplication.getDbHelper().getTable(MYTTour.class)
+                .queryForEq(MYTTour.VERSION_GROUP_ID_COLUMN, MUSEUM_HIGHLIGHTS).get(0);
+        assertTrue(stored.mUsedCoupons);
+    }
+
+    @Test
+    public void unknownUsedAndCancelledCouponsGiveTheirMessages() throws Exception {
+        assertEquals(R.string.coupon_not_found_message, failed("MUSEUM-NONE"));
+        assertEquals(R.string.coupon_already_redeemed_message, failed("MUSEUM-USED"));
+        assertEquals(R.string.coupon_cancelled_message, failed("MUSEUM-VOID"));
+    }
+
+    private int failed(String code) throws Exception {
+        MYTSubmitCouponJob.SubmitCouponResponse response = redeem(code);
+        assertFalse(response.wasSuccessful());
+        return response.getErrorMessage();
+    }
+
+    private MYTSubmitCouponJob.SubmitCouponResponse redeem(String code) throws Exception {
+        return new MYTServerRequestUtil.SubmitCouponAsyncTask(mContext, String.valueOf(MUSEUM_HIGHLIGHTS), code, "visitor@example.com")
+                .execute().get();
+    }
+}
