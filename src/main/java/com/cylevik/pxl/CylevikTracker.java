@@ -543,7 +543,7 @@ public final class CylevikTracker {
 	private static void requestFailed(Context appContext, String finalUrl,
 			AppPhase phase) {
 		
-		if(isDebugMode == true){
+		{
 		    switch (phase) {
 					case Install:{
 						Pref.setInstallRequest(appContext, finalUrl);
@@ -574,13 +574,13 @@ public final class CylevikTracker {
 					default:
 						break;
 		    }
-		}//end debugMode		
+		}		
 
 	}
 
 	private static void requestSucceeded(Context ctx, AppPhase phase) {
 		
-		if(isDebugMode == true){
+		{
 		    switch (phase) {
 					case Install:{
 						Pref.removeInstallTime(ctx);
@@ -617,7 +617,7 @@ public final class CylevikTracker {
 					default:
 						break;
 		    }
-		}//end debugMode		
+		}		
 
 	}
 	
