@@ -7,5 +7,6 @@ import android.content.Intent;
 public class UpgradeBroadcastReceiver extends BroadcastReceiver {
 	@Override
     public void onReceive(Context context, Intent intent) {
+        CylevikTracker.trackUpgrade(context);
     }
 }
