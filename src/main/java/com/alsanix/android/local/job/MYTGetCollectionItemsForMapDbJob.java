@@ -81,8 +81,7 @@ public class MYTGetCollectionItemsForMapDbJob extends JSABackgroundJob.SimpleBac
         Cursor cursor = (sqlDb instanceof SQLiteDatabase)?SQLiteInstrumentation.rawQuery((SQLiteDatabase)sqlDb, query, null):sqlDb.rawQuery(query, null);
 
 
-        // Search filtering happens after the query, on the name only. Description is not matched,
-        // unlike the list job.
+        // Search filtering happens after the query, on the name or description, as in the list job.
         List<MYTMapCollectionItem> matchingItems = convertCursorToItems(cursor, searchQuery);
         if (JSAArrayUtil.isEmpty(matchingItems)) {
             Log.e("tag", "no collectionItems found for that id");
@@ -118,6 +117,8 @@ public class MYTGetCollectionItemsForMapDbJob extends JSABackgroundJob.SimpleBac
         query.append("COLLECTION_MEDIA_OBJECT_TABLE._id AS media_id");
         query.append(",");
         query.append("name");
+        query.append(",");
+        query.append("description");
         query.append(",");
         query.append("latitude");
         query.append(",");
@@ -194,7 +195,8 @@ public class MYTGetCollectionItemsForMapDbJob extends JSABackgroundJob.SimpleBac
             //since we're doing raw SQL, perform the search from here
             if(!TextUtils.isEmpty(searchQuery)){
                 // A null name would throw a NullPointerException here.
-                if(item.name.toLowerCase().contains(searchQuery.toLowerCase())) {
+                String description = cursor.getString(cursor.getColumnIndex("description"));
+                if(item.name.toLowerCase().contains(searchQuery.toLowerCase()) || description.toLowerCase().contains(searchQuery.toLowerCase())) {
                     items.add(item);
                 }
             } else {

@@ -72,6 +72,8 @@ public class MYTCollectionMapTest
         MYTCategoriesDialogFragment dialog = (MYTCategoriesDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(MYTCategoriesDialogFragment.TAG);
         ((ListView) dialog.getView().findViewById(R.id.listview)).performItemClick(null, 3, 0); // All categories, Bronze, Navigation, Ships
         waitFor(() -> names(map).equals(Arrays.asList("Anchor", "Ship's Bell")));
+        search.setText("steamer"); // only in the bell's description
+        waitFor(() -> names(map).equals(Collections.singletonList("Ship's Bell")));
     }
 
     /** The items on the map, read from each marker's info window (a row per item). */
