@@ -435,18 +435,16 @@ public class MYTCollectionItemsGridActivity extends MYTAbstractActivity
     /**
      * From {@link MYTCollectionItemsGridFragment.FragmentListener} and
      * {@link MYTCollectionMapFragment.FragmentListener}.
-     * This search query is the text inside the search view, or {@code null} when it has just
-     * dropped below the minimum search length.
+     * This search query is the text inside the search view, or {@code null} when it is
+     * shorter than the minimum search length.
      * @return the query to be used for searching.
      */
     @Nullable
     @Override
     public String getSearchQuery(){
         String searchQuery = mSearchView.getText().toString();
-        // A length of exactly two means the text has just dropped below MIN_SEARCH_LENGTH, so null
-        // is returned and the fragments reload unfiltered. Lengths of zero, one or three and more
-        // are returned as the text itself.
-        if(searchQuery != null && searchQuery.length() == 2) searchQuery = null;
+        // Text shorter than MIN_SEARCH_LENGTH gives null, so the fragments reload unfiltered.
+        if(searchQuery != null && searchQuery.length() < MIN_SEARCH_LENGTH) searchQuery = null;
         return searchQuery;
     }
 

@@ -61,7 +61,7 @@ public class MYTCollectionItemsGridFragmentTest {
         assertEquals("Brass Sextant", name(0));
         search.setText("xyz");
         waitFor(() -> mGrid.getCount() == 0);
-        search.setText("");
+        search.setText("x"); // one letter, too short to filter the next reload
 
         mActivity.findViewById(R.id.categories_textview).performClick();
         shadowOf(Looper.getMainLooper()).idle();
