@@ -244,6 +244,7 @@ public class MYTHomeActivityTest
         View header = pageView.getAdapter().getView(0, null, pageView);
         assertEquals(page.mTitle, ((TextView) header.findViewById(R.id.title_textview)).getText().toString());
         assertTrue(((TextView) header.findViewById(R.id.body_textview)).getText().length() > 0);
-        assertEquals(page.getChildPages().get(0).mTitle, pageView.getItemAtPosition(1));
+        assertEquals("Opening Hours", pageView.getItemAtPosition(1)); // by position, though it arrives second
+        assertEquals("Getting Here", pageView.getItemAtPosition(2));
     }
 }

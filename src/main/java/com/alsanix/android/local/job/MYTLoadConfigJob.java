@@ -571,7 +571,9 @@ public class MYTLoadConfigJob extends JSABackgroundJob.SimpleBackgroundJob<List<
         {
             if (appPage.getChildPages().size() >1)
             {
-                orderAppPages(appPage.getChildPages());
+                List<MYTAppPage> childPages = appPage.getChildPages();
+                orderAppPages(childPages);
+                appPage.setChildPages(childPages);
             }
         }
 
