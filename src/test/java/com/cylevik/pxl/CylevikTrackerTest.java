@@ -7,9 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
-import com.alsanix.android.local.job.MYTLoadConfigJob;
-import com.alsanix.android.server.job.MYTBaseServerJob;
 import com.alsanix.android.server.standin.MYTStandInServer;
 import com.alsanix.android.util.MYTAdTrackingUtil;
 import com.cylevik.pxl.utils.Pref;
@@ -32,15 +31,13 @@ public class CylevikTrackerTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(MYTBaseServerJob.BASE_URL_PROPERTY);
-        mServer.stop();
+        TestSetup.stopServer(mServer);
     }
 
     @Test
     public void aLaterStartSendsTheStartEvent() throws Exception {
-        mServer.start();
-        System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, mServer.getBaseUrl());
-        new MYTLoadConfigJob().execute(MYTApplication.getContext(), MYTLoadConfigJob.buildBundle(false), null, null);
+        TestSetup.startServer(mServer);
+        TestSetup.loadConfig();
         MYTApplication.getApplicationModel().getAppData().mBuildAttributes = "{\"cylevik_sdk\": true}";
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 

@@ -9,11 +9,10 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.alsanix.android.R;
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.database.MYTDatabaseUtil;
 import com.alsanix.android.eo.object.MYTTour;
-import com.alsanix.android.local.job.MYTLoadConfigJob;
-import com.alsanix.android.server.job.MYTBaseServerJob;
 import com.alsanix.android.server.job.MYTSubmitCouponJob;
 import com.alsanix.android.server.standin.MYTStandInServer;
 
@@ -36,16 +35,14 @@ public class MYTServerRequestUtilCouponTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer.start();
-        System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, mServer.getBaseUrl());
-        new MYTLoadConfigJob().execute(mContext, MYTLoadConfigJob.buildBundle(false), null, null);
+        TestSetup.startServer(mServer);
+        TestSetup.loadConfig();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(MYTBaseServerJob.BASE_URL_PROPERTY);
-        mServer.stop();
+        TestSetup.stopServer(mServer);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.alsanix.android.service;
 
+import static com.alsanix.android.TestSetup.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,16 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.database.MYTDatabaseUtil;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.eo.object.MYTTourStop;
-import com.alsanix.android.local.job.MYTLoadConfigJob;
-import com.alsanix.android.server.job.MYTBaseServerJob;
 import com.alsanix.android.server.job.MYTDownloadTourFileJob;
 import com.alsanix.android.server.standin.MYTStandInServer;
 import com.alsanix.android.util.MYTFileUtil;
@@ -24,7 +22,6 @@ import com.alsanix.android.util.MYTTourUtil;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * A tour package download: cancelled part way, resumed from the partial file, installed into the
@@ -48,18 +44,15 @@ public class MYTDownloadToursServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer.start();
-        System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, mServer.getBaseUrl());
-        Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        new MYTLoadConfigJob().execute(mContext, MYTLoadConfigJob.buildBundle(false), null, null);
+        TestSetup.startServer(mServer);
+        TestSetup.prepareDevice();
+        TestSetup.loadConfig();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(MYTBaseServerJob.BASE_URL_PROPERTY);
-        mServer.stop();
+        TestSetup.stopServer(mServer);
     }
 
     @Test
@@ -109,13 +102,5 @@ public class MYTDownloadToursServiceTest {
 
     private static List<MYTTourStop> stops() throws Exception {
         return MYTApplication.getDbHelper().getTable(MYTTourStop.class).queryForEq("tour_version_group_id", OLD_TOWN_WALK);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -8,8 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
-import com.alsanix.android.local.job.MYTLoadConfigJob;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,7 @@ public class MYTLocationServiceTest {
     @Test
     public void theLocationServicePostsItsNotification() throws Exception {
         Context context = MYTApplication.getContext();
-        new MYTLoadConfigJob().execute(context, MYTLoadConfigJob.buildBundle(false), null, null);
+        TestSetup.loadConfig();
         shadowOf(Looper.getMainLooper()).idle();
         MYTLocationService.start(context, MYTApplication.getApplicationModel().getTour(201));
         Intent start;

@@ -1,5 +1,6 @@
 package com.alsanix.android.ui;
 
+import static com.alsanix.android.TestSetup.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,18 +9,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alsanix.android.R;
 import com.alsanix.android.ServiceRunner;
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.local.MYTLocalJobUtil;
-import com.alsanix.android.local.job.MYTLoadConfigJob;
 import com.alsanix.android.service.MYTGeofenceIntentService;
 
 import java.util.ArrayList;
@@ -48,7 +46,7 @@ public class MYTGeoFenceActivityTest
         // Offline: the packaged content, with its two app geofences.
         shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        new MYTLoadConfigJob().execute(mContext, MYTLoadConfigJob.buildBundle(false), null, null);
+        TestSetup.loadConfig();
         ServiceRunner.resetAppStatics();
     }
 
@@ -56,19 +54,10 @@ public class MYTGeoFenceActivityTest
     public void enteringAnAppGeofenceNotifiesAndTheNotificationOpensItsScreen() throws Exception
     {
         ServiceRunner.runStarted(MYTLocalJobUtil.StartMonitoringGeofencesIntentService.class);
-        Location townSquare = new Location(LocationManager.GPS_PROVIDER);
-        townSquare.setLatitude(-41.2890);
-        townSquare.setLongitude(174.7760);
-        townSquare.setAccuracy(5);
-        townSquare.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(townSquare);
+        TestSetup.simulateLocation(-41.2890, 174.7760);
         ServiceRunner.runStarted(MYTGeofenceIntentService.class);
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 500 && shadowOf(notificationManager).getAllNotifications().isEmpty(); i++)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> !shadowOf(notificationManager).getAllNotifications().isEmpty());
 
         Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
         assertEquals("Town Square", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -87,11 +76,7 @@ public class MYTGeoFenceActivityTest
         MYTGeoFenceListActivity list = Robolectric.buildActivity(MYTGeoFenceListActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         ListView listView = (ListView) list.findViewById(R.id.listview);
-        for (int i = 0; i < 500 && listView.getCount() < 2; i++)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> listView.getCount() >= 2);
 
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < listView.getCount(); i++)

@@ -1,5 +1,6 @@
 package com.alsanix.android.ui;
 
+import static com.alsanix.android.TestSetup.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -23,9 +22,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alsanix.android.R;
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
-import com.alsanix.android.local.job.MYTLoadConfigJob;
-import com.alsanix.android.server.job.MYTBaseServerJob;
 import com.alsanix.android.server.job.MYTDownloadTourFileJob;
 import com.alsanix.android.server.standin.MYTStandInServer;
 import com.alsanix.android.ui.dialog.MYTShareSelectionDialogFragment;
@@ -39,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Sharing a stop from the tour screen and a tour from its overview, through the share target
@@ -54,20 +51,15 @@ public class MYTShareActivityTest
     @Before
     public void setUp() throws Exception
     {
-        // A device with mounted storage and an Android id, as the tour download needs.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-        mServer = new MYTStandInServer();
-        mServer.start();
-        System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, mServer.getBaseUrl());
-        new MYTLoadConfigJob().execute(mContext, MYTLoadConfigJob.buildBundle(false), null, null);
+        TestSetup.prepareDevice();
+        mServer = TestSetup.startServer(new MYTStandInServer());
+        TestSetup.loadConfig();
     }
 
     @After
     public void tearDown()
     {
-        System.clearProperty(MYTBaseServerJob.BASE_URL_PROPERTY);
-        mServer.stop();
+        TestSetup.stopServer(mServer);
     }
 
     @Test
@@ -83,11 +75,7 @@ public class MYTShareActivityTest
         assertTrue(new MYTDownloadTourFileJob().execute(mContext, MYTDownloadTourFileJob.buildBundle(201), null, null));
         MYTTourStopActivity stopActivity = Robolectric.buildActivity(MYTTourStopActivity.class,
                 MYTTourStopActivity.buildIntentForServiceNotification(mContext, 201)).setup().get();
-        for (int i = 0; i < 500 && stopActivity.getCurrentStop() == null; i++)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> stopActivity.getCurrentStop() != null);
 
         shadowOf(stopActivity).clickMenuItem(R.id.menu_share);
         Intent sent = share(chooseTarget(stopActivity, 0), "Lovely steps");

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alsanix.android.server.job.MYTBaseServerJob;
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.server.standin.MYTStandInServer;
 
 import java.io.FileOutputStream;
@@ -33,16 +33,13 @@ public class MYTStartApp
     @BeforeClass
     public static void startServer() throws Exception
     {
-        sServer = new MYTStandInServer();
-        sServer.start();
-        System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, sServer.getBaseUrl());
+        sServer = TestSetup.startServer(new MYTStandInServer());
     }
 
     @AfterClass
     public static void stopServer()
     {
-        System.clearProperty(MYTBaseServerJob.BASE_URL_PROPERTY);
-        sServer.stop();
+        TestSetup.stopServer(sServer);
     }
 
     @Test

@@ -7,19 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.object.MYTTour;
-import com.alsanix.android.local.job.MYTLoadConfigJob;
-import com.alsanix.android.server.job.MYTBaseServerJob;
 import com.alsanix.android.server.standin.MYTStandInServer;
 import com.alsanix.android.service.MYTDownloadToursService;
 import com.alsanix.android.ui.dialog.MYTEnterCouponDialogFragment;
@@ -32,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -49,25 +45,20 @@ public class MYTTourOverviewActivityTest
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		sServer = new MYTStandInServer();
-		sServer.start();
-		System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, sServer.getBaseUrl());
+		sServer = TestSetup.startServer(new MYTStandInServer());
 	}
 
 	@AfterClass
 	public static void stopServer()
 	{
-		System.clearProperty(MYTBaseServerJob.BASE_URL_PROPERTY);
-		sServer.stop();
+		TestSetup.stopServer(sServer);
 	}
 
 	@Before
 	public void setUp() throws Exception
 	{
-		// A device with its id and external storage, where tours are kept.
-		Settings.Secure.putString(MYTApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		new MYTLoadConfigJob().execute(MYTApplication.getContext(), MYTLoadConfigJob.buildBundle(false), null, null);
+		TestSetup.prepareDevice();
+		TestSetup.loadConfig();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -11,11 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -25,14 +21,13 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.R;
 import com.alsanix.android.ServiceRunner;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.data.MYTTourGeofenceListener;
 import com.alsanix.android.eo.object.MYTTourStop;
 import com.alsanix.android.local.MYTLocalJobUtil;
-import com.alsanix.android.local.job.MYTLoadConfigJob;
-import com.alsanix.android.server.job.MYTBaseServerJob;
 import com.alsanix.android.server.job.MYTDownloadTourFileJob;
 import com.alsanix.android.server.standin.MYTStandInServer;
 import com.alsanix.android.service.MYTGeofenceIntentService;
@@ -49,7 +44,6 @@ import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,27 +61,22 @@ public class MYTTourStopActivityTest
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		sServer = new MYTStandInServer();
-		sServer.start();
-		System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, sServer.getBaseUrl());
+		sServer = TestSetup.startServer(new MYTStandInServer());
 	}
 
 	@AfterClass
 	public static void stopServer()
 	{
-		System.clearProperty(MYTBaseServerJob.BASE_URL_PROPERTY);
-		sServer.stop();
+		TestSetup.stopServer(sServer);
 	}
 
 	@Before
 	public void setUp() throws Exception
 	{
-		// A device with its id and external storage, where tours are kept.
-		Settings.Secure.putString(MYTApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestSetup.prepareDevice();
 		ReflectionHelpers.setStaticField(MYTApplication.class, "sMediaPlayerMixin", null);
 		ServiceRunner.resetAppStatics();
-		new MYTLoadConfigJob().execute(MYTApplication.getContext(), MYTLoadConfigJob.buildBundle(false), null, null);
+		TestSetup.loadConfig();
 		assertTrue(MYTDownloadTourFileJob.execute(MYTApplication.getApplicationModel().getTour(OLD_TOWN_WALK), null));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -203,12 +192,7 @@ public class MYTTourStopActivityTest
 		shadowOf(activity).clickMenuItem(R.id.menu_tour_geofences);
 		ServiceRunner.runStarted(MYTLocalJobUtil.StartMonitoringGeofencesIntentService.class);
 
-		Location museum = new Location(LocationManager.GPS_PROVIDER);
-		museum.setLatitude(-41.2842);
-		museum.setLongitude(174.7788);
-		museum.setAccuracy(5);
-		museum.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(museum);
+		TestSetup.simulateLocation(-41.2842, 174.7788);
 		ServiceRunner.runStarted(MYTGeofenceIntentService.class);
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> stopNotification(notifications) != null);

@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
-import com.alsanix.android.server.job.MYTBaseServerJob;
 import com.alsanix.android.server.standin.MYTStandInServer;
 import com.alsanix.android.ui.MYTHomeActivity;
 
@@ -44,8 +44,7 @@ public class MYTAdTrackingUtilTest
     @After
     public void tearDown()
     {
-        System.clearProperty(MYTBaseServerJob.BASE_URL_PROPERTY);
-        mServer.stop();
+        TestSetup.stopServer(mServer);
     }
 
     @Test
@@ -63,9 +62,7 @@ public class MYTAdTrackingUtilTest
         Path appJson = data.resolve("app.json");
         String json = new String(Files.readAllBytes(appJson), StandardCharsets.UTF_8);
         Files.write(appJson, json.replace("\\\"cylevik_sdk\\\": false", "\\\"cylevik_sdk\\\": true").getBytes(StandardCharsets.UTF_8));
-        mServer = new MYTStandInServer(new File(data.toString()));
-        mServer.start();
-        System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, mServer.getBaseUrl());
+        mServer = TestSetup.startServer(new MYTStandInServer(new File(data.toString())));
         MYTApplication.getContext().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(MYTApplication.getContext().getPackageName()).putExtra("referrer", "pxlabc123"));
 

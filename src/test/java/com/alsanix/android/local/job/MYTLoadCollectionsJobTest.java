@@ -6,10 +6,10 @@ import static org.junit.Assert.assertFalse;
 import android.content.Context;
 
 import com.alsanix.android.ServiceRunner;
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.database.model.MYTDbCollectionItem;
 import com.alsanix.android.local.MYTLocalJobUtil;
-import com.alsanix.android.server.job.MYTBaseServerJob;
 import com.alsanix.android.server.standin.MYTStandInServer;
 
 import java.util.ArrayList;
@@ -34,14 +34,12 @@ public class MYTLoadCollectionsJobTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer.start();
-        System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, mServer.getBaseUrl());
+        TestSetup.startServer(mServer);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(MYTBaseServerJob.BASE_URL_PROPERTY);
-        mServer.stop();
+        TestSetup.stopServer(mServer);
     }
 
     @Test

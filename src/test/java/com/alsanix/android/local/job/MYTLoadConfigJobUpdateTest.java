@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.core.MYTApplicationModel;
 import com.alsanix.android.eo.object.MYTTour;
-import com.alsanix.android.server.job.MYTBaseServerJob;
 import com.alsanix.android.server.standin.MYTStandInServer;
 
 import java.util.List;
@@ -34,15 +34,13 @@ public class MYTLoadConfigJobUpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer.start();
-        System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, mServer.getBaseUrl());
+        TestSetup.startServer(mServer);
         load(false);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(MYTBaseServerJob.BASE_URL_PROPERTY);
-        mServer.stop();
+        TestSetup.stopServer(mServer);
     }
 
     @Test

@@ -1,12 +1,12 @@
 package com.alsanix.android.ui.collectiondetails;
 
+import static com.alsanix.android.TestSetup.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,15 +16,12 @@ import android.widget.TextView;
 
 import com.alsanix.android.R;
 import com.alsanix.android.ServiceRunner;
-import com.alsanix.android.core.MYTApplication;
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.eo.database.model.MYTDbCollectionItem;
 import com.alsanix.android.local.MYTLocalJobUtil;
-import com.alsanix.android.local.job.MYTLoadConfigJob;
 import com.alsanix.android.ui.MYTCollectionDetailsActivity;
 import com.alsanix.android.ui.MYTCollectionDetailsPagerActivity;
 import com.alsanix.android.ui.MYTImageGalleryActivity;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +43,7 @@ public class MYTCollectionDetailsFragmentTest {
 
     @Before
     public void loadCollections() throws Exception {
-        new MYTLoadConfigJob().execute(MYTApplication.getContext(), MYTLoadConfigJob.buildBundle(false), null, null);
+        TestSetup.loadConfig();
         ServiceRunner.runStarted(MYTLocalJobUtil.LoadCollectionsIntentService.class);
         mHome = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -118,14 +115,5 @@ public class MYTCollectionDetailsFragmentTest {
 
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.alsanix.android.ui.collectionlist;
 
+import static com.alsanix.android.TestSetup.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,16 +15,13 @@ import android.widget.TextView;
 
 import com.alsanix.android.R;
 import com.alsanix.android.ServiceRunner;
-import com.alsanix.android.core.MYTApplication;
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.eo.database.model.MYTDbCollectionItem;
 import com.alsanix.android.local.MYTLocalJobUtil;
-import com.alsanix.android.local.job.MYTLoadConfigJob;
 import com.alsanix.android.ui.MYTCollectionDetailsActivity;
 import com.alsanix.android.ui.MYTCollectionDetailsPagerActivity;
 import com.alsanix.android.ui.MYTCollectionItemsGridActivity;
 import com.alsanix.android.ui.dialog.MYTCategoriesDialogFragment;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +42,7 @@ public class MYTCollectionItemsGridFragmentTest {
 
     @Before
     public void loadCollections() throws Exception {
-        new MYTLoadConfigJob().execute(MYTApplication.getContext(), MYTLoadConfigJob.buildBundle(false), null, null);
+        TestSetup.loadConfig();
         ServiceRunner.runStarted(MYTLocalJobUtil.LoadCollectionsIntentService.class);
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         mActivity = Robolectric.buildActivity(MYTCollectionItemsGridActivity.class,
@@ -97,14 +95,5 @@ public class MYTCollectionItemsGridFragmentTest {
     private String name(int position) {
         return ((TextView) mGrid.getAdapter().getView(position, null, mGrid).findViewById(R.id.collections_name_textview))
                 .getText().toString();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

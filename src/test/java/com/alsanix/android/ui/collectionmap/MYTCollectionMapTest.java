@@ -1,7 +1,7 @@
 package com.alsanix.android.ui.collectionmap;
 
+import static com.alsanix.android.TestSetup.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,10 +15,9 @@ import android.widget.TextView;
 
 import com.alsanix.android.R;
 import com.alsanix.android.ServiceRunner;
-import com.alsanix.android.core.MYTApplication;
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.eo.database.model.MYTDbCollectionItem;
 import com.alsanix.android.local.MYTLocalJobUtil;
-import com.alsanix.android.local.job.MYTLoadConfigJob;
 import com.alsanix.android.ui.MYTCollectionDetailsActivity;
 import com.alsanix.android.ui.MYTCollectionItemsGridActivity;
 import com.alsanix.android.ui.dialog.MYTCategoriesDialogFragment;
@@ -29,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +43,7 @@ public class MYTCollectionMapTest
     @Test
     public void theMapFollowsTheSearchAndCategoryAndAnItemsWindowOpensIt() throws Exception
     {
-        new MYTLoadConfigJob().execute(MYTApplication.getContext(), MYTLoadConfigJob.buildBundle(false), null, null);
+        TestSetup.loadConfig();
         ServiceRunner.runStarted(MYTLocalJobUtil.LoadCollectionsIntentService.class);
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         MYTCollectionItemsGridActivity activity = Robolectric.buildActivity(MYTCollectionItemsGridActivity.class,
@@ -89,15 +87,5 @@ public class MYTCollectionMapTest
         }
         Collections.sort(names);
         return names;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package com.alsanix.android.ui.home;
 
+import static com.alsanix.android.TestSetup.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,14 +16,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alsanix.android.R;
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.ui.MYTHomeActivity;
 import com.alsanix.android.ui.MYTTourOverviewActivity;
 import com.alsanix.android.ui.dialog.MYTMapTourSelectionDialogFragment;
 import com.alsanix.android.util.MYTMapUtil;
 import com.google.android.gms.maps.GoogleMap;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,15 +90,5 @@ public class MYTHomeMapTest
         final MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class).setup().get();
         waitFor(() -> MYTApplication.getApplicationModel().getTours() != null && home.getSupportFragmentManager().findFragmentById(R.id.parent_container) != null);
         return home;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package com.alsanix.android.ui.settings;
 
+import static com.alsanix.android.TestSetup.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Environment;
-import android.provider.Settings;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -22,10 +19,9 @@ import android.widget.TextView;
 
 import com.alsanix.android.R;
 import com.alsanix.android.ServiceRunner;
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.local.MYTLocalJobUtil;
-import com.alsanix.android.local.job.MYTLoadConfigJob;
-import com.alsanix.android.server.job.MYTBaseServerJob;
 import com.alsanix.android.server.job.MYTDownloadTourFileJob;
 import com.alsanix.android.server.standin.MYTStandInServer;
 import com.alsanix.android.service.MYTGeofenceIntentService;
@@ -40,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -56,21 +51,16 @@ public class MYTSettingsFragmentTest
     @Before
     public void setUp() throws Exception
     {
-        // A device with mounted storage and an Android id, as the tour download needs.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        TestSetup.prepareDevice();
         ServiceRunner.resetAppStatics();
-        mServer = new MYTStandInServer();
-        mServer.start();
-        System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, mServer.getBaseUrl());
-        new MYTLoadConfigJob().execute(mContext, MYTLoadConfigJob.buildBundle(false), null, null);
+        mServer = TestSetup.startServer(new MYTStandInServer());
+        TestSetup.loadConfig();
     }
 
     @After
     public void tearDown()
     {
-        System.clearProperty(MYTBaseServerJob.BASE_URL_PROPERTY);
-        mServer.stop();
+        TestSetup.stopServer(mServer);
     }
 
     private static MYTSettingsFragment openSettings()
@@ -135,12 +125,7 @@ public class MYTSettingsFragmentTest
         notificationManager.cancelAll();
         for (double at : new double[]{-41.0, latitude})
         {
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(at);
-            location.setLongitude(174.7762);
-            location.setAccuracy(5);
-            location.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+            TestSetup.simulateLocation(at, 174.7762);
             ServiceRunner.runStarted(MYTGeofenceIntentService.class);
         }
         for (int i = 0; i < 100; i++)
@@ -156,10 +141,7 @@ public class MYTSettingsFragmentTest
         assertTrue(new MYTDownloadTourFileJob().execute(mContext, MYTDownloadTourFileJob.buildBundle(201), null, null));
         MYTTourStopActivity activity = Robolectric.buildActivity(MYTTourStopActivity.class,
                 MYTTourStopActivity.buildIntentForServiceNotification(mContext, 201)).setup().get();
-        for (int i = 0; i < 500 && activity.getCurrentStop() == null; i++)
-        {
-            idle();
-        }
+        waitFor(() -> activity.getCurrentStop() != null);
         return activity;
     }
 }

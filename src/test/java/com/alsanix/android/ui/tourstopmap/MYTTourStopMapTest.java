@@ -1,5 +1,6 @@
 package com.alsanix.android.ui.tourstopmap;
 
+import static com.alsanix.android.TestSetup.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,28 +12,22 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alsanix.android.R;
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.core.MYTApplicationModel;
 import com.alsanix.android.eo.object.MYTTour;
-import com.alsanix.android.local.job.MYTLoadConfigJob;
-import com.alsanix.android.server.job.MYTBaseServerJob;
 import com.alsanix.android.server.job.MYTDownloadTourFileJob;
 import com.alsanix.android.server.standin.MYTStandInServer;
 import com.alsanix.android.ui.MYTTourStopMapActivity;
 import com.alsanix.android.ui.dialog.MYTMapTourSelectionDialogFragment;
-import com.alsanix.android.ui.dialog.MYTSimpleQuestionDialogFragment;
 import com.alsanix.android.util.MYTColorPalette;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.TileProvider;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The map of a downloaded tour: tour 201 has two stops near the harbour, a route and tiles at
@@ -58,12 +52,9 @@ public class MYTTourStopMapTest
     @Before
     public void downloadTours() throws Exception
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Settings.Secure.putString(MYTApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "maps-test");
-        mServer = new MYTStandInServer();
-        mServer.start();
-        System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, mServer.getBaseUrl());
-        new MYTLoadConfigJob().execute(MYTApplication.getContext(), MYTLoadConfigJob.buildBundle(false), null, null);
+        TestSetup.prepareDevice();
+        mServer = TestSetup.startServer(new MYTStandInServer());
+        TestSetup.loadConfig();
         assertTrue(MYTDownloadTourFileJob.execute(mModel.getTour(201), null));
         assertTrue(MYTDownloadTourFileJob.execute(mModel.getTour(202), null));
     }
@@ -71,8 +62,7 @@ public class MYTTourStopMapTest
     @After
     public void stopServer()
     {
-        System.clearProperty(MYTBaseServerJob.BASE_URL_PROPERTY);
-        mServer.stop();
+        TestSetup.stopServer(mServer);
     }
 
     @Test
@@ -140,15 +130,5 @@ public class MYTTourStopMapTest
         mActivity = Robolectric.buildActivity(MYTTourStopMapActivity.class, intent).setup().get();
         mMap = ((MYTTourStopMapFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.fragment)).getMap();
         waitFor(() -> !mMap.getTileOverlays().isEmpty() && mMap.getCameraPosition().zoom == 15);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
