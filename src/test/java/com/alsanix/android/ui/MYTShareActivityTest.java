@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -91,10 +90,7 @@ public class MYTShareActivityTest
     @Test
     public void tourSharedWithoutTheTwitterAppOpensTheTweetPage() throws Exception
     {
-        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        MYTTourOverviewActivity.startActivity(launcher, MYTApplication.getApplicationModel().getTour(201));
-        MYTTourOverviewActivity overview = Robolectric.buildActivity(MYTTourOverviewActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        MYTTourOverviewActivity overview = MYTTourOverviewActivityTest.open(201);
 
         shadowOf(overview).clickMenuItem(R.id.menu_share);
         Intent sent = share(chooseTarget(overview, 0), "Walk with me");

@@ -62,7 +62,8 @@ public class MYTTourOverviewActivityTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static MYTTourOverviewActivity open(int tourVersionGroupId)
+	/** Opens the tour's overview as the tour list does. */
+	static MYTTourOverviewActivity open(int tourVersionGroupId)
 	{
 		MYTTour tour = MYTApplication.getApplicationModel().getTour(tourVersionGroupId);
 		Activity list = Robolectric.buildActivity(Activity.class).setup().get();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -84,9 +83,7 @@ public class MYTTourStopActivityTest
 	/** Starts the tour from its overview's start button. */
 	private static MYTTourStopActivity startTour() throws InterruptedException
 	{
-		Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-		MYTTourOverviewActivity.startActivity(list, MYTApplication.getApplicationModel().getTour(OLD_TOWN_WALK));
-		MYTTourOverviewActivity overview = Robolectric.buildActivity(MYTTourOverviewActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		MYTTourOverviewActivity overview = MYTTourOverviewActivityTest.open(OLD_TOWN_WALK);
 		overview.findViewById(R.id.start_button).performClick();
 		return open(shadowOf(overview).getNextStartedActivity());
 	}
