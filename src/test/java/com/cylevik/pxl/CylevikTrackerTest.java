@@ -1,11 +1,10 @@
 package com.cylevik.pxl;
 
+import static com.alsanix.android.TestSetup.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
@@ -43,10 +42,7 @@ public class CylevikTrackerTest {
 
         MYTAdTrackingUtil.trackCylevikConversion(MYTAdTrackingUtil.getBuildAttributes(), activity);
         waitForHits(1);
-        for (int i = 0; i < 500 && !Pref.wasInstallSent(activity); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> Pref.wasInstallSent(activity));
         MYTAdTrackingUtil.trackCylevikConversion(MYTAdTrackingUtil.getBuildAttributes(), activity);
         waitForHits(2);
 
@@ -58,10 +54,7 @@ public class CylevikTrackerTest {
 
     private void waitForHits(int count) throws InterruptedException {
         // The first start waits 5 s for the install referrer before it sends the install.
-        for (int i = 0; i < 1500 && mServer.getTrackerHits().size() < count; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> mServer.getTrackerHits().size() >= count);
         assertEquals(count, mServer.getTrackerHits().size());
     }
 }

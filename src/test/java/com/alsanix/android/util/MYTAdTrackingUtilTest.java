@@ -1,11 +1,10 @@
 package com.alsanix.android.util;
 
+import static com.alsanix.android.TestSetup.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
@@ -68,11 +67,7 @@ public class MYTAdTrackingUtilTest
 
         Robolectric.buildActivity(MYTHomeActivity.class).setup();
         // The tracker waits 5 s for the install referrer before it sends the install.
-        for (int i = 0; i < 1500 && mServer.getTrackerHits().isEmpty(); i++)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> !mServer.getTrackerHits().isEmpty());
 
         List<String> hits = mServer.getTrackerHits();
         assertEquals(1, hits.size());
