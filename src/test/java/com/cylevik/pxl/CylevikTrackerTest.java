@@ -1,15 +1,13 @@
 package com.cylevik.pxl;
 
+import static com.alsanix.android.TestSetup.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
-import com.alsanix.android.local.job.MYTLoadConfigJob;
-import com.alsanix.android.server.job.MYTBaseServerJob;
 import com.alsanix.android.server.standin.MYTStandInServer;
 import com.alsanix.android.util.MYTAdTrackingUtil;
 import com.cylevik.pxl.utils.Pref;
@@ -32,24 +30,19 @@ public class CylevikTrackerTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(MYTBaseServerJob.BASE_URL_PROPERTY);
-        mServer.stop();
+        TestSetup.stopServer(mServer);
     }
 
     @Test
     public void aLaterStartSendsTheStartEvent() throws Exception {
-        mServer.start();
-        System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, mServer.getBaseUrl());
-        new MYTLoadConfigJob().execute(MYTApplication.getContext(), MYTLoadConfigJob.buildBundle(false), null, null);
+        TestSetup.startServer(mServer);
+        TestSetup.loadConfig();
         MYTApplication.getApplicationModel().getAppData().mBuildAttributes = "{\"cylevik_sdk\": true}";
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         MYTAdTrackingUtil.trackCylevikConversion(MYTAdTrackingUtil.getBuildAttributes(), activity);
         waitForHits(1);
-        for (int i = 0; i < 500 && !Pref.wasInstallSent(activity); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> Pref.wasInstallSent(activity));
         MYTAdTrackingUtil.trackCylevikConversion(MYTAdTrackingUtil.getBuildAttributes(), activity);
         waitForHits(2);
 
@@ -61,10 +54,7 @@ public class CylevikTrackerTest {
 
     private void waitForHits(int count) throws InterruptedException {
         // The first start waits 5 s for the install referrer before it sends the install.
-        for (int i = 0; i < 1500 && mServer.getTrackerHits().size() < count; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> mServer.getTrackerHits().size() >= count);
         assertEquals(count, mServer.getTrackerHits().size());
     }
 }

@@ -1,14 +1,13 @@
 package com.alsanix.android.util;
 
+import static com.alsanix.android.TestSetup.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
-import com.alsanix.android.server.job.MYTBaseServerJob;
 import com.alsanix.android.server.standin.MYTStandInServer;
 import com.alsanix.android.ui.MYTHomeActivity;
 
@@ -44,8 +43,7 @@ public class MYTAdTrackingUtilTest
     @After
     public void tearDown()
     {
-        System.clearProperty(MYTBaseServerJob.BASE_URL_PROPERTY);
-        mServer.stop();
+        TestSetup.stopServer(mServer);
     }
 
     @Test
@@ -63,19 +61,13 @@ public class MYTAdTrackingUtilTest
         Path appJson = data.resolve("app.json");
         String json = new String(Files.readAllBytes(appJson), StandardCharsets.UTF_8);
         Files.write(appJson, json.replace("\\\"cylevik_sdk\\\": false", "\\\"cylevik_sdk\\\": true").getBytes(StandardCharsets.UTF_8));
-        mServer = new MYTStandInServer(new File(data.toString()));
-        mServer.start();
-        System.setProperty(MYTBaseServerJob.BASE_URL_PROPERTY, mServer.getBaseUrl());
+        mServer = TestSetup.startServer(new MYTStandInServer(new File(data.toString())));
         MYTApplication.getContext().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(MYTApplication.getContext().getPackageName()).putExtra("referrer", "pxlabc123"));
 
         Robolectric.buildActivity(MYTHomeActivity.class).setup();
         // The tracker waits 5 s for the install referrer before it sends the install.
-        for (int i = 0; i < 1500 && mServer.getTrackerHits().isEmpty(); i++)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> !mServer.getTrackerHits().isEmpty());
 
         List<String> hits = mServer.getTrackerHits();
         assertEquals(1, hits.size());
