@@ -23,16 +23,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nz.co.meldavia.android.background.JSABackgroundJobAsyncTask;
+import nz.co.meldavia.android.broadcast.JSABroadcastHandler;
+import nz.co.meldavia.android.broadcast.JSABroadcastReceiver;
 import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
 import nz.co.meldavia.android.util.JSAArrayUtil;
 
 /**
  * Launcher screen: action bar tabs for tours, collections and information pages, shown in
- * R.id.parent_container. It starts the config load and rebuilds the tabs as the content arrives.
+ * R.id.parent_container. It starts the config load and rebuilds the tabs as the content arrives,
+ * and rebuilds itself when the app's language changes.
  */
-public class MYTHomeActivity extends MYTAbstractActivity
+public class MYTHomeActivity extends MYTAbstractActivity implements JSABroadcastReceiver
 {
     private final List<String> mTabNames = new ArrayList<>();
+    private JSABroadcastHandler mLanguageHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -41,6 +45,8 @@ public class MYTHomeActivity extends MYTAbstractActivity
         setContentView(R.layout.start_home_activity);
         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         refreshTabs();
+        mLanguageHandler = new JSABroadcastHandler(this, this, MYTApplicationModel.LANGUAGE_PREF);
+        mLanguageHandler.startHandling();
 
         if (savedInstanceState == null)
         {
@@ -58,6 +64,20 @@ public class MYTHomeActivity extends MYTAbstractActivity
                 }
             }.execute();
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        mLanguageHandler.stopHandling();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onReceiveBroadcast(String action, Intent intent)
+    {
+        // Tab names and pages are in the old language until the screen is built again.
+        recreate();
     }
 
     @Override

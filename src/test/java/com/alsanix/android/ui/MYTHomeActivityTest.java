@@ -63,7 +63,7 @@ public class MYTHomeActivityTest
         return activity;
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException
     {
         for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++)
         {

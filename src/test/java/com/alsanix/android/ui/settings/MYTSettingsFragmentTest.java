@@ -12,8 +12,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
-import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,9 +24,10 @@ import com.alsanix.android.local.MYTLocalJobUtil;
 import com.alsanix.android.server.job.MYTDownloadTourFileJob;
 import com.alsanix.android.server.standin.MYTStandInServer;
 import com.alsanix.android.service.MYTGeofenceIntentService;
+import com.alsanix.android.ui.MYTHomeActivity;
+import com.alsanix.android.ui.MYTHomeActivityTest;
 import com.alsanix.android.ui.MYTSettingsActivity;
 import com.alsanix.android.ui.MYTTourStopActivity;
-import com.alsanix.android.ui.information.MYTInformationListFragment;
 import com.alsanix.android.util.MYTUtil;
 
 import org.junit.After;
@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Each setting changes what its reader does: the language of the information pages, the size of
@@ -78,13 +79,16 @@ public class MYTSettingsFragmentTest
     @Test
     public void languageChangesTheInformationPages() throws Exception
     {
+        ActivityController<MYTHomeActivity> home = Robolectric.buildActivity(MYTHomeActivity.class).setup();
+        MYTHomeActivityTest.waitFor(() -> home.get().getSupportActionBar().getTabCount() == 3);
+        home.get().getSupportActionBar().getTabAt(2).select();
         ((ListPreference) openSettings().findPreference("language_preference")).setValue("fr");
+        idle();
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        MYTInformationListFragment fragment = MYTInformationListFragment.newInstance();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
-        ListView pages = (ListView) ((ViewGroup) fragment.getView()).getChildAt(0);
+        home.get().getSupportActionBar().getTabAt(2).select();
+        idle();
+        Fragment shown = home.get().getSupportFragmentManager().findFragmentById(R.id.parent_container);
+        ListView pages = (ListView) shown.getView().findViewById(R.id.listview);
         assertEquals(MYTApplication.getApplicationModel().getAppPages("fr").get(1).mTitle, pages.getItemAtPosition(1));
         assertEquals("fr", mContext.getResources().getConfiguration().locale.getLanguage());
     }
