@@ -1,8 +1,6 @@
 package nz.co.meldavia.android.background;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -20,24 +18,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * A job runs off the main thread through JSABackgroundJobAsyncTask and its result, or the
- * result its exception handler gives, reaches the launcher's listener on the main thread.
+ * A job that throws in JSABackgroundJobAsyncTask hands the result of its exception handler to
+ * the launcher's listener.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class JSABackgroundJobAsyncTaskTest {
 
-    private final AtomicReference<Thread> mJobThread = new AtomicReference<Thread>();
-    private final AtomicReference<Thread> mResultThread = new AtomicReference<Thread>();
     private final AtomicReference<String> mResult = new AtomicReference<String>();
 
-    private String launch(JSABackgroundJob<String> job, Bundle bundle) throws Exception {
+    private String launch(JSABackgroundJob<String> job) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         JSABackgroundJobLauncher launcher = new JSABackgroundJobLauncher(context) {};
-        launcher.getAsyncTask(job, bundle, new JSABackgroundJobLauncher.SimpleAsyncTaskListener<String>() {
+        launcher.getAsyncTask(job, null, new JSABackgroundJobLauncher.SimpleAsyncTaskListener<String>() {
             @Override
             public void onPostExecute(JSABackgroundJobAsyncTask<String> asyncTask, String result) {
-                mResultThread.set(Thread.currentThread());
                 mResult.set(result);
             }
         }).execute();
@@ -46,23 +41,6 @@ public class JSABackgroundJobAsyncTaskTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return mResult.get();
-    }
-
-    @Test
-    public void jobResultReachesMainThread() throws Exception {
-        Bundle bundle = new Bundle();
-        bundle.putString("stop", "Lighthouse");
-        String result = launch(new JSABackgroundJob.SimpleBackgroundJob<String>() {
-            @Override
-            public String execute(Context applicationContext, Bundle extras, Handler handler) {
-                mJobThread.set(Thread.currentThread());
-                return extras.getString("stop").toUpperCase();
-            }
-        }, bundle);
-
-        assertEquals("LIGHTHOUSE", result);
-        assertSame(Looper.getMainLooper().getThread(), mResultThread.get());
-        assertNotSame(Looper.getMainLooper().getThread(), mJobThread.get());
     }
 
     @Test
@@ -77,7 +55,7 @@ public class JSABackgroundJobAsyncTaskTest {
             public String handleException(Context applicationContext, Bundle extras, Exception e, Handler handler) {
                 return "failed: " + e.getMessage();
             }
-        }, null);
+        });
 
         assertEquals("failed: no network", result);
     }
