@@ -2,7 +2,6 @@ package com.alsanix.android.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,8 +10,6 @@ import android.os.Looper;
 import com.alsanix.android.R;
 import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
-import com.alsanix.android.eo.database.MYTDatabaseUtil;
-import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.server.job.MYTSubmitCouponJob;
 import com.alsanix.android.server.standin.MYTStandInServer;
 
@@ -23,8 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Redeeming a coupon: a valid one is used up on the server and unlocks the tour; unknown, used
- * and cancelled ones each give their own message.
+ * Redeeming a coupon: unknown, used and cancelled ones each give their own message (a valid one
+ * is redeemed through the overview in MYTTourOverviewActivityTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MYTServerRequestUtilCouponTest {
@@ -43,17 +40,6 @@ public class MYTServerRequestUtilCouponTest {
     @After
     public void tearDown() {
         TestSetup.stopServer(mServer);
-    }
-
-    @Test
-    public void aValidCouponIsUsedAndUnlocksTheTour() throws Exception {
-        assertTrue(redeem("MUSEUM-OPEN").wasSuccessful());
-        assertEquals(MYTStandInServer.COUPON_USED, mServer.getCouponState(MUSEUM_HIGHLIGHTS, "MUSEUM-OPEN"));
-
-        assertTrue(new MYTDatabaseUtil.UpdateTourCouponDBAsyncTask(mContext, String.valueOf(MUSEUM_HIGHLIGHTS)).execute().get());
-        MYTTour stored = MYTApplication.getDbHelper().getTable(MYTTour.class)
-                .queryForEq(MYTTour.VERSION_GROUP_ID_COLUMN, MUSEUM_HIGHLIGHTS).get(0);
-        assertTrue(stored.mUsedCoupons);
     }
 
     @Test

@@ -102,6 +102,9 @@ public class MYTTourOverviewActivityTest
 		redeem(dialog, "MUSEUM-OPEN");
 		waitFor(() -> shown(overview, R.id.download_button));
 		assertTrue(!shown(overview, R.id.coupon_button));
+		assertEquals(MYTStandInServer.COUPON_USED, sServer.getCouponState(MUSEUM_HIGHLIGHTS, "MUSEUM-OPEN"));
+		waitFor(() -> dialog.getView() == null);
+		assertTrue(MYTApplication.getDbHelper().getTable(MYTTour.class).queryForEq(MYTTour.VERSION_GROUP_ID_COLUMN, MUSEUM_HIGHLIGHTS).get(0).mUsedCoupons);
 	}
 
 	@Test
