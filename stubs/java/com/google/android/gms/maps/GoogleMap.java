@@ -62,7 +62,6 @@ public final class GoogleMap {
 
     private final MapView mView;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final UiSettings mUiSettings = new UiSettings();
     private final List<Marker> mMarkers = new ArrayList<>();
     private final List<Polyline> mPolylines = new ArrayList<>();
     private final List<TileOverlay> mTileOverlays = new ArrayList<>();
@@ -197,10 +196,6 @@ public final class GoogleMap {
             return null;
         }
         return best;
-    }
-
-    public UiSettings getUiSettings() {
-        return mUiSettings;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
