@@ -6,8 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentTransaction;
 
 public class ActionBar {
-
-    public static final int NAVIGATION_MODE_STANDARD = android.app.ActionBar.NAVIGATION_MODE_STANDARD;
     public static final int NAVIGATION_MODE_TABS = android.app.ActionBar.NAVIGATION_MODE_TABS;
 
     private final ActionBarActivity mActivity;
@@ -30,7 +28,6 @@ public class ActionBar {
 
         private final android.app.ActionBar.Tab mTab;
         private TabListener mListener;
-        private Object mTag;
 
         Tab(android.app.ActionBar.Tab tab) {
             mTab = tab;
@@ -43,36 +40,13 @@ public class ActionBar {
             return this;
         }
 
-        public Tab setText(int resId) {
-            mTab.setText(resId);
-            return this;
-        }
-
         public CharSequence getText() {
             return mTab.getText();
-        }
-
-        public Tab setIcon(Drawable icon) {
-            mTab.setIcon(icon);
-            return this;
-        }
-
-        public Tab setTag(Object tag) {
-            mTag = tag;
-            return this;
-        }
-
-        public Object getTag() {
-            return mTag;
         }
 
         public Tab setTabListener(TabListener listener) {
             mListener = listener;
             return this;
-        }
-
-        public int getPosition() {
-            return mTab.getPosition();
         }
 
         public void select() {
@@ -117,10 +91,6 @@ public class ActionBar {
         mActionBar.addTab(tab.mTab);
     }
 
-    public void addTab(Tab tab, boolean setSelected) {
-        mActionBar.addTab(tab.mTab, setSelected);
-    }
-
     public int getTabCount() {
         return mActionBar.getTabCount();
     }
@@ -142,28 +112,12 @@ public class ActionBar {
         mActionBar.setNavigationMode(mode);
     }
 
-    public int getNavigationMode() {
-        return mActionBar.getNavigationMode();
-    }
-
-    public void setSelectedNavigationItem(int position) {
-        mActionBar.setSelectedNavigationItem(position);
-    }
-
-    public int getSelectedNavigationIndex() {
-        return mActionBar.getSelectedNavigationIndex();
-    }
-
     public void setTitle(CharSequence title) {
         mActionBar.setTitle(title);
     }
 
     public void setTitle(int resId) {
         mActionBar.setTitle(resId);
-    }
-
-    public CharSequence getTitle() {
-        return mActionBar.getTitle();
     }
 
     public void setBackgroundDrawable(Drawable drawable) {
@@ -176,29 +130,5 @@ public class ActionBar {
 
     public void setSplitBackgroundDrawable(Drawable drawable) {
         mActionBar.setSplitBackgroundDrawable(drawable);
-    }
-
-    public void setDisplayHomeAsUpEnabled(boolean enabled) {
-        mActionBar.setDisplayHomeAsUpEnabled(enabled);
-    }
-
-    public void setDisplayShowTitleEnabled(boolean enabled) {
-        mActionBar.setDisplayShowTitleEnabled(enabled);
-    }
-
-    public void setHomeButtonEnabled(boolean enabled) {
-        mActionBar.setHomeButtonEnabled(enabled);
-    }
-
-    public void show() {
-        mActionBar.show();
-    }
-
-    public void hide() {
-        mActionBar.hide();
-    }
-
-    public boolean isShowing() {
-        return mActionBar.isShowing();
     }
 }

@@ -8,7 +8,6 @@ import android.support.v7.view.ActionMode;
 public class ActionBarActivity extends FragmentActivity {
 
     private ActionBar mSupportActionBar;
-    private ActionMode mSupportActionMode;
 
     public ActionBar getSupportActionBar() {
         if (mSupportActionBar == null && getActionBar() != null) {
@@ -20,22 +19,9 @@ public class ActionBarActivity extends FragmentActivity {
     @Override
     public void onActionModeStarted(android.view.ActionMode mode) {
         super.onActionModeStarted(mode);
-        mSupportActionMode = new ActionMode(mode);
-        onSupportActionModeStarted(mSupportActionMode);
-    }
-
-    @Override
-    public void onActionModeFinished(android.view.ActionMode mode) {
-        super.onActionModeFinished(mode);
-        if (mSupportActionMode != null) {
-            onSupportActionModeFinished(mSupportActionMode);
-            mSupportActionMode = null;
-        }
+        onSupportActionModeStarted(new ActionMode(mode));
     }
 
     public void onSupportActionModeStarted(ActionMode mode) {
-    }
-
-    public void onSupportActionModeFinished(ActionMode mode) {
     }
 }
