@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's LoginManager: no Facebook login exists here, so each login
-// attempt is recorded and answered with an error.
+// attempt is answered with an error.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -10,10 +10,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The single login manager. A login request posts onError to the registered callback on the main
@@ -23,7 +20,6 @@ public class LoginManager
 {
 	private static final LoginManager sInstance = new LoginManager();
 
-	private final List<Collection<String>> mRequestedPermissions = new CopyOnWriteArrayList<>();
 	private volatile FacebookCallback<LoginResult> mCallback;
 
 	private LoginManager()
@@ -42,7 +38,6 @@ public class LoginManager
 
 	public void logInWithPublishPermissions(Activity activity, Collection<String> permissions)
 	{
-		mRequestedPermissions.add(new ArrayList<>(permissions));
 		final FacebookCallback<LoginResult> callback = mCallback;
 		if (callback != null)
 		{
@@ -55,11 +50,5 @@ public class LoginManager
 				}
 			});
 		}
-	}
-
-	/** The permission sets asked for so far in this process. */
-	public List<Collection<String>> getRequestedPermissions()
-	{
-		return mRequestedPermissions;
 	}
 }

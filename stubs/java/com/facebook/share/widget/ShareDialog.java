@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's ShareDialog: records each shown link and hands it to the web
+// Stand-in for the Facebook SDK's ShareDialog: hands each shown link to the web
 // sharer in the browser; nothing is posted by this code.
 package com.facebook.share.widget;
 
@@ -14,9 +14,6 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
  * Shows link content: opens the Facebook web sharer for the link and reports to the registered
  * callback whether it could be opened.
@@ -24,7 +21,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ShareDialog
 {
 	private static final String SHARER_URL = "https://www.facebook.com/sharer/sharer.php";
-	private static final List<ShareContent> sShown = new CopyOnWriteArrayList<>();
 
 	private final Activity mActivity;
 	private FacebookCallback<Sharer.Result> mCallback;
@@ -46,7 +42,6 @@ public class ShareDialog
 
 	public void show(ShareContent content)
 	{
-		sShown.add(content);
 		Uri link = ((ShareLinkContent) content).getContentUrl();
 		Uri.Builder sharer = Uri.parse(SHARER_URL).buildUpon();
 		if (link != null)
@@ -62,11 +57,5 @@ public class ShareDialog
 			if (mCallback != null)
 				mCallback.onError(new FacebookException("No browser to open the Facebook sharer"));
 		}
-	}
-
-	/** The contents shown so far in this process. */
-	public static List<ShareContent> getShownContents()
-	{
-		return sShown;
 	}
 }

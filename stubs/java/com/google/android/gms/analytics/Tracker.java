@@ -1,19 +1,16 @@
-// Stand-in for Google Analytics' com.google.android.gms.analytics.Tracker: records each hit (with its tracking id and screen) and logs it; nothing is sent.
+// Stand-in for Google Analytics' com.google.android.gms.analytics.Tracker: logs each hit (with its tracking id and screen); nothing is sent.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Sends hits for one tracking id; here they are kept in {@link #getSentHits()}.
+ * Sends hits for one tracking id; here they are logged.
  */
 public class Tracker {
     private final String mTrackingId;
-    private final List<Map<String, String>> mSentHits = new ArrayList<>();
     private boolean mAdvertisingIdCollection;
     private String mScreenName;
 
@@ -35,14 +32,6 @@ public class Tracker {
         if (mScreenName != null) {
             hit.put("&cd", mScreenName);
         }
-        mSentHits.add(hit);
-        Log.i("GAv4", "Hit recorded, not sent (ad id collection " + mAdvertisingIdCollection + "): " + hit);
-    }
-
-    /**
-     * The hits given to {@link #send}, oldest first.
-     */
-    public synchronized List<Map<String, String>> getSentHits() {
-        return new ArrayList<>(mSentHits);
+        Log.i("GAv4", "Hit not sent (ad id collection " + mAdvertisingIdCollection + "): " + hit);
     }
 }
