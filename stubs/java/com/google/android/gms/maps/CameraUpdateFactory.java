@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 /**
- * Makes camera moves: to a point, a zoom, a position, or to fit bounds in the map view.
+ * Makes camera moves: to a point, or to fit bounds in the map view.
  */
 public final class CameraUpdateFactory {
 
@@ -22,50 +22,6 @@ public final class CameraUpdateFactory {
         };
     }
 
-    public static CameraUpdate newLatLngZoom(final LatLng target, final float zoom) {
-        return new CameraUpdate() {
-            @Override
-            CameraPosition apply(CameraPosition current, int width, int height, float density) {
-                return new CameraPosition(target, zoom, current.tilt, current.bearing);
-            }
-        };
-    }
-
-    public static CameraUpdate newCameraPosition(final CameraPosition position) {
-        return new CameraUpdate() {
-            @Override
-            CameraPosition apply(CameraPosition current, int width, int height, float density) {
-                return position;
-            }
-        };
-    }
-
-    public static CameraUpdate zoomTo(final float zoom) {
-        return new CameraUpdate() {
-            @Override
-            CameraPosition apply(CameraPosition current, int width, int height, float density) {
-                return new CameraPosition(current.target, zoom, current.tilt, current.bearing);
-            }
-        };
-    }
-
-    public static CameraUpdate zoomIn() {
-        return zoomBy(1);
-    }
-
-    public static CameraUpdate zoomOut() {
-        return zoomBy(-1);
-    }
-
-    public static CameraUpdate zoomBy(final float amount) {
-        return new CameraUpdate() {
-            @Override
-            CameraPosition apply(CameraPosition current, int width, int height, float density) {
-                return new CameraPosition(current.target, current.zoom + amount, current.tilt, current.bearing);
-            }
-        };
-    }
-
     /**
      * Fits the bounds in the map view; the view must have been laid out.
      */
@@ -76,15 +32,6 @@ public final class CameraUpdateFactory {
                 if (width == 0 || height == 0) {
                     throw new IllegalStateException("Map size can't be 0. Layout has not yet happened for the map view.");
                 }
-                return fit(bounds, width, height, padding, density);
-            }
-        };
-    }
-
-    public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int width, final int height, final int padding) {
-        return new CameraUpdate() {
-            @Override
-            CameraPosition apply(CameraPosition current, int viewWidth, int viewHeight, float density) {
                 return fit(bounds, width, height, padding, density);
             }
         };

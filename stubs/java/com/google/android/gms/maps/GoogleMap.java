@@ -23,17 +23,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A map's content and state. Taps are handed in through {@link #performMarkerClick},
- * {@link #performInfoWindowClick} and {@link #performMapClick}, which act as a touch on the map
- * would: listeners first, then the default (a marker shows its info window and is centred).
+ * A map's content and state. Taps are handed in through {@link #performMarkerClick} and
+ * {@link #performInfoWindowClick}, which act as a touch on the map would:
+ * listeners first, then the default (a marker shows its info window and is centred).
  */
 public final class GoogleMap {
     public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
-    public static final int MAP_TYPE_HYBRID = 4;
-
     public interface InfoWindowAdapter {
         View getInfoWindow(Marker marker);
 
@@ -50,10 +46,6 @@ public final class GoogleMap {
 
     public interface OnCameraChangeListener {
         void onCameraChange(CameraPosition position);
-    }
-
-    public interface OnMapClickListener {
-        void onMapClick(LatLng point);
     }
 
     public interface OnMapLoadedCallback {
@@ -75,7 +67,6 @@ public final class GoogleMap {
     private OnMarkerClickListener mOnMarkerClickListener;
     private OnInfoWindowClickListener mOnInfoWindowClickListener;
     private OnCameraChangeListener mOnCameraChangeListener;
-    private OnMapClickListener mOnMapClickListener;
     private OnMapLoadedCallback mOnMapLoadedCallback;
     private Marker mInfoWindowMarker;
     private View mInfoWindowView;
@@ -150,10 +141,6 @@ public final class GoogleMap {
         mMaxZoom = zoom;
     }
 
-    public float getMinZoomLevel() {
-        return mMinZoom;
-    }
-
     public float getMaxZoomLevel() {
         return mMaxZoom;
     }
@@ -214,10 +201,6 @@ public final class GoogleMap {
         mOnCameraChangeListener = listener;
     }
 
-    public void setOnMapClickListener(OnMapClickListener listener) {
-        mOnMapClickListener = listener;
-    }
-
     /**
      * Called once the map view has been laid out with a size.
      */
@@ -247,16 +230,6 @@ public final class GoogleMap {
         }
         if (mOnInfoWindowClickListener != null) {
             mOnInfoWindowClickListener.onInfoWindowClick(mInfoWindowMarker);
-        }
-    }
-
-    /**
-     * A tap on the map away from markers: closes the info window.
-     */
-    public void performMapClick(LatLng point) {
-        showInfoWindow(null);
-        if (mOnMapClickListener != null) {
-            mOnMapClickListener.onMapClick(point);
         }
     }
 

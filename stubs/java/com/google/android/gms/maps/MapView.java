@@ -90,8 +90,7 @@ public class MapView extends FrameLayout {
             return;
         }
         int type = mMap.getMapType();
-        canvas.drawColor(type == GoogleMap.MAP_TYPE_NONE ? Color.LTGRAY
-                         : type == GoogleMap.MAP_TYPE_NORMAL ? Color.rgb(236, 232, 220) : Color.rgb(90, 110, 80));
+        canvas.drawColor(type == GoogleMap.MAP_TYPE_NONE ? Color.LTGRAY : Color.rgb(236, 232, 220));
         float density = getResources().getDisplayMetrics().density;
         mPaint.setStyle(Paint.Style.STROKE);
         for (Polyline polyline : mMap.getPolylines()) {

@@ -4,17 +4,15 @@ package com.google.android.gms.maps.model;
 import android.graphics.Bitmap;
 
 /**
- * A marker image: a bitmap, a drawable resource, or the default pin in a hue.
+ * A marker image: a bitmap or a drawable resource.
  */
 public final class BitmapDescriptor {
     final Bitmap mBitmap;
     final int mResourceId;
-    final float mHue;
 
-    BitmapDescriptor(Bitmap bitmap, int resourceId, float hue) {
+    BitmapDescriptor(Bitmap bitmap, int resourceId) {
         mBitmap = bitmap;
         mResourceId = resourceId;
-        mHue = hue;
     }
 
     /**
@@ -29,12 +27,5 @@ public final class BitmapDescriptor {
      */
     public int getResourceId() {
         return mResourceId;
-    }
-
-    /**
-     * The hue of a default pin (0-360), or -1 for an image.
-     */
-    public float getHue() {
-        return mHue;
     }
 }
