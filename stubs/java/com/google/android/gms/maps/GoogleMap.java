@@ -57,7 +57,6 @@ public final class GoogleMap {
     private final List<Marker> mMarkers = new ArrayList<>();
     private final List<Polyline> mPolylines = new ArrayList<>();
     private final List<TileOverlay> mTileOverlays = new ArrayList<>();
-    private int mNextId;
     private CameraPosition mCamera;
     private float mMinZoom = 2;
     private float mMaxZoom = 21;
@@ -77,21 +76,21 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(this, "m" + mNextId++, options);
+        Marker marker = new Marker(this, options);
         mMarkers.add(marker);
         invalidate();
         return marker;
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(this, "pl" + mNextId++, options);
+        Polyline polyline = new Polyline(options);
         mPolylines.add(polyline);
         invalidate();
         return polyline;
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay(this, "to" + mNextId++, options);
+        TileOverlay overlay = new TileOverlay(this, options);
         mTileOverlays.add(overlay);
         invalidate();
         return overlay;
@@ -253,12 +252,12 @@ public final class GoogleMap {
         return mInfoWindowView;
     }
 
-    // ---- Used by Marker, Polyline, TileOverlay and MapView -------------------------------------
+    // ---- Used by Marker, TileOverlay and MapView -----------------------------------------------
 
     /**
      * Shows the marker's info window (closing any other), or closes it for null. The adapter's
-     * window comes first, then its contents in a frame, then a default window of title and
-     * snippet; a marker with none of these shows nothing.
+     * window comes first, then its contents in a frame, then a default window of the title;
+     * a marker with none of these shows nothing.
      */
     public void showInfoWindow(Marker marker) {
         View view = null;
@@ -276,7 +275,7 @@ public final class GoogleMap {
             }
             if (view == null && marker.getTitle() != null) {
                 TextView text = new TextView(mView.getContext());
-                text.setText(marker.getSnippet() == null ? marker.getTitle() : marker.getTitle() + "\n" + marker.getSnippet());
+                text.setText(marker.getTitle());
                 view = text;
             }
             if (view != null) {
@@ -290,13 +289,11 @@ public final class GoogleMap {
         invalidate();
     }
 
-    public void remove(Object shape) {
-        if (shape == mInfoWindowMarker) {
+    public void remove(Marker marker) {
+        if (marker == mInfoWindowMarker) {
             showInfoWindow(null);
         }
-        mMarkers.remove(shape);
-        mPolylines.remove(shape);
-        mTileOverlays.remove(shape);
+        mMarkers.remove(marker);
         invalidate();
     }
 

@@ -9,7 +9,6 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -32,30 +31,10 @@ public class MapView extends FrameLayout {
         setWillNotDraw(false);
     }
 
-    public MapView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        setWillNotDraw(false);
-    }
-
     public void onCreate(Bundle savedInstanceState) {
         if (mMap == null) {
             mMap = new GoogleMap(this);
         }
-    }
-
-    public void onResume() {
-    }
-
-    public void onPause() {
-    }
-
-    public void onDestroy() {
-    }
-
-    public void onLowMemory() {
-    }
-
-    public void onSaveInstanceState(Bundle outState) {
     }
 
     /**
@@ -94,9 +73,6 @@ public class MapView extends FrameLayout {
         float density = getResources().getDisplayMetrics().density;
         mPaint.setStyle(Paint.Style.STROKE);
         for (Polyline polyline : mMap.getPolylines()) {
-            if (!polyline.isVisible()) {
-                continue;
-            }
             mPaint.setColor(polyline.getColor());
             mPaint.setStrokeWidth(polyline.getWidth());
             List<LatLng> points = polyline.getPoints();
@@ -108,11 +84,9 @@ public class MapView extends FrameLayout {
         }
         mPaint.setStyle(Paint.Style.FILL);
         for (Marker marker : mMap.getMarkers()) {
-            if (marker.isVisible()) {
-                float[] p = toScreen(marker.getPosition());
-                mPaint.setColor(Color.rgb(200, 40, 40));
-                canvas.drawCircle(p[0], p[1], 8 * density, mPaint);
-            }
+            float[] p = toScreen(marker.getPosition());
+            mPaint.setColor(Color.rgb(200, 40, 40));
+            canvas.drawCircle(p[0], p[1], 8 * density, mPaint);
         }
         Location myLocation = mMap.getMyLocation();
         if (myLocation != null) {

@@ -17,10 +17,6 @@ public class SupportMapFragment extends Fragment {
     private MapView mMapView;
     private final List<OnMapReadyCallback> mPendingCallbacks = new ArrayList<>();
 
-    public static SupportMapFragment newInstance() {
-        return new SupportMapFragment();
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mMapView = new MapView(getActivity());

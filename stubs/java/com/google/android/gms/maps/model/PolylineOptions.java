@@ -2,7 +2,6 @@
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -12,23 +11,9 @@ public final class PolylineOptions {
     private final List<LatLng> mPoints = new ArrayList<>();
     private int mColor = 0xff000000;
     private float mWidth = 10;
-    private float mZIndex;
-    private boolean mVisible = true;
 
     public PolylineOptions add(LatLng point) {
         mPoints.add(point);
-        return this;
-    }
-
-    public PolylineOptions add(LatLng... points) {
-        mPoints.addAll(Arrays.asList(points));
-        return this;
-    }
-
-    public PolylineOptions addAll(Iterable<LatLng> points) {
-        for (LatLng point : points) {
-            mPoints.add(point);
-        }
         return this;
     }
 
@@ -42,16 +27,6 @@ public final class PolylineOptions {
         return this;
     }
 
-    public PolylineOptions zIndex(float zIndex) {
-        mZIndex = zIndex;
-        return this;
-    }
-
-    public PolylineOptions visible(boolean visible) {
-        mVisible = visible;
-        return this;
-    }
-
     public List<LatLng> getPoints() {
         return mPoints;
     }
@@ -62,13 +37,5 @@ public final class PolylineOptions {
 
     public float getWidth() {
         return mWidth;
-    }
-
-    public float getZIndex() {
-        return mZIndex;
-    }
-
-    public boolean isVisible() {
-        return mVisible;
     }
 }

@@ -8,24 +8,14 @@ import com.google.android.gms.maps.GoogleMap;
  */
 public final class TileOverlay {
     private final GoogleMap mMap;
-    private final String mId;
     private final TileProvider mTileProvider;
-    private final float mZIndex;
-    private boolean mVisible;
 
     /**
      * Made by {@link GoogleMap#addTileOverlay}.
      */
-    public TileOverlay(GoogleMap map, String id, TileOverlayOptions options) {
+    public TileOverlay(GoogleMap map, TileOverlayOptions options) {
         mMap = map;
-        mId = id;
         mTileProvider = options.getTileProvider();
-        mZIndex = options.getZIndex();
-        mVisible = options.isVisible();
-    }
-
-    public String getId() {
-        return mId;
     }
 
     /**
@@ -35,24 +25,7 @@ public final class TileOverlay {
         return mTileProvider;
     }
 
-    public float getZIndex() {
-        return mZIndex;
-    }
-
-    public boolean isVisible() {
-        return mVisible;
-    }
-
-    public void setVisible(boolean visible) {
-        mVisible = visible;
-        mMap.invalidate();
-    }
-
     public void clearTileCache() {
         mMap.invalidate();
-    }
-
-    public void remove() {
-        mMap.remove(this);
     }
 }
