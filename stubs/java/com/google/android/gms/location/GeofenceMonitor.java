@@ -176,7 +176,6 @@ class GeofenceMonitor implements GeofencingApi, android.location.LocationListene
                 Intent fillIn = new Intent();
                 fillIn.putExtra(GeofencingEvent.EXTRA_TRANSITION, transition.getKey().intValue());
                 fillIn.putParcelableArrayListExtra(GeofencingEvent.EXTRA_GEOFENCES, transition.getValue());
-                fillIn.putExtra(GeofencingEvent.EXTRA_LOCATION, location);
                 try {
                     event.getKey().send(context, 0, fillIn);
                 } catch (PendingIntent.CanceledException e) {

@@ -2,7 +2,6 @@
 package com.google.android.gms.location;
 
 import android.content.Intent;
-import android.location.Location;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,18 +13,15 @@ public class GeofencingEvent {
     static final String EXTRA_ERROR_CODE = "com.google.android.gms.location.EXTRA_ERROR_CODE";
     static final String EXTRA_TRANSITION = "com.google.android.gms.location.EXTRA_TRANSITION";
     static final String EXTRA_GEOFENCES = "com.google.android.gms.location.EXTRA_GEOFENCES";
-    static final String EXTRA_LOCATION = "com.google.android.gms.location.EXTRA_LOCATION";
 
     private final int mErrorCode;
     private final int mTransition;
     private final List<Geofence> mGeofences;
-    private final Location mLocation;
 
-    private GeofencingEvent(int errorCode, int transition, List<Geofence> geofences, Location location) {
+    private GeofencingEvent(int errorCode, int transition, List<Geofence> geofences) {
         mErrorCode = errorCode;
         mTransition = transition;
         mGeofences = geofences;
-        mLocation = location;
     }
 
     public static GeofencingEvent fromIntent(Intent intent) {
@@ -39,7 +35,7 @@ public class GeofencingEvent {
             geofences.addAll(fences);
         }
         return new GeofencingEvent(intent.getIntExtra(EXTRA_ERROR_CODE, -1), intent.getIntExtra(EXTRA_TRANSITION, -1),
-                                   geofences, (Location) intent.getParcelableExtra(EXTRA_LOCATION));
+                                   geofences);
     }
 
     public boolean hasError() {
@@ -56,9 +52,5 @@ public class GeofencingEvent {
 
     public List<Geofence> getTriggeringGeofences() {
         return mGeofences;
-    }
-
-    public Location getTriggeringLocation() {
-        return mLocation;
     }
 }

@@ -5,9 +5,7 @@ package com.google.android.gms.location;
  * Quality of service for location updates; 0 or less for an interval means "as they come".
  */
 public final class LocationRequest {
-    public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-    public static final int PRIORITY_LOW_POWER = 104;
     public static final int PRIORITY_NO_POWER = 105;
 
     private int mPriority = PRIORITY_BALANCED_POWER_ACCURACY;

@@ -6,7 +6,6 @@ import android.content.Context;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
-import com.google.maps.android.clustering.algo.Algorithm;
 import com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgorithm;
 import com.google.maps.android.clustering.view.ClusterRenderer;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
@@ -37,7 +36,7 @@ public class ClusterManager<T extends ClusterItem>
     }
 
     private final GoogleMap mMap;
-    private Algorithm<T> mAlgorithm = new NonHierarchicalDistanceBasedAlgorithm<>();
+    private final NonHierarchicalDistanceBasedAlgorithm<T> mAlgorithm = new NonHierarchicalDistanceBasedAlgorithm<>();
     private ClusterRenderer<T> mRenderer;
     private float mClusteredZoom = -1;
     private OnClusterClickListener<T> mOnClusterClickListener;
@@ -58,22 +57,12 @@ public class ClusterManager<T extends ClusterItem>
         cluster();
     }
 
-    public void setAlgorithm(Algorithm<T> algorithm) {
-        algorithm.addItems(mAlgorithm.getItems());
-        mAlgorithm = algorithm;
-        cluster();
-    }
-
     public void addItem(T item) {
         mAlgorithm.addItem(item);
     }
 
     public void addItems(Collection<T> items) {
         mAlgorithm.addItems(items);
-    }
-
-    public void removeItem(T item) {
-        mAlgorithm.removeItem(item);
     }
 
     public void clearItems() {

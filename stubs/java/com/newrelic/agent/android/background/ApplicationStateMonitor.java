@@ -1,26 +1,18 @@
-// Stand-in for New Relic's ApplicationStateMonitor: counts started screens to tell whether the
-// app is in the foreground.
+// Stand-in for New Relic's ApplicationStateMonitor: the agent's foreground tracking. No agent reads
+// it here, so the screens' start and stop calls do nothing.
 package com.newrelic.agent.android.background;
 
 public class ApplicationStateMonitor {
 
     private static final ApplicationStateMonitor sInstance = new ApplicationStateMonitor();
 
-    private int mStartedCount;
-
     public static ApplicationStateMonitor getInstance() {
         return sInstance;
     }
 
-    public synchronized void activityStarted() {
-        mStartedCount++;
+    public void activityStarted() {
     }
 
-    public synchronized void activityStopped() {
-        if (mStartedCount > 0) mStartedCount--;
-    }
-
-    public synchronized boolean isForegrounded() {
-        return mStartedCount > 0;
+    public void activityStopped() {
     }
 }

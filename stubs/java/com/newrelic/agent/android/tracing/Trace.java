@@ -1,12 +1,5 @@
-// Stand-in for New Relic's Trace: one named, timed span of work.
+// Stand-in for New Relic's Trace: one named, timed span of work; the app only hands it on, so it holds nothing.
 package com.newrelic.agent.android.tracing;
 
 public class Trace {
-
-    public final String displayName;
-    public final long entryTimestamp = System.currentTimeMillis();
-
-    public Trace(String displayName) {
-        this.displayName = displayName;
-    }
 }

@@ -16,32 +16,23 @@ import java.util.Set;
  * takes every free item within MAX_DISTANCE_AT_ZOOM map units (256 per world width at zoom 0) of it,
  * on both axes, at the given zoom.
  */
-public class NonHierarchicalDistanceBasedAlgorithm<T extends ClusterItem> implements Algorithm<T> {
+public class NonHierarchicalDistanceBasedAlgorithm<T extends ClusterItem> {
     public static final int MAX_DISTANCE_AT_ZOOM = 100;
 
     private final Set<T> mItems = new LinkedHashSet<>();
 
-    @Override
     public synchronized void addItem(T item) {
         mItems.add(item);
     }
 
-    @Override
     public synchronized void addItems(Collection<T> items) {
         mItems.addAll(items);
     }
 
-    @Override
-    public synchronized void removeItem(T item) {
-        mItems.remove(item);
-    }
-
-    @Override
     public synchronized void clearItems() {
         mItems.clear();
     }
 
-    @Override
     public synchronized Set<? extends Cluster<T>> getClusters(double zoom) {
         double span = MAX_DISTANCE_AT_ZOOM / 256.0 / Math.pow(2, zoom);
         List<T> free = new ArrayList<>(mItems);
@@ -61,11 +52,6 @@ public class NonHierarchicalDistanceBasedAlgorithm<T extends ClusterItem> implem
             clusters.add(cluster);
         }
         return clusters;
-    }
-
-    @Override
-    public synchronized Collection<T> getItems() {
-        return new ArrayList<>(mItems);
     }
 
     private static double x(ClusterItem item) {

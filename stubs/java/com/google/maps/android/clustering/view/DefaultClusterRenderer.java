@@ -30,19 +30,17 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
     public void onClustersChanged(Set<? extends Cluster<T>> clusters) {
         onRemove();
         for (Cluster<T> cluster : clusters) {
-            if (shouldRenderAsCluster(cluster)) {
+            if (cluster.getSize() >= 2) {
                 MarkerOptions options = new MarkerOptions().position(cluster.getPosition());
                 onBeforeClusterRendered(cluster, options);
                 Marker marker = mMap.addMarker(options);
                 mClusters.put(marker, cluster);
-                onClusterRendered(cluster, marker);
             } else {
                 for (T item : cluster.getItems()) {
                     MarkerOptions options = new MarkerOptions().position(item.getPosition());
                     onBeforeClusterItemRendered(item, options);
                     Marker marker = mMap.addMarker(options);
                     mItems.put(marker, item);
-                    onClusterItemRendered(item, marker);
                 }
             }
         }
@@ -64,20 +62,10 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
         mItems.clear();
     }
 
-    protected boolean shouldRenderAsCluster(Cluster<T> cluster) {
-        return cluster.getSize() >= 2;
-    }
-
     protected void onBeforeClusterItemRendered(T item, MarkerOptions markerOptions) {
     }
 
     protected void onBeforeClusterRendered(Cluster<T> cluster, MarkerOptions markerOptions) {
-    }
-
-    protected void onClusterItemRendered(T item, Marker marker) {
-    }
-
-    protected void onClusterRendered(Cluster<T> cluster, Marker marker) {
     }
 
     @Override
@@ -88,23 +76,5 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
     @Override
     public T getClusterItem(Marker marker) {
         return mItems.get(marker);
-    }
-
-    public Marker getMarker(T item) {
-        for (Map.Entry<Marker, T> entry : mItems.entrySet()) {
-            if (entry.getValue().equals(item)) {
-                return entry.getKey();
-            }
-        }
-        return null;
-    }
-
-    public Marker getMarker(Cluster<T> cluster) {
-        for (Map.Entry<Marker, Cluster<T>> entry : mClusters.entrySet()) {
-            if (entry.getValue().equals(cluster)) {
-                return entry.getKey();
-            }
-        }
-        return null;
     }
 }
