@@ -44,7 +44,6 @@ import java.util.zip.ZipOutputStream;
  */
 public class MYTStandInServer {
 
-    public static final String COUPON_VALID = "valid";
     public static final String COUPON_USED = "used";
     public static final String COUPON_CANCELLED = "cancelled";
 
