@@ -23,17 +23,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A map's content and state. Taps are handed in through {@link #performMarkerClick},
- * {@link #performInfoWindowClick} and {@link #performMapClick}, which act as a touch on the map
- * would: listeners first, then the default (a marker shows its info window and is centred).
+ * A map's content and state. Taps are handed in through {@link #performMarkerClick} and
+ * {@link #performInfoWindowClick}, which act as a touch on the map would:
+ * listeners first, then the default (a marker shows its info window and is centred).
  */
 public final class GoogleMap {
     public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
-    public static final int MAP_TYPE_HYBRID = 4;
-
     public interface InfoWindowAdapter {
         View getInfoWindow(Marker marker);
 
@@ -52,21 +48,15 @@ public final class GoogleMap {
         void onCameraChange(CameraPosition position);
     }
 
-    public interface OnMapClickListener {
-        void onMapClick(LatLng point);
-    }
-
     public interface OnMapLoadedCallback {
         void onMapLoaded();
     }
 
     private final MapView mView;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final UiSettings mUiSettings = new UiSettings();
     private final List<Marker> mMarkers = new ArrayList<>();
     private final List<Polyline> mPolylines = new ArrayList<>();
     private final List<TileOverlay> mTileOverlays = new ArrayList<>();
-    private int mNextId;
     private CameraPosition mCamera;
     private float mMinZoom = 2;
     private float mMaxZoom = 21;
@@ -76,7 +66,6 @@ public final class GoogleMap {
     private OnMarkerClickListener mOnMarkerClickListener;
     private OnInfoWindowClickListener mOnInfoWindowClickListener;
     private OnCameraChangeListener mOnCameraChangeListener;
-    private OnMapClickListener mOnMapClickListener;
     private OnMapLoadedCallback mOnMapLoadedCallback;
     private Marker mInfoWindowMarker;
     private View mInfoWindowView;
@@ -87,21 +76,21 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(this, "m" + mNextId++, options);
+        Marker marker = new Marker(this, options);
         mMarkers.add(marker);
         invalidate();
         return marker;
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(this, "pl" + mNextId++, options);
+        Polyline polyline = new Polyline(options);
         mPolylines.add(polyline);
         invalidate();
         return polyline;
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay(this, "to" + mNextId++, options);
+        TileOverlay overlay = new TileOverlay(this, options);
         mTileOverlays.add(overlay);
         invalidate();
         return overlay;
@@ -151,10 +140,6 @@ public final class GoogleMap {
         mMaxZoom = zoom;
     }
 
-    public float getMinZoomLevel() {
-        return mMinZoom;
-    }
-
     public float getMaxZoomLevel() {
         return mMaxZoom;
     }
@@ -199,10 +184,6 @@ public final class GoogleMap {
         return best;
     }
 
-    public UiSettings getUiSettings() {
-        return mUiSettings;
-    }
-
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         mInfoWindowAdapter = adapter;
     }
@@ -217,10 +198,6 @@ public final class GoogleMap {
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         mOnCameraChangeListener = listener;
-    }
-
-    public void setOnMapClickListener(OnMapClickListener listener) {
-        mOnMapClickListener = listener;
     }
 
     /**
@@ -255,16 +232,6 @@ public final class GoogleMap {
         }
     }
 
-    /**
-     * A tap on the map away from markers: closes the info window.
-     */
-    public void performMapClick(LatLng point) {
-        showInfoWindow(null);
-        if (mOnMapClickListener != null) {
-            mOnMapClickListener.onMapClick(point);
-        }
-    }
-
     public List<Marker> getMarkers() {
         return new ArrayList<>(mMarkers);
     }
@@ -285,12 +252,12 @@ public final class GoogleMap {
         return mInfoWindowView;
     }
 
-    // ---- Used by Marker, Polyline, TileOverlay and MapView -------------------------------------
+    // ---- Used by Marker, TileOverlay and MapView -----------------------------------------------
 
     /**
      * Shows the marker's info window (closing any other), or closes it for null. The adapter's
-     * window comes first, then its contents in a frame, then a default window of title and
-     * snippet; a marker with none of these shows nothing.
+     * window comes first, then its contents in a frame, then a default window of the title;
+     * a marker with none of these shows nothing.
      */
     public void showInfoWindow(Marker marker) {
         View view = null;
@@ -308,7 +275,7 @@ public final class GoogleMap {
             }
             if (view == null && marker.getTitle() != null) {
                 TextView text = new TextView(mView.getContext());
-                text.setText(marker.getSnippet() == null ? marker.getTitle() : marker.getTitle() + "\n" + marker.getSnippet());
+                text.setText(marker.getTitle());
                 view = text;
             }
             if (view != null) {
@@ -322,13 +289,11 @@ public final class GoogleMap {
         invalidate();
     }
 
-    public void remove(Object shape) {
-        if (shape == mInfoWindowMarker) {
+    public void remove(Marker marker) {
+        if (marker == mInfoWindowMarker) {
             showInfoWindow(null);
         }
-        mMarkers.remove(shape);
-        mPolylines.remove(shape);
-        mTileOverlays.remove(shape);
+        mMarkers.remove(marker);
         invalidate();
     }
 
