@@ -20,6 +20,9 @@ import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.server.standin.MYTStandInServer;
 import com.alsanix.android.service.MYTDownloadToursService;
 import com.alsanix.android.ui.dialog.MYTEnterCouponDialogFragment;
+import com.alsanix.android.util.billing.IabHelper;
+import com.alsanix.android.util.billing.Inventory;
+import com.alsanix.android.util.billing.Purchase;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -118,6 +121,24 @@ public class MYTTourOverviewActivityTest
 		assertEquals(overview.getString(R.string.purchase_failed), ShadowToast.getTextOfLatestToast());
 		assertTrue(shown(overview, R.id.buy_button));
 		assertTrue(!shown(overview, R.id.download_button) && !shown(overview, R.id.start_button));
+	}
+
+	@Test
+	public void aTourBoughtOnTheStoreUnlocksWhenPurchasesAreRestored() throws Exception
+	{
+		Inventory store = new Inventory();
+		store.addPurchase(new Purchase(MYTApplication.getApplicationModel().getTour(HARBOUR_LIGHTS_CRUISE).getSku()));
+		IabHelper.setTestStore(store);
+		try
+		{
+			MYTApplication.refreshPurchases();
+			MYTTourOverviewActivity overview = open(HARBOUR_LIGHTS_CRUISE);
+			assertTrue(shown(overview, R.id.download_button) && !shown(overview, R.id.buy_button));
+		}
+		finally
+		{
+			IabHelper.setTestStore(null);
+		}
 	}
 
 	@Test
