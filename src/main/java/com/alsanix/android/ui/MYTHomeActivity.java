@@ -8,6 +8,8 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
@@ -18,6 +20,7 @@ import com.alsanix.android.local.job.MYTLoadConfigJob;
 import com.alsanix.android.ui.home.MYTMapFragment;
 import com.alsanix.android.ui.home.MYTTabListeners;
 import com.alsanix.android.util.MYTAdTrackingUtil;
+import com.alsanix.android.util.MYTImageUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +53,9 @@ public class MYTHomeActivity extends MYTAbstractActivity implements JSABroadcast
 
         if (savedInstanceState == null)
         {
+            final ImageView loadingView = (ImageView) findViewById(R.id.loading_imageview);
+            loadingView.setVisibility(View.VISIBLE);
+            MYTImageUtil.displayLoadingImage(loadingView);
             new JSABackgroundJobAsyncTask<List<MYTTour>>(new MYTLoadConfigJob(), this, MYTLoadConfigJob.buildBundle(true))
             {
                 @Override
@@ -57,6 +63,7 @@ public class MYTHomeActivity extends MYTAbstractActivity implements JSABroadcast
                 {
                     // The tours event comes before the job sets hasTours, so look again once it is done.
                     refreshTabs();
+                    loadingView.setVisibility(View.GONE);
                     MYTAdTrackingUtil.BuildAttributes buildAttributes = MYTAdTrackingUtil.getBuildAttributes();
                     MYTAdTrackingUtil.trackFacebookConversion(buildAttributes);
                     MYTAdTrackingUtil.trackGoogleConversion(buildAttributes);

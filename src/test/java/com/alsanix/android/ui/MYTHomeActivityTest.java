@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,7 +60,11 @@ public class MYTHomeActivityTest
     /** Launches the home screen and lets the first load, with the services it starts, finish. */
     static MYTHomeActivity startHome() throws InterruptedException
     {
-        final MYTHomeActivity activity = Robolectric.buildActivity(MYTHomeActivity.class).setup().get();
+        return loaded(Robolectric.buildActivity(MYTHomeActivity.class).setup().get());
+    }
+
+    private static MYTHomeActivity loaded(final MYTHomeActivity activity) throws InterruptedException
+    {
         waitFor(() -> activity.getSupportActionBar().getTabCount() == 3);
         return activity;
     }
@@ -143,14 +149,23 @@ public class MYTHomeActivityTest
     @Test
     public void phoneStartShowsThreeTabsWithPackagedContent() throws InterruptedException
     {
-        assertTabsShowPackagedContent(startHome());
+        MYTHomeActivity activity = Robolectric.buildActivity(MYTHomeActivity.class).setup().get();
+        final ImageView loading = (ImageView) activity.findViewById(R.id.loading_imageview);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        assertTrue(loading.getDrawable() != null);
+        assertTabsShowPackagedContent(loaded(activity));
     }
 
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletStartShowsToursGridBesideListAndAGroupOpensBeside() throws InterruptedException
     {
-        MYTHomeActivity activity = startHome();
+        // Offline for the image loader too, so the header is the packaged one, not the app data's from the server.
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        final MYTHomeActivity activity = startHome();
+        waitFor(() -> ((ImageView) activity.findViewById(R.id.header_imageview)).getDrawable() != null);
         GridView grid = (GridView) activity.findViewById(R.id.tour_gridview);
         assertEquals(tourNames(MYTApplication.getApplicationModel().getTours()), tourNames(grid));
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
@@ -17,6 +18,7 @@ import com.alsanix.android.ui.collectionlist.MYTCollectionsListFragment;
 import com.alsanix.android.ui.information.MYTInformationListFragment;
 import com.alsanix.android.ui.tourlist.MYTTourGridAdapter;
 import com.alsanix.android.ui.tourlist.MYTTourListFragment;
+import com.alsanix.android.util.MYTImageUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +68,9 @@ public class MYTHomeFragment extends Fragment implements JSAOnEventListener<JSAP
         mGridView = (GridView) view.findViewById(R.id.tour_gridview);
         mGridView.setVisibility(mIsTours ? View.VISIBLE : View.GONE);
         mGridView.setOnItemClickListener(this);
+        ImageView headerView = (ImageView) view.findViewById(R.id.header_imageview);
+        headerView.setVisibility(mGridView.getVisibility());
+        MYTImageUtil.displayHeaderImage(headerView);
         updateTours();
         return view;
     }
