@@ -1,6 +1,7 @@
 package com.alsanix.android.service;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.object.MYTTour;
@@ -165,7 +166,7 @@ public class MYTDownloadToursService extends JSASingleThreadedService {
             mDownloadAsyncTask = new DownloadAsyncTask(mQueue.peek());
             // The tour stays at the head of the queue until onPostExecute or a cancel polls it
             // off.
-            mDownloadAsyncTask.execute();
+            mDownloadAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

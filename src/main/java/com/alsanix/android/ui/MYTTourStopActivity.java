@@ -246,6 +246,7 @@ public class MYTTourStopActivity extends MYTAbstractActivity implements MYTTourS
 		MYTApplication.getApplicationModel().removeGeofenceListener(this);
 		if (isFinishing() && mTour != null)
 		{
+			MYTApplication.getApplicationModel().setCurrentTourStops(null);
 			MYTLocationService.stop(this);
 		}
 	}

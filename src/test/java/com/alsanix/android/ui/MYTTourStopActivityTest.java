@@ -2,6 +2,7 @@ package com.alsanix.android.ui;
 
 import static com.alsanix.android.ui.MYTHomeActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,13 +44,14 @@ import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Taking a downloaded tour: its stops and sub stops, the stop audio and transcript, the images,
- * links and the stop geofence notification.
+ * links and the stop geofence notification, which ends with the tour.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MYTTourStopActivityTest
@@ -90,10 +92,15 @@ public class MYTTourStopActivityTest
 
 	private static MYTTourStopActivity open(Intent intent) throws InterruptedException
 	{
-		final MYTTourStopActivity activity = Robolectric.buildActivity(MYTTourStopActivity.class, intent).setup().get();
-		final ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+		return openController(intent).get();
+	}
+
+	private static ActivityController<MYTTourStopActivity> openController(Intent intent) throws InterruptedException
+	{
+		final ActivityController<MYTTourStopActivity> controller = Robolectric.buildActivity(MYTTourStopActivity.class, intent).setup();
+		final ViewPager pager = (ViewPager) controller.get().findViewById(R.id.viewpager);
 		waitFor(() -> pager.getChildCount() > 0);
-		return activity;
+		return controller;
 	}
 
 	/** The card on screen: the sub stop's when one is shown, else the pager's current one. */
@@ -198,6 +205,27 @@ public class MYTTourStopActivityTest
 		Notification notification = stopNotification(notifications);
 		assertEquals("Old Museum", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("Old Museum", shownStopName(open(shadowOf(notification.contentIntent).getSavedIntent())));
+	}
+
+	@Test
+	public void leavingTheTourDropsItsStopAlertsAndKeepsTheAppPlaces() throws Exception
+	{
+		Context context = MYTApplication.getContext();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		MYTTourOverviewActivity overview = MYTTourOverviewActivityTest.open(OLD_TOWN_WALK);
+		overview.findViewById(R.id.start_button).performClick();
+		ActivityController<MYTTourStopActivity> tour = openController(shadowOf(overview).getNextStartedActivity());
+		shadowOf(tour.get()).clickMenuItem(R.id.menu_tour_geofences);
+		ServiceRunner.runStarted(MYTLocalJobUtil.StartMonitoringGeofencesIntentService.class);
+		tour.get().onBackPressed();
+		tour.pause().stop().destroy();
+		ServiceRunner.runStarted(MYTLocalJobUtil.StartMonitoringGeofencesIntentService.class);
+
+		TestSetup.simulateLocation(-41.2842, 174.7788);
+		ServiceRunner.runStarted(MYTGeofenceIntentService.class);
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+		assertNull(stopNotification(notifications));
 	}
 
 	@Test

@@ -44,7 +44,8 @@ import org.simpleframework.xml.transform.Transform;
 /**
  * Downloads a tour package (a zip of XML, media and map tiles), resuming a partial download, then
  * unzips it into the tour's folder and stores its stops, attachments and polylines in the
- * database. Returns false when the download fails or is stopped; the partial zip is kept.
+ * database. Returns false when the download fails or is stopped; the partial zip is kept until it
+ * is whole and has been installed, or has failed to install.
  */
 public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob<Boolean> {
 
@@ -98,9 +99,13 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
             tour.setInstalling(true);
             model.tourUpdated(tour);
             File tourFolder = MYTFileUtil.getTourStorageFolder(tour.mVersionGroupID);
-            MYTFileUtil.unzip(zipFile.getPath(), tourFolder);
-            install(tour, tourFolder);
-            zipFile.delete();
+            try {
+                MYTFileUtil.unzip(zipFile.getPath(), tourFolder);
+                install(tour, tourFolder);
+            } finally {
+                // a zip that fails to install would only be resumed past its end on the next try
+                zipFile.delete();
+            }
             MYTGoogleAnalyticsUtil.sendEvent(MYTGoogleAnalyticsUtil.TOUR_DOWNLOAD_CATEGORY,
                     MYTGoogleAnalyticsUtil.TOUR_DOWNLOAD_ACTION_INSTALL, label, sizeInMB);
             success = true;
@@ -108,6 +113,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
             JSALogUtil.e("Error downloading tour " + tour.mVersionGroupID, e);
             MYTRaygunUtil.sendException(e);
         } finally {
+            tour.setInitialisingDownload(false);
             tour.setDownloading(false);
             tour.setInstalling(false);
             model.setDownloadPercentage(-1, tour);
@@ -130,6 +136,11 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
         }
         HttpResponse response = new DefaultHttpClient().execute(httpGet);
         int status = response.getStatusLine().getStatusCode();
+        if (status == 416 && existing > 0) {
+            // nothing left to send: the kept zip is already whole
+            httpGet.abort();
+            return true;
+        }
         if (status != 200 && status != 206) {
             JSALogUtil.e("Tour download failed with status " + status);
             httpGet.abort();
