@@ -404,7 +404,7 @@ public class MYTCollectionItemsGridActivity extends MYTAbstractActivity
         // On tablets the pager is opened with the current query and category so it can page
         // through the same filtered items. Otherwise only the single item is shown.
         if(MYTUtil.isTablet()){
-            String currentSearchQuery = mSearchView.getText().toString();
+            String currentSearchQuery = getSearchQuery();
             Integer currentCategoryId = mSelectedCategory==null?null:mSelectedCategory.getId();
             MYTCollectionDetailsPagerActivity.startActivity(this, mCollectionId, collectionItem.getId(), position, currentSearchQuery, currentCategoryId);
         }else MYTCollectionDetailsActivity.startActivity(this, collectionItem, mCollectionName);
@@ -494,8 +494,8 @@ public class MYTCollectionItemsGridActivity extends MYTAbstractActivity
      */
     private class SearchTextWatcher implements TextWatcher {
         /**
-         * Length of the text before each edit, so afterTextChanged can tell a deletion from an
-         * insertion.
+         * Length of the text before each edit, so afterTextChanged can tell when the text drops
+         * below the minimum from a length that filtered.
          */
         private int mLengthBefore;
         @Override
@@ -524,7 +524,7 @@ public class MYTCollectionItemsGridActivity extends MYTAbstractActivity
             if(s.length() >= MIN_SEARCH_LENGTH){
                 //run search at every character after three is hit
                 runSearch();
-            }else if(s.length() == MIN_SEARCH_LENGTH - 1 && mLengthBefore > s.length()){
+            }else if(mLengthBefore >= MIN_SEARCH_LENGTH){
                 //the query has reduced below the minimum search query length, so clear the query and
                 //reload list & map
                 runSearch();

@@ -196,7 +196,7 @@ public class MYTGetCollectionItemsForMapDbJob extends JSABackgroundJob.SimpleBac
             if(!TextUtils.isEmpty(searchQuery)){
                 // A null name would throw a NullPointerException here.
                 String description = cursor.getString(cursor.getColumnIndex("description"));
-                if(item.name.toLowerCase().contains(searchQuery.toLowerCase()) || description.toLowerCase().contains(searchQuery.toLowerCase())) {
+                if(item.name.toLowerCase().contains(searchQuery.toLowerCase()) || (description != null && description.toLowerCase().contains(searchQuery.toLowerCase()))) {
                     items.add(item);
                 }
             } else {

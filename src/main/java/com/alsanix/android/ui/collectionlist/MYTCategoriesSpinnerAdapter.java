@@ -162,10 +162,8 @@ public class MYTCategoriesSpinnerAdapter implements SpinnerAdapter {
     public long getItemId(int position) {
         long retInt = 0;
         try {
-            // This indexes the list without the -1 offset used by getItem, so position 0 returns
-            // the first category's id and the last position falls outside the list; the exception
-            // is caught and 0 is returned.
-            retInt = mCategories.get(position).getId().intValue();
+            // The id of the row's item, so position 0 gives the "all categories" id.
+            retInt = ((MYTDbCategory) getItem(position)).getId().intValue();
         } catch (Exception e) {
             e.printStackTrace();
         }

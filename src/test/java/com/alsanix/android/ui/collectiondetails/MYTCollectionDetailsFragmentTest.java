@@ -104,7 +104,7 @@ public class MYTCollectionDetailsFragmentTest {
         return details;
     }
 
-    private static String page(ViewPager pager) {
+    public static String page(ViewPager pager) {
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         return page.getView() == null ? null : ((TextView) page.getView().findViewById(R.id.name_textview)).getText().toString();
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -16,11 +17,13 @@ import android.widget.TextView;
 import com.alsanix.android.R;
 import com.alsanix.android.ServiceRunner;
 import com.alsanix.android.TestSetup;
+import com.alsanix.android.eo.database.model.MYTDbCategory;
 import com.alsanix.android.eo.database.model.MYTDbCollectionItem;
 import com.alsanix.android.local.MYTLocalJobUtil;
 import com.alsanix.android.ui.MYTCollectionDetailsActivity;
 import com.alsanix.android.ui.MYTCollectionDetailsPagerActivity;
 import com.alsanix.android.ui.MYTCollectionItemsGridActivity;
+import com.alsanix.android.ui.collectiondetails.MYTCollectionDetailsFragmentTest;
 import com.alsanix.android.ui.dialog.MYTCategoriesDialogFragment;
 
 import org.junit.Before;
@@ -59,7 +62,8 @@ public class MYTCollectionItemsGridFragmentTest {
         assertEquals("Brass Sextant", name(0));
         search.setText("xyz");
         waitFor(() -> mGrid.getCount() == 0);
-        search.setText("x"); // one letter, too short to filter the next reload
+        search.setText("x"); // one letter, too short to filter
+        waitFor(() -> mGrid.getCount() == 3);
 
         mActivity.findViewById(R.id.categories_textview).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,10 +85,19 @@ public class MYTCollectionItemsGridFragmentTest {
     @Config(qualifiers = "xlarge-land")
     @Test
     public void spinnerCategoryNarrowsTheGridAndATapOpensThePagerOnATablet() throws Exception {
+        ((EditText) mActivity.findViewById(R.id.search_textview)).setText("Br"); // too short to filter
+        mGrid.performItemClick(null, 2, 0);
+        Activity bell = Robolectric.buildActivity(MYTCollectionDetailsPagerActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
+        ViewPager pages = (ViewPager) bell.findViewById(R.id.viewPager);
+        waitFor(() -> MYTCollectionDetailsFragmentTest.page(pages) != null);
+        assertEquals("Ship's Bell", MYTCollectionDetailsFragmentTest.page(pages));
+        assertEquals(3, pages.getAdapter().getCount());
+
         Spinner spinner = (Spinner) mActivity.findViewById(R.id.categories_spinner);
         waitFor(() -> spinner.getCount() == 4);
         spinner.setSelection(2); // Navigation
         waitFor(() -> mGrid.getCount() == 1);
+        assertEquals(((MYTDbCategory) spinner.getSelectedItem()).getId().longValue(), spinner.getSelectedItemId());
 
         mGrid.performItemClick(null, 0, 0);
         Intent pager = shadowOf(mActivity).getNextStartedActivity();

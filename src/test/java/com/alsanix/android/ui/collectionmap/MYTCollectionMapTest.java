@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.alsanix.android.R;
 import com.alsanix.android.ServiceRunner;
 import com.alsanix.android.TestSetup;
+import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.database.model.MYTDbCollectionItem;
 import com.alsanix.android.local.MYTLocalJobUtil;
 import com.alsanix.android.ui.MYTCollectionDetailsActivity;
@@ -35,7 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The map side of the packaged collection "Maritime Objects", whose three items have places.
+ * The map side of the packaged collection "Maritime Objects", whose three items have places; one
+ * has no description.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MYTCollectionMapTest
@@ -45,6 +47,8 @@ public class MYTCollectionMapTest
     {
         TestSetup.loadConfig();
         ServiceRunner.runStarted(MYTLocalJobUtil.LoadCollectionsIntentService.class);
+        MYTApplication.getDbHelper().getTable(MYTDbCollectionItem.class)
+                .updateRaw("UPDATE COLLECTION_ITEM_TABLE SET description = NULL WHERE _id = ?", "1103"); // the anchor's
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         MYTCollectionItemsGridActivity activity = Robolectric.buildActivity(MYTCollectionItemsGridActivity.class,
                 MYTCollectionItemsGridActivity.startActivity(home, 11, "Maritime Objects")).setup().get();
