@@ -36,7 +36,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 		mStrokePaint.setStyle(Paint.Style.STROKE);
 		mStrokePaint.setStrokeWidth(density);
 		mStrokePaint.setColor(0xFF808080);
-		mCurrentPaint.setColor(0xFF404040);
+		mCurrentPaint.setColor(0xFF2196F3);
 	}
 
 	public void setViewPager(ViewPager viewPager)

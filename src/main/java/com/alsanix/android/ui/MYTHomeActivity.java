@@ -56,21 +56,35 @@ public class MYTHomeActivity extends MYTAbstractActivity implements JSABroadcast
             final ImageView loadingView = (ImageView) findViewById(R.id.loading_imageview);
             loadingView.setVisibility(View.VISIBLE);
             MYTImageUtil.displayLoadingImage(loadingView);
-            new JSABackgroundJobAsyncTask<List<MYTTour>>(new MYTLoadConfigJob(), this, MYTLoadConfigJob.buildBundle(true))
+            checkForUpdates(loadingView);
+        }
+    }
+
+    /**
+     * Loads the configuration and checks the server for updates; the first one, at the start,
+     * takes the loading image away and tracks the conversions.
+     */
+    private void checkForUpdates(final ImageView loadingView)
+    {
+        MYTApplication.getApplicationModel().setIsCheckingForUpdates(true);
+        new JSABackgroundJobAsyncTask<List<MYTTour>>(new MYTLoadConfigJob(), this, MYTLoadConfigJob.buildBundle(true))
+        {
+            @Override
+            protected void onPostExecute(List<MYTTour> tours)
             {
-                @Override
-                protected void onPostExecute(List<MYTTour> tours)
+                MYTApplication.getApplicationModel().setIsCheckingForUpdates(false);
+                // The tours event comes before the job sets hasTours, so look again once it is done.
+                refreshTabs();
+                if (loadingView != null)
                 {
-                    // The tours event comes before the job sets hasTours, so look again once it is done.
-                    refreshTabs();
                     loadingView.setVisibility(View.GONE);
                     MYTAdTrackingUtil.BuildAttributes buildAttributes = MYTAdTrackingUtil.getBuildAttributes();
                     MYTAdTrackingUtil.trackFacebookConversion(buildAttributes);
                     MYTAdTrackingUtil.trackGoogleConversion(buildAttributes);
                     MYTAdTrackingUtil.trackCylevikConversion(buildAttributes, MYTHomeActivity.this);
                 }
-            }.execute();
-        }
+            }
+        }.execute();
     }
 
     @Override
@@ -96,6 +110,11 @@ public class MYTHomeActivity extends MYTAbstractActivity implements JSABroadcast
         if (name.equals(MYTApplicationModel.EVENT_TOURS_LOADED) || name.equals(MYTApplicationModel.EVENT_APP_PAGES_LOADED))
         {
             refreshTabs();
+        }
+        else if (name.equals(MYTApplicationModel.EVENT_WIFI_CONNECTED) && !MYTApplication.getApplicationModel().isCheckingForUpdates())
+        {
+            // What waited for a network: the update check the start runs.
+            checkForUpdates(null);
         }
         else if ((name.equals(MYTApplicationModel.EVENT_DOWNLOADING_COLLECTIONS) || name.equals(MYTApplicationModel.EVENT_PARSING_COLLECTION_ITEMS)) &&
                  Boolean.FALSE.equals(event.getValue()))

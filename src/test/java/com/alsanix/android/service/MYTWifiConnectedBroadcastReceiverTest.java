@@ -1,6 +1,7 @@
 package com.alsanix.android.service;
 
-import static org.junit.Assert.assertEquals;
+import static com.alsanix.android.TestSetup.waitFor;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,54 +10,46 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
-import com.alsanix.android.core.MYTApplicationModel;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import nz.co.meldavia.android.event.JSAOnEventListener;
-import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
+import com.alsanix.android.server.standin.MYTStandInServer;
+import com.alsanix.android.ui.MYTHomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * A connectivity change with Wi-Fi connected reaches the model's Wi-Fi event; other changes don't.
+ * Connecting to Wi-Fi runs the update check that waited for a network; other connectivity
+ * changes don't.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MYTWifiConnectedBroadcastReceiverTest {
 
     @Test
-    public void wifiReconnectingReachesTheModel() {
+    public void wifiReconnectingChecksTheServerForUpdates() throws Exception {
         Context context = MYTApplication.getContext();
-        final List<String> events = new ArrayList<>();
-        JSAOnEventListener<JSAPropertyChangeEvent> listener = new JSAOnEventListener<JSAPropertyChangeEvent>() {
-            @Override
-            public void onEvent(JSAPropertyChangeEvent event) {
-                if (MYTApplicationModel.EVENT_WIFI_CONNECTED.equals(event.getPropertyName())) {
-                    events.add(event.getPropertyName());
-                }
-            }
-        };
-        MYTApplication.getApplicationModel().registerListener(listener);
+        MYTStandInServer server = TestSetup.startServer(new MYTStandInServer());
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, false));
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, false));
+        Robolectric.buildActivity(MYTHomeActivity.class).setup();
+        waitFor(() -> !MYTApplication.getApplicationModel().isCheckingForUpdates());
 
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi(false));
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, events.size());
+        assertFalse(MYTApplication.getApplicationModel().isCheckingForUpdates());
 
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi(true));
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, true));
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, events.size());
+        waitFor(() -> server.getRequests().toString().contains("GET /api/v2/app?"));
+        TestSetup.stopServer(server);
     }
 
-    private static NetworkInfo wifi(boolean connected) {
+    private static NetworkInfo network(int type, boolean connected) {
         return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     }
 }

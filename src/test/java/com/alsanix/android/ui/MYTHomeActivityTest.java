@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
@@ -22,11 +21,13 @@ import android.widget.TextView;
 
 import com.alsanix.android.R;
 import com.alsanix.android.ServiceRunner;
+import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.database.model.MYTDbCollection;
 import com.alsanix.android.eo.object.MYTAppPage;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.local.MYTLocalJobUtil;
+import com.alsanix.android.server.standin.MYTStandInServer;
 import com.alsanix.android.util.MYTColorPalette;
 import com.alsanix.android.util.MYTUtil;
 
@@ -159,14 +160,17 @@ public class MYTHomeActivityTest
 
     @Test
     @Config(qualifiers = "xlarge-land")
-    public void tabletStartShowsToursGridBesideListAndAGroupOpensBeside() throws InterruptedException
+    public void tabletStartShowsToursGridBesideListAndAGroupOpensBeside() throws Exception
     {
-        // Offline for the image loader too, so the header is the packaged one, not the app data's from the server.
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        // Online: the update brings the server's header, a 160x90 image, in place of the packaged 128x32 banner.
+        MYTStandInServer server = TestSetup.startServer(new MYTStandInServer());
         final MYTHomeActivity activity = startHome();
-        waitFor(() -> ((ImageView) activity.findViewById(R.id.header_imageview)).getDrawable() != null);
+        final ImageView header = (ImageView) activity.findViewById(R.id.header_imageview);
+        waitFor(() -> header.getDrawable() != null && header.getDrawable().getIntrinsicHeight() * 2 > header.getDrawable().getIntrinsicWidth());
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSetup.stopServer(server);
         GridView grid = (GridView) activity.findViewById(R.id.tour_gridview);
+        assertTrue(grid.getHeight() * 2 >= activity.findViewById(android.R.id.content).getHeight());
         assertEquals(tourNames(MYTApplication.getApplicationModel().getTours()), tourNames(grid));
 
         int position = firstGroup(grid);

@@ -2,6 +2,7 @@ package com.alsanix.android.ui;
 
 import static com.alsanix.android.TestSetup.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,10 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Sharing a stop from the tour screen and a tour from its overview, through the share target
- * list and the share screen, to the chosen target's intent.
+ * list (which outlives a rotation) and the share screen, to the chosen target's intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MYTShareActivityTest
@@ -90,10 +93,14 @@ public class MYTShareActivityTest
     @Test
     public void tourSharedWithoutTheTwitterAppOpensTheTweetPage() throws Exception
     {
-        MYTTourOverviewActivity overview = MYTTourOverviewActivityTest.open(201);
+        ActivityController<MYTTourOverviewActivity> overview = MYTTourOverviewActivityTest.openController(201);
 
-        shadowOf(overview).clickMenuItem(R.id.menu_share);
-        Intent sent = share(chooseTarget(overview, 0), "Walk with me");
+        shadowOf(overview.get()).clickMenuItem(R.id.menu_share);
+        shadowOf(Looper.getMainLooper()).idle();
+        overview.recreate(); // turned with the list open: the retained list answers the new screen
+        assertSame(overview.get(), ReflectionHelpers.getField(overview.get().getSupportFragmentManager()
+                .findFragmentByTag(MYTShareSelectionDialogFragment.TAG), "mFragmentListener"));
+        Intent sent = share(chooseTarget(overview.get(), 0), "Walk with me");
 
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
         assertEquals("https://twitter.com/intent/tweet?text=Walk+with+me&url=" + MYTShareActivity.urlEncode(

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -68,10 +69,15 @@ public class MYTTourOverviewActivityTest
 	/** Opens the tour's overview as the tour list does. */
 	static MYTTourOverviewActivity open(int tourVersionGroupId)
 	{
+		return openController(tourVersionGroupId).get();
+	}
+
+	static ActivityController<MYTTourOverviewActivity> openController(int tourVersionGroupId)
+	{
 		MYTTour tour = MYTApplication.getApplicationModel().getTour(tourVersionGroupId);
 		Activity list = Robolectric.buildActivity(Activity.class).setup().get();
 		MYTTourOverviewActivity.startActivity(list, tour);
-		return Robolectric.buildActivity(MYTTourOverviewActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(MYTTourOverviewActivity.class, shadowOf(list).getNextStartedActivity()).setup();
 	}
 
 	private static boolean shown(Activity activity, int id)

@@ -1,5 +1,6 @@
 package com.alsanix.android.ui.dialog;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -91,6 +92,17 @@ public class MYTShareSelectionDialogFragment extends MYTBaseDialog
     public static MYTShareSelectionDialogFragment newInstance()
     {
         return new MYTShareSelectionDialogFragment();
+    }
+
+    @Override
+    public void onAttach(Activity activity)
+    {
+        super.onAttach(activity);
+        // Retained across a rotation: the pick goes to the screen that is showing now.
+        if (activity instanceof FragmentListener)
+        {
+            mFragmentListener = (FragmentListener) activity;
+        }
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ImageView;
 
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
@@ -18,6 +17,7 @@ import com.alsanix.android.ui.collectionlist.MYTCollectionsListFragment;
 import com.alsanix.android.ui.information.MYTInformationListFragment;
 import com.alsanix.android.ui.tourlist.MYTTourGridAdapter;
 import com.alsanix.android.ui.tourlist.MYTTourListFragment;
+import com.alsanix.android.ui.widgets.MYTImageViewWithAspectRatio;
 import com.alsanix.android.util.MYTImageUtil;
 
 import java.util.ArrayList;
@@ -25,6 +25,7 @@ import java.util.List;
 
 import nz.co.meldavia.android.event.JSAOnEventListener;
 import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
+import nz.co.meldavia.android.util.JSADeviceUtil;
 
 /**
  * One tab on a tablet. The tours tab shows a grid of the tours and groups beside the tour list,
@@ -68,7 +69,16 @@ public class MYTHomeFragment extends Fragment implements JSAOnEventListener<JSAP
         mGridView = (GridView) view.findViewById(R.id.tour_gridview);
         mGridView.setVisibility(mIsTours ? View.VISIBLE : View.GONE);
         mGridView.setOnItemClickListener(this);
-        ImageView headerView = (ImageView) view.findViewById(R.id.header_imageview);
+        MYTImageViewWithAspectRatio headerView = (MYTImageViewWithAspectRatio) view.findViewById(R.id.header_imageview);
+        // A banner's height, whatever the size of the image that arrives
+        if (JSADeviceUtil.isOrientationLandscape(getActivity()))
+        {
+            headerView.setTourHeaderTabLandRatio();
+        }
+        else
+        {
+            headerView.setTourHeaderTabPortRatio();
+        }
         headerView.setVisibility(mGridView.getVisibility());
         MYTImageUtil.displayHeaderImage(headerView);
         updateTours();
