@@ -480,12 +480,9 @@ public class MYTCollectionItemsGridActivity extends MYTAbstractActivity
      * Clear the contents of the search text view.
      */
     private void clearSearch(){
-        // Setting the text to null fires SearchTextWatcher. The explicit calls below also reset
-        // results when the text was two characters or fewer.
+        // Setting the text to null fires SearchTextWatcher, which reloads the grid and map when
+        // the text was long enough to filter them.
         mSearchView.setText(null);
-        //clear an existing search
-        mGridFragment.onSearchChanged();
-        mMapFragment.onSearchChanged();
     }
 
     /**

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -57,6 +58,15 @@ public class MYTCollectionItemsGridFragmentTest {
     @Test
     public void searchAndCategoryNarrowTheGridOnAPhone() throws Exception {
         EditText search = (EditText) mActivity.findViewById(R.id.search_textview);
+        // The search field's "x" brings every item back, every time: a second reload racing the
+        // first one left the grid filtered now and then.
+        for (int i = 0; i < 60; i++) {
+            search.setText("brass");
+            waitFor(() -> mGrid.getCount() == 1);
+            search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, search.getWidth() - 1, 1, 0));
+            waitFor(() -> mGrid.getCount() == 3);
+        }
+        assertEquals("", search.getText().toString());
         search.setText("brass");
         waitFor(() -> mGrid.getCount() == 1);
         assertEquals("Brass Sextant", name(0));
