@@ -99,7 +99,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
     public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource)
     {
         // If one createTable call throws, the tables listed after it are not created. The error is
-        // only printed, and the open still completes.
+        // printed and rethrown, so the open fails and creation is tried again on the next open.
         try
         {
             TableUtils.createTable(connectionSource, MYTTour.class);
@@ -118,6 +118,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
