@@ -130,8 +130,10 @@ public class MYTAppPage implements Serializable, Comparable<MYTAppPage> {
 
     @Override
     public int compareTo(@NonNull MYTAppPage another) {
-        // Never returns 0. When either position is null the result is -1, so such pages come first
-        // from whichever side calls. Equal positions give 1.
-        return (mPosition != null && another.mPosition != null && mPosition >= another.mPosition) ? 1 : -1;
+        // Pages without a position come first; the rest are ordered by position. Equal positions,
+        // or two missing positions, give 0.
+        if (mPosition == null) return another.mPosition == null ? 0 : -1;
+        if (another.mPosition == null) return 1;
+        return mPosition.compareTo(another.mPosition);
     }
 }
