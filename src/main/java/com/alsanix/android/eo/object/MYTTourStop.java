@@ -824,9 +824,8 @@ public class MYTTourStop implements Serializable, Parcelable, Comparable<MYTTour
     @Override
     public void writeToParcel(Parcel dest, int flags) {
 
-        // Field order here is the wire format the private Parcel constructor relies on. mTour,
-        // mParentStop and mPointType are never written, so a parcelled copy loses them and
-        // getPointType() reports INFO_PAGE.
+        // Field order here is the wire format the private Parcel constructor relies on. mTour and
+        // mParentStop are never written, so a parcelled copy loses them.
         dest.writeInt(this.mPrimaryKey);
         dest.writeLong(this.mId);
         dest.writeInt(this.mVersionGroupID);
@@ -861,6 +860,7 @@ public class MYTTourStop implements Serializable, Parcelable, Comparable<MYTTour
         dest.writeValue(this.mGeofenceRadius);
         dest.writeString(this.mAdditionalSectionsLabel);
         dest.writeValue(this.mSlideshowSyncEnabled);
+        dest.writeString(this.mPointType);
     }
 
     public MYTTourStop() {
@@ -903,6 +903,7 @@ public class MYTTourStop implements Serializable, Parcelable, Comparable<MYTTour
         this.mGeofenceRadius = (Integer) in.readValue(Integer.class.getClassLoader());
         this.mAdditionalSectionsLabel = in.readString();
         this.mSlideshowSyncEnabled = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        this.mPointType = in.readString();
     }
 
     /*
