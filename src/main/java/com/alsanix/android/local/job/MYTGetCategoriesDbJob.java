@@ -60,9 +60,15 @@ public static List<MYTDbCategory> execute(Context context, Integer collectionId)
       String query = createQuery(collectionId);
       // db is declared as SQLiteDatabase, so the instanceof check always passes and the
       // instrumented rawQuery branch is the one that runs.
-      List<MYTDbCategory> categories = convertCursorToItems(!(db instanceof SQLiteDatabase)?
+      Cursor cursor = !(db instanceof SQLiteDatabase)?
               db.rawQuery(query, null)
-              : SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, query, null));
+              : SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, query, null);
+      List<MYTDbCategory> categories;
+      try {
+         categories = convertCursorToItems(cursor);
+      } finally {
+         cursor.close();
+      }
       return categories;
    }
 
