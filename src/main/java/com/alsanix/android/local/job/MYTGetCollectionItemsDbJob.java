@@ -114,9 +114,9 @@ public class MYTGetCollectionItemsDbJob extends JSABackgroundJob.SimpleBackgroun
 
                     //perform search, if applicable
                     if(!TextUtils.isEmpty(searchQuery)){
-                        // The match is case-insensitive on name OR description. A null name or
-                        // description would throw a NullPointerException here.
-                        if(!item.getName().toLowerCase().contains(searchQuery.toLowerCase()) && !item.getDescription().toLowerCase().contains(searchQuery.toLowerCase())){
+                        // The match is case-insensitive on name OR description. A null
+                        // description counts as no match; a null name would throw a NullPointerException here.
+                        if(!item.getName().toLowerCase().contains(searchQuery.toLowerCase()) && (item.getDescription() == null || !item.getDescription().toLowerCase().contains(searchQuery.toLowerCase()))){
                             iterator.remove();
                         }
                     }
