@@ -82,7 +82,12 @@ public class MYTGetCollectionItemsForMapDbJob extends JSABackgroundJob.SimpleBac
 
 
         // Search filtering happens after the query, on the name or description, as in the list job.
-        List<MYTMapCollectionItem> matchingItems = convertCursorToItems(cursor, searchQuery);
+        List<MYTMapCollectionItem> matchingItems;
+        try {
+            matchingItems = convertCursorToItems(cursor, searchQuery);
+        } finally {
+            cursor.close();
+        }
         if (JSAArrayUtil.isEmpty(matchingItems)) {
             Log.e("tag", "no collectionItems found for that id");
         }
