@@ -118,9 +118,13 @@ public class MYTImportImageJob extends JSABackgroundJob.SimpleBackgroundJob<Bool
 		
 		// Save out the new bitmap
 		FileOutputStream fos = new FileOutputStream(file);
-		// JPEG at quality 90. Each run re-encodes the image, so an existing file loses some
-		// quality every time.
-		succeeded &= bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+		try {
+			// JPEG at quality 90. Each run re-encodes the image, so an existing file loses some
+			// quality every time.
+			succeeded &= bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+		} finally {
+			fos.close();
+		}
 		
 		if (orientation != 0) {
 			// Update the new rotated bitmap orientation
