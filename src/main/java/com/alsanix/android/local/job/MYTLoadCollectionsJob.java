@@ -68,7 +68,7 @@ public class MYTLoadCollectionsJob extends JSABackgroundJob.SimpleBackgroundJob<
             List<Integer> newIds = new ArrayList<>();
             List<MYTDbCollection> changed = getChangedCollections(context, collections, newIds);
             boolean downloaded = downloadCollections(context, changed, newIds);
-            success &= downloaded && parseCollections(context, changed);
+            success &= parseCollections(context, changed) && downloaded;
             if (downloaded) {
                 model.setLastCollectionsUpdateTime(System.currentTimeMillis());
             }
