@@ -397,8 +397,8 @@ public class MYTLoadConfigJob extends JSABackgroundJob.SimpleBackgroundJob<List<
         }
         
         // Tours loaded means save them. Otherwise, on first launch there is no fallback, so ERROR;
-        // on later launches it retries through IS_FIRST_TIME, which then reads the database.
-        return mTours != null ? State.SAVE_CONFIG_DB : MYTApplication.getApplicationModel().isFirstLaunch() ? State.ERROR : State.IS_FIRST_TIME;
+        // on later launches it falls back to reading the database.
+        return mTours != null ? State.SAVE_CONFIG_DB : MYTApplication.getApplicationModel().isFirstLaunch() ? State.ERROR : State.LOAD_CONFIG_DB;
     }
     
     /**
