@@ -86,9 +86,10 @@ public class MYTParseCollectionItemsJob
             for (int i = 2; i <= totalPages; i++) {
                 filename = constructFileName(collectionId, i);
                 MYTDbCollection newCollection = parseCollectionPage(c, filename);
-                // A later page that fails to parse returns null, so this throws a
-                // NullPointerException out of the static execute.
-                totalCollectionItems.addAll(newCollection.getItems());
+                // A later page that fails to parse returns null and is skipped.
+                if (newCollection != null) {
+                    totalCollectionItems.addAll(newCollection.getItems());
+                }
             }
 
             // Set the items back onto the collection
