@@ -111,9 +111,15 @@ public class MYTTileProvider implements TileProvider
         InputStream inputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
 
+        String tileFilename = getTileFilename(x, y, zoom);
+        if (tileFilename == null)
+        {
+            return null;
+        }
+
         try
         {
-            inputStream = new FileInputStream(new File(getTileFilename(x, y, zoom)));
+            inputStream = new FileInputStream(new File(tileFilename));
 
             byteArrayOutputStream = new ByteArrayOutputStream();
 
@@ -180,8 +186,7 @@ public class MYTTileProvider implements TileProvider
             if (MYTApplication.isDebugging()) Log.e(MYTTileProvider.class.getSimpleName(), e.getMessage());
         }
 
-        // A null result makes the File constructor throw NullPointerException, which the
-        // IOException catch in readTileImageFromStorage does not cover.
+        // A null result means no stored tile; readTileImageFromStorage then returns null.
         return null;
     }
 
