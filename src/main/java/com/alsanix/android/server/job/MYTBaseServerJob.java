@@ -165,7 +165,8 @@ public abstract class MYTBaseServerJob<T> extends JSABackgroundJob.SimpleBackgro
 
         String filename = getFileName();
         File outputFile = new File(context.getFilesDir(), filename);
-        OutputStream outputStream = new FileOutputStream(outputFile);
+        File tempFile = new File(context.getFilesDir(), filename + ".tmp");
+        OutputStream outputStream = new FileOutputStream(tempFile);
         int data;
         byte[] buffer = new byte[1024];
 
@@ -176,6 +177,10 @@ public abstract class MYTBaseServerJob<T> extends JSABackgroundJob.SimpleBackgro
         inputStream.close();
         outputStream.flush();
         outputStream.close();
+
+        if (!tempFile.renameTo(outputFile)) {
+            throw new IOException("Could not replace " + outputFile.getName());
+        }
 
     }
 
