@@ -64,12 +64,12 @@ public class MYTJsonGeoFence implements MYTGeoFence {
     public double getGeofenceLatitude() {
 
         // On a parse failure the value 0.0 is returned and the exception is reported. A null
-        // string also throws NumberFormatException, so a missing key yields 0.0 as well.
+        // string throws NullPointerException, which is also caught, so a missing key yields 0.0 as well.
         double latitudeDouble = 0.0d;
 
         try{
             latitudeDouble = Double.parseDouble(latitude);
-        } catch (NumberFormatException e){
+        } catch (NumberFormatException | NullPointerException e){
             e.printStackTrace();
             MYTRaygunUtil.sendException(e);
         }
@@ -85,7 +85,7 @@ public class MYTJsonGeoFence implements MYTGeoFence {
 
         try{
             longitudeDouble = Double.parseDouble(longitude);
-        } catch (NumberFormatException e){
+        } catch (NumberFormatException | NullPointerException e){
             e.printStackTrace();
             MYTRaygunUtil.sendException(e);
         }
