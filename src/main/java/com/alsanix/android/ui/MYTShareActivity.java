@@ -70,6 +70,8 @@ public class MYTShareActivity extends MYTAbstractActivity implements MYTShareFra
     private static final String TOUR_EXTRA = "TOUR_EXTRA";
     private static final String TOURSTOP_EXTRA = "TOURSTOP_EXTRA";
     private static final String SHARE_ITEM_EXTRA = "SHARE_ITEM_EXTRA";
+    private static final String PHOTO_SOURCE_URI_STATE = "PHOTO_SOURCE_URI_STATE";
+    private static final String PHOTO_TARGET_URI_STATE = "PHOTO_TARGET_URI_STATE";
 
     private CallbackManager mCallbackManager;
     private ShareDialog mShareDialog;
@@ -113,6 +115,10 @@ public class MYTShareActivity extends MYTAbstractActivity implements MYTShareFra
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mPhotoSourceUri = savedInstanceState.getParcelable(PHOTO_SOURCE_URI_STATE);
+            mPhotoTargetUri = savedInstanceState.getParcelable(PHOTO_TARGET_URI_STATE);
+        }
         setContentView(R.layout.share_activity);
         getSupportActionBar().setTitle(R.string.share);
 
@@ -194,6 +200,13 @@ public class MYTShareActivity extends MYTAbstractActivity implements MYTShareFra
         super.onDestroy();
 
         removeImagesFromMediaStore();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(PHOTO_SOURCE_URI_STATE, mPhotoSourceUri);
+        outState.putParcelable(PHOTO_TARGET_URI_STATE, mPhotoTargetUri);
     }
 
     @Override
@@ -537,7 +550,7 @@ public class MYTShareActivity extends MYTAbstractActivity implements MYTShareFra
                                     }
 
                                     // request info about uploaded photo
-                                    GraphRequest request = new GraphRequest(null, "/" + uploadImageId, null, HttpMethod.GET, new GraphRequest.Callback() {
+                                    GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + uploadImageId, null, HttpMethod.GET, new GraphRequest.Callback() {
                                         @Override
                                         public void onCompleted(GraphResponse response) {
                                             String imageUrl;
