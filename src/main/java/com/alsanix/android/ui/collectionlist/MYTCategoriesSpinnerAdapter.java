@@ -1,6 +1,7 @@
 package com.alsanix.android.ui.collectionlist;
 
 import android.content.Context;
+import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +29,7 @@ public class MYTCategoriesSpinnerAdapter implements SpinnerAdapter {
     private final List<MYTDbCategory> mCategories;
     private final MYTDbCategory mAllCategories;
     private MYTDbCategory mSelectedCategory;
+    private final DataSetObservable mDataSetObservable = new DataSetObservable();
     
     public MYTCategoriesSpinnerAdapter(Context context, List<MYTDbCategory> categories, MYTDbCategory selectedCategory) {
         mContext = context;
@@ -121,17 +123,17 @@ public class MYTCategoriesSpinnerAdapter implements SpinnerAdapter {
     }
 
     /**
-     * Observers are ignored, so changes from setCategories or setSelectedCategory are only seen
-     * when the spinner asks for views again.
+     * Observers are told of changes from setCategories; changes from setSelectedCategory are only
+     * seen when the spinner asks for views again.
      */
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
-        // Do nothing
+        mDataSetObservable.registerObserver(observer);
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
-        // Do nothing
+        mDataSetObservable.unregisterObserver(observer);
     }
 
     @Override
@@ -202,6 +204,7 @@ public class MYTCategoriesSpinnerAdapter implements SpinnerAdapter {
         // caller sees the change.
         mCategories.clear();
         mCategories.addAll(categories);
+        mDataSetObservable.notifyChanged();
     }
 
 }
