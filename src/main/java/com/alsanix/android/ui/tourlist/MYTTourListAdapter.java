@@ -71,6 +71,7 @@ public class MYTTourListAdapter extends JSACustomArrayAdapter<MYTTour, MYTTourLi
 
         if (tour.isTour()) {
             rowWrapper.getPointCountTextView().setText(String.valueOf(tour.mPointCount));
+            rowWrapper.getPointCountTextView().setVisibility(View.VISIBLE);
 
             String tourDuration = tour.getFormattedTourDurationRange();
             rowWrapper.getDurationTextView().setText(tourDuration);
@@ -226,19 +227,19 @@ public class MYTTourListAdapter extends JSACustomArrayAdapter<MYTTour, MYTTourLi
     }
 
     /**
-     * Removes the given views from the row's icons container so the content fits in the view
+     * Hides the given views in the row's icons container so the content fits in the view
      *
      * @param row The {@link com.alsanix.android.ui.tourlist.MYTTourListAdapter.RowWrapper} containing the view to hide
-     * @param views The {@code List<}{@link android.view.View}{@code >} to remove
+     * @param views The {@code List<}{@link android.view.View}{@code >} to hide
      * @param valueToShrink The {@code int} value we need to shrink from the content
      * @param tour The {@link com.alsanix.android.eo.object.MYTTour} related to this row
      */
     private void hideAllChildViews(@NonNull RowWrapper row, @NonNull List<View> views, int valueToShrink, @NonNull MYTTour tour) {
-        // The views are taken out of the container itself rather than set to GONE, so later
-        // visibility changes in updateRow do not bring them back on this row.
+        // The views are set to GONE rather than taken out of the container, so updateRow can show
+        // them again when the row is recycled for another tour.
         LinearLayout layout = row.getIconsContainer();
         for (View view : views) {
-            layout.removeView(view);
+            view.setVisibility(View.GONE);
         }
     }
 
