@@ -105,6 +105,10 @@ public class MYTTourStopAdditionalSectionsAdapter extends JSACustomArrayAdapter<
 			mFrameLayout = (FrameLayout) row.findViewById(R.id.sections_framelayout);
 			//set colors
 			MYTColorPalette colorPalette = MYTApplication.getApplicationModel().getTourColorPalette(false);
+			if (colorPalette == null)
+			{
+				colorPalette = new MYTColorPalette();
+			}
 			mTextView.setTextColor(colorPalette.getTextColor());
 			row.setBackgroundDrawable(colorPalette.getDefaultBackgroundColorSelector());
 			// Example: 16dp becomes 32px at density 2.0, applied on all four sides.
