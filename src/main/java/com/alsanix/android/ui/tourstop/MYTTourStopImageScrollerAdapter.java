@@ -66,15 +66,15 @@ protected void updateRow(ImageWrapper rowWrapper, MYTTourStopAttachment image)
 	
 	//set current photo and photo coordinates
 	float size = image.getHeight();
-	// An image height of zero gives an infinite or NaN ratio; the zero-width check below only
-	// covers width.
+	// An image height of zero gives an infinite or NaN ratio; the check below falls back to
+	// wrap_content in that case.
 	float ratio = image.getWidth() / size;
 	int maxHeight = (int) getContext().getResources().getDimension(R.dimen.tour_coverimageview_height);
 	// Example: a height limit of 200px with an 800x600 image gives a width of 266px.
 	int maxWidth = (int) (maxHeight * ratio);
 	
-	//if there's no image width, show as wrap_content
-	if(image.getWidth() == 0)
+	//if there's no image width or height, show as wrap_content
+	if(image.getWidth() == 0 || size <= 0)
 	{
 		maxWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
 	}
