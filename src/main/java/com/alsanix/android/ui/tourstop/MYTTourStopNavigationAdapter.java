@@ -303,6 +303,10 @@ public class MYTTourStopNavigationAdapter extends JSACustomArrayAdapter<MYTTourS
 
 			//get palette and set style according to its values
 			MYTColorPalette colorPalette = MYTApplication.getApplicationModel().getTourColorPalette(false);
+			if (colorPalette == null)
+			{
+				colorPalette = new MYTColorPalette();
+			}
 			row.setBackgroundDrawable(colorPalette.getDefaultBackgroundColorSelector());
 			int pixels = JSADimensionUtil.getPixelsForDips(16, MYTApplication.getContext());
 			row.setPadding(pixels, pixels, pixels, pixels);
