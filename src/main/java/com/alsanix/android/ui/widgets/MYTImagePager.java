@@ -162,8 +162,9 @@ public class MYTImagePager extends RelativeLayout implements ViewPager.OnPageCha
      */
     private void updateView(){
         if(MYTApplication.isDebugging())JSALogUtil.currentMethod();
-        if(!mImages.isEmpty()){
-            final MYTPagerImage image = mImages.get(mViewPager.getCurrentItem());
+        int position = mViewPager.getCurrentItem();
+        if(position < mImages.size()){
+            final MYTPagerImage image = mImages.get(position);
             if(image != null){
                 mVideoButton.setVisibility(image.isVideo() ? VISIBLE : GONE);
                 if (image instanceof MYTTourStopAttachment) {
@@ -308,6 +309,11 @@ public class MYTImagePager extends RelativeLayout implements ViewPager.OnPageCha
         @Override
         public int getCount() {
             return mImages.size();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override
