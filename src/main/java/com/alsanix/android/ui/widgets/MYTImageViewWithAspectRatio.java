@@ -50,8 +50,8 @@ public class MYTImageViewWithAspectRatio extends ImageView{
      * Sets the ratio from the given height and width
      */
     public void setRatio(Float height, Float width) {
-        // This ratio is width over height, the inverse of the one built from attributes.
-        mRatio = width / height;
+        // This ratio is height over width, the same as the one built from attributes.
+        mRatio = height / width;
     }
 
     /**
