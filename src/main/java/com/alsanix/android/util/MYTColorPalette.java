@@ -500,9 +500,9 @@ public class MYTColorPalette implements Serializable {
     public int getActionBarTabColor() {
         //-- prefixing an 80% alpha to the title bar color.
         String color = "#CC";
-        // The "CC" prefix is 204 of 255, the 80% alpha the existing comment names; mTitleBar must
-        // be in "#RRGGBB" form.
-        return Color.parseColor(color + mTitleBar.substring(1, mTitleBar.length()));
+        // The "CC" prefix is 204 of 255, the 80% alpha the existing comment names; it replaces
+        // the alpha of the parsed title bar color.
+        return (Integer.parseInt(color.substring(1), 16) << 24) | (getTitleBarColor() & 0x00FFFFFF);
     }
 
     /**
@@ -551,10 +551,10 @@ public class MYTColorPalette implements Serializable {
      * @return The transparent background color.
      */
     public int getCollectionDetailsTransparentBackgroundColor() {
-        // The "B3" prefix is 179 of 255, roughly 70% alpha, placed in front of the six title bar
-        // digits; mTitleBar must be in "#RRGGBB" form.
+        // The "B3" prefix is 179 of 255, roughly 70% alpha; it replaces the alpha of the parsed
+        // title bar color.
         String color = "#B3";
-        return Color.parseColor(color + mTitleBar.substring(1, mTitleBar.length()));
+        return (Integer.parseInt(color.substring(1), 16) << 24) | (getTitleBarColor() & 0x00FFFFFF);
     }
 
     /**
@@ -619,8 +619,9 @@ public class MYTColorPalette implements Serializable {
     public int getSelectedImageOverlayColor() {
         //-- prefixing a 30% alpha to the title bar color.
         String color = "#4D";
-        // The "4D" prefix is 77 of 255, the 30% alpha the existing comment names.
-        return Color.parseColor(color + mTitleBar.substring(1, mTitleBar.length()));
+        // The "4D" prefix is 77 of 255, the 30% alpha the existing comment names; it replaces the
+        // alpha of the parsed title bar color.
+        return (Integer.parseInt(color.substring(1), 16) << 24) | (getTitleBarColor() & 0x00FFFFFF);
     }
 
     /**
@@ -650,9 +651,9 @@ public class MYTColorPalette implements Serializable {
 
     public int getDefaultSelectedOverlayColor() {
         // The "1A" prefix is 26 of 255, about 10% alpha, over the text color, so pressed items are
-        // only slightly tinted; mTextColor must be in "#RRGGBB" form.
+        // only slightly tinted; it replaces the alpha of the parsed text color.
         String color = "#1A";
-        return Color.parseColor(color + mTextColor.substring(1, mTextColor.length()));
+        return (Integer.parseInt(color.substring(1), 16) << 24) | (getTextColor() & 0x00FFFFFF);
     }
 
     /**
