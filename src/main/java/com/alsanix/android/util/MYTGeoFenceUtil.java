@@ -39,6 +39,13 @@ public class MYTGeoFenceUtil {
     private static final int MIN_TIME = 1000 * 20;
     private static final int MIN_DISTANCE = 10;
 
+    private static final ResultCallback<Status> REMOVE_CALLBACK = new ResultCallback<Status>() {
+        @Override
+        public void onResult(Status status) {
+            MYTApplication.getApplication().getGeoFenceHelper().onResult(status, false);
+        }
+    };
+
     public static String getErrorString(int errorCode) {
         switch (errorCode) {
             case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
@@ -88,7 +95,7 @@ public class MYTGeoFenceUtil {
             try {
                 // Removes every geofence registered with the shared PendingIntent, not only those
                 // from one tour.
-                LocationServices.GeofencingApi.removeGeofences(googleApliClient, helper.getGeofencePendingIntent()).setResultCallback(helper);
+                LocationServices.GeofencingApi.removeGeofences(googleApliClient, helper.getGeofencePendingIntent()).setResultCallback(REMOVE_CALLBACK);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -98,7 +105,6 @@ public class MYTGeoFenceUtil {
     }
 
     public static void removeGeoFence(@NonNull String uniqueId, boolean isTourStop) {
-        MYTGeoFenceHelper helper = MYTApplication.getApplication().getGeoFenceHelper();
         GoogleApiClient googleApliClient = MYTApplication.getApplication().getGoogleApiClient();
         if (!googleApliClient.isConnected()) {
             if (MYTApplication.isDebugging()) JSALogUtil.e("removeGeoFence - GoogleApiClient not connected");
@@ -107,7 +113,7 @@ public class MYTGeoFenceUtil {
             try {
                 // The ID must be built exactly as createRequestId(MYTGeoFence) builds it, or
                 // nothing will match the registered fence.
-                LocationServices.GeofencingApi.removeGeofences(googleApliClient, Collections.singletonList(createRequestId(uniqueId, isTourStop))).setResultCallback(helper);
+                LocationServices.GeofencingApi.removeGeofences(googleApliClient, Collections.singletonList(createRequestId(uniqueId, isTourStop))).setResultCallback(REMOVE_CALLBACK);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -117,14 +123,13 @@ public class MYTGeoFenceUtil {
     }
 
     public static void removeGeoFences(@NonNull List<String> requestIds) {
-        MYTGeoFenceHelper helper = MYTApplication.getApplication().getGeoFenceHelper();
         GoogleApiClient googleApliClient = MYTApplication.getApplication().getGoogleApiClient();
         if (!googleApliClient.isConnected()) {
             if (MYTApplication.isDebugging()) JSALogUtil.e("removeGeoFences - GoogleApiClient not connected");
         }
         else {
             try {
-                LocationServices.GeofencingApi.removeGeofences(googleApliClient, requestIds).setResultCallback(helper);
+                LocationServices.GeofencingApi.removeGeofences(googleApliClient, requestIds).setResultCallback(REMOVE_CALLBACK);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -219,10 +224,12 @@ public class MYTGeoFenceUtil {
 
         @Override
         public void onResult(Status status) {
+            onResult(status, true);
+        }
+
+        private void onResult(Status status, boolean geofencesAdded) {
             if (status.isSuccess()) {
-                // This helper is also the callback for removals, yet any success sets the "added"
-                // flag to true and logs "GeoFences Added".
-                boolean geofencesAdded = true;
+                // Removals use a separate callback that passes false for the "added" flag.
                 MYTApplication.getApplicationModel().setGeoFencesAdded(geofencesAdded);
                 String result = geofencesAdded ? "GeoFences Added" : "GeoFences Removed";
                 if (MYTApplication.isDebugging()) Log.e(MYTGeoFenceHelper.class.getSimpleName(), result);
