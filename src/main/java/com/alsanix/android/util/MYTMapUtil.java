@@ -683,7 +683,7 @@ public class MYTMapUtil
 		    public String getTileRelativeFilenameString(int zoomLevel, int x, int y) {
 		    	// Tile (zoom 14, x 100, y 200) maps to pathBase()/map_image_z14x100y200 followed
 		    	// by the filename ending, matching the names parsed by createBoundsForTiles.
-		    	return pathBase() + File.separator + String.format("map_image_z%1$dx%2$dy%3$d", zoomLevel, x, y) + imageFilenameEnding();
+		    	return pathBase() + File.separator + String.format(Locale.US, "map_image_z%1$dx%2$dy%3$d", zoomLevel, x, y) + imageFilenameEnding();
 		    }
 		}
 	  
