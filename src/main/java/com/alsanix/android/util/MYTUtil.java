@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -90,8 +91,9 @@ public class MYTUtil {
     public static boolean isRTL(Locale locale) {
         // Directionality is taken only from the first character of the locale's display name. An
         // empty display name would throw here.
-        int direction = Character.getDirectionality(locale.getDisplayName().charAt(0));
-        return direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT;
+        int direction = Character.getDirectionality(locale.getDisplayName(locale).charAt(0));
+        return direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT
+                || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
     }
 
     /**
@@ -193,7 +195,14 @@ public class MYTUtil {
             deviceLanguage = "he";
         }
 
-        String languageWithCountry = Locale.getDefault().toString();
+        Locale deviceLocale = Locale.getDefault();
+        String languageWithCountry = deviceLocale.getLanguage();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !deviceLocale.getScript().isEmpty()) {
+            languageWithCountry += "_" + deviceLocale.getScript();
+        }
+        if (!deviceLocale.getCountry().isEmpty()) {
+            languageWithCountry += "_" + deviceLocale.getCountry();
+        }
         // The full locale string, such as "zh_Hant_TW", picks the script. Bare "zh" counts as
         // Simplified, and any Chinese variant not listed keeps the plain language "zh".
         switch (languageWithCountry) {
@@ -285,13 +294,13 @@ public class MYTUtil {
      * ISO timestamp format with milliseconds, used for collection times.
      */
     public static final SimpleDateFormat COLLECTION_DATE_FORMATTER =
-            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 
     /**
      * ISO timestamp format without milliseconds, used for app server times.
      */
     public static final SimpleDateFormat APP_DATE_FORMATTER =
-            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 
     /**
      * @param time that the collection was modified in ms
