@@ -511,6 +511,7 @@ public final class CylevikTracker {
 
 				urlEncoded = uri.toURL(); 
 				
+				final String requestUrl = finalUrl;
 				StringRequest jsonObjectRequest = new StringRequest(
 						Request.Method.GET, urlEncoded.toString(), new Response.Listener<String>() {
 	
@@ -522,7 +523,7 @@ public final class CylevikTracker {
 	
 							@Override
 							public void onErrorResponse(VolleyError error) {
-								requestFailed(appContext, finalUrl, phase);
+								requestFailed(appContext, requestUrl, phase);
 							}
 						});
 				
