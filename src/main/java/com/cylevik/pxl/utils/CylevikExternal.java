@@ -53,6 +53,8 @@ public class CylevikExternal {
 				    			listener.onTokenFound(id);
 				    			return;
 				    			
+			    			} else {
+			    				listener.onTokenFound(null);
 			    			}
 						} else {
 							listener.onTokenFound(null);
