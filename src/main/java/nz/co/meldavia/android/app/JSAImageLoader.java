@@ -224,9 +224,11 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
 		// Job item is already applied, return.
 		JobItem jobItemOnDisplay = handler.getAppliedJobItem(target);
 		boolean isSameJobItem = jobItem.equals(jobItemOnDisplay);
-		// Skips all work only when the same item is already shown and both items would resample
-		// the bitmap alike. An equal item with a different resampling is loaded again.
+		// Skips the load only when the same item is already shown and both items would resample
+		// the bitmap alike, after marking it desired again. An equal item with a different
+		// resampling is loaded again.
 		if (isSameJobItem && isBitmapResampledIdentically(jobItem, jobItemOnDisplay)) {
+			handler.setDesiredJobItem(jobItem, target);
 			return;
 		}
 		
