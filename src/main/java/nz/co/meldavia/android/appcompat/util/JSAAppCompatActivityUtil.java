@@ -108,7 +108,7 @@ public class JSAAppCompatActivityUtil {
         }
         // A plain string comparison against the prefixed title. Two debug items with the same
         // title cannot be told apart.
-        return item.getTitle().equals("[DEBUG] " + title);
+        return item.getTitle() != null && item.getTitle().equals("[DEBUG] " + title);
     }
 
     /**
