@@ -99,6 +99,7 @@ public abstract class JSAGetUserLocationJob extends JSABackgroundJob.SimpleAsync
 		// no updates are requested and the job ends here.
 		if(lastKnownLocation!=null&&lastKnownLocation.getAccuracy()<=mMaxAcceptedAccuracy&&now-lastKnownLocation.getTime()<mRefreshDuration){
 			onLocationRetrieved(lastKnownLocation);
+			mBestLocation=lastKnownLocation;
 			onTerminate(lastKnownLocation);
 			if(getJobTerminator()!=null)getJobTerminator().terminate();
 		}else{
