@@ -18,6 +18,7 @@ import nz.co.meldavia.android.util.JSALogUtil;
 import nz.co.meldavia.android.util.JSAObjectUtil;
 import nz.co.meldavia.android.util.JSAThreadUtil;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -109,11 +110,12 @@ public class JSASubmitGoogleFormJob extends JSABackgroundJob.SimpleBackgroundJob
 		});
 		HttpClient httpClient=getHttpClient();
 		HttpPost httpPost=new HttpPost(String.format("https://spreadsheets.google.com/spreadsheet/formResponse?hl=en_US&formkey=%s",formKey));
-		httpPost.setEntity(new UrlEncodedFormEntity(rowNameValuePairs));
-		// The response is not read, so any reply that does not throw counts as success.
-		if(!(httpClient instanceof HttpClient))httpClient.execute(httpPost);
-		else HttpInstrumentation.execute(httpClient,httpPost);
-		return new Result(true);
+		httpPost.setEntity(new UrlEncodedFormEntity(rowNameValuePairs,"UTF-8"));
+		// Only the status is read; a reply with an error status counts as failure.
+		HttpResponse response;
+		if(!(httpClient instanceof HttpClient))response=httpClient.execute(httpPost);
+		else response=HttpInstrumentation.execute(httpClient,httpPost);
+		return new Result(response.getStatusLine().getStatusCode()<400);
 	}
 	
 	protected void onExecuteRowException(String formKey,String[]row,Exception exception){
