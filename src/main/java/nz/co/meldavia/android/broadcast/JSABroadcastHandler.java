@@ -313,10 +313,11 @@ public class JSABroadcastHandler implements JSABroadcastActionProvider {
 	 */
 	protected synchronized void resetHandler() {
 		// stopHandling followed by startHandling rebuilds the filter from the current actions;
-		// when not handling, this simply starts.
-		if (mHandling)
+		// when not handling, this does nothing.
+		if (mHandling) {
 			stopHandling();
-		startHandling();
+			startHandling();
+		}
 	}
 
 }

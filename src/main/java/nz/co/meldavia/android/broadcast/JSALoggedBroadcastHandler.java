@@ -128,7 +128,8 @@ public class JSALoggedBroadcastHandler extends JSABroadcastHandler {
 			mProviderMap.put(provider, new BroadcastLogInfo());
 			// Re-registers so the provider's actions are added to the filter; this also starts
 			// handling if it was stopped.
-			resetHandler();
+			stopHandling();
+			startHandling();
 		}
 	}
 
