@@ -101,14 +101,26 @@ public abstract class JSASQLiteOpenHelper extends SQLiteOpenHelper {
 			// While a create, upgrade, downgrade or configure callback is running, the database
 			// passed to it is returned, so code run inside those callbacks does not ask the base
 			// class to open the database again.
-			return mUpgradeDatabase != null ? mUpgradeDatabase : super.getReadableDatabase();
+			if (mUpgradeDatabase != null)
+				return mUpgradeDatabase;
+			try {
+				return super.getReadableDatabase();
+			} finally {
+				mUpgradeDatabase = null;
+			}
 		}
 	}
 
 	@Override
 	public SQLiteDatabase getWritableDatabase() {
 		synchronized (this) {
-			return mUpgradeDatabase != null ? mUpgradeDatabase : super.getWritableDatabase();
+			if (mUpgradeDatabase != null)
+				return mUpgradeDatabase;
+			try {
+				return super.getWritableDatabase();
+			} finally {
+				mUpgradeDatabase = null;
+			}
 		}
 	}
 
