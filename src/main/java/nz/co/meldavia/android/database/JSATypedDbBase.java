@@ -161,7 +161,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
                 foreignTable.insertOrUpdateItem(object, foreignHelper.getWritableDatabase(), TypedUpdateParams.recurse(params));
             }
 
-            tuple = new JSATuple<String, String>(getDatabaseColumnName(field), foreignUniqueId);
+            tuple = new JSATuple<String, String>(getDatabaseColumnName(field), foreignTable.getUniqueId(object));
 
         } else if (object != null) {
 
@@ -660,10 +660,12 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
             }
 
             if (!column.defaultValue().equals("")) {
-                // The default is wrapped in single quotes, so SQL keywords such as
-                // CURRENT_TIMESTAMP become literal strings here. A quote inside the value is not
-                // escaped.
-                modifiers.add("DEFAULT '" + column.defaultValue() + "'");
+                // The default is wrapped in single quotes, except the CURRENT_DATE, CURRENT_TIME
+                // and CURRENT_TIMESTAMP constants, which are written as they are. A quote inside
+                // the value is not escaped.
+                String defaultValue = column.defaultValue();
+                boolean isTimeDefault = defaultValue.equals(DEFAULT_CURRENT_DATE) || defaultValue.equals(DEFAULT_CURRENT_TIME) || defaultValue.equals(DEFAULT_CURRENT_TIMESTAMP);
+                modifiers.add("DEFAULT " + (isTimeDefault ? defaultValue : "'" + defaultValue + "'"));
             }
 
             boolean hasForeignKeyTable = !column.foreignKeyTableName().equals("");
