@@ -665,12 +665,10 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource>
                                 Object targetJobItem = mTokenCache.get(token);
 
                                 // Checked again under the token lock, because loadImage can clear
-                                // or change this token at the same time. Removing the entry marks
-                                // the request as done.
+                                // or change this token at the same time. The entry is removed
+                                // when the bitmap is set on the handler's thread.
                                 if (!JSAObjectUtil.equals(jobItem, targetJobItem))
                                     continue;
-
-                                mTokenCache.remove(token);
                             }
 
                             // Cached only when at least one token still wants the bitmap. The soft
@@ -683,8 +681,16 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource>
                             {
                                 @Override
                                 public void run() {
-                                    // setBitmap runs later on the handler's thread and uses the
-                                    // bitmap even if the token was reassigned in the meantime.
+                                    synchronized (mTokenCacheLock)
+                                    {
+                                        // Removing the entry marks the request as done. A token
+                                        // reassigned in the meantime keeps its newer image.
+                                        if (!JSAObjectUtil.equals(next.mJobItem, mTokenCache.get(token)))
+                                            return;
+
+                                        mTokenCache.remove(token);
+                                    }
+
                                     imageLoadHandler.setBitmap(next.mJobItem, token, bitmap, false);
                                 }
                             });
