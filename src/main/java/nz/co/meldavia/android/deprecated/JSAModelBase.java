@@ -25,6 +25,8 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
     protected final Handler mForegroundThreadHandler;
     protected final int mForegroundThreadId;
     protected final SparseArray<Map<String, Object>> mCachedSharedPreferenceMap;
+    // Count of queued preference writes and removals not yet run. Guarded by getLock().
+    private int mPendingPreferenceWrites;
 
     public JSAModelBase(){
         // This is called from the constructor, so an override runs before subclass fields are
@@ -131,7 +133,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
         // The disk write is queued on the background thread, but the cache update below happens at
         // once. Cached reads therefore see the new value before it is persisted. A raw read
         // straight after may still see the old stored value.
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.WriteSharedPreferenceRunable(prefs, key, value));
+        postPreferenceWrite(new JSAPreferenceUtil.WriteSharedPreferenceRunable(prefs, key, value));
 
         setCachedSharedPreferenceValue(prefs, key, value);
 
@@ -160,7 +162,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
     protected final void setSharedPreference(SharedPreferences prefs, String key, float value, String event){
         if ((prefs == null) || (key == null)) throw new IllegalArgumentException();
 
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.WriteSharedPreferenceRunable(prefs, key, value));
+        postPreferenceWrite(new JSAPreferenceUtil.WriteSharedPreferenceRunable(prefs, key, value));
 
         setCachedSharedPreferenceValue(prefs, key, value);
 
@@ -187,7 +189,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
     protected final void setSharedPreference(SharedPreferences prefs, String key, int value, String event){
         if ((prefs == null) || (key == null)) throw new IllegalArgumentException();
 
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.WriteSharedPreferenceRunable(prefs, key, value));
+        postPreferenceWrite(new JSAPreferenceUtil.WriteSharedPreferenceRunable(prefs, key, value));
 
         setCachedSharedPreferenceValue(prefs, key, value);
 
@@ -214,7 +216,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
     protected final void setSharedPreference(SharedPreferences prefs, String key, long value, String event){
         if ((prefs == null) || (key == null)) throw new IllegalArgumentException();
 
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.WriteSharedPreferenceRunable(prefs, key, value));
+        postPreferenceWrite(new JSAPreferenceUtil.WriteSharedPreferenceRunable(prefs, key, value));
 
         setCachedSharedPreferenceValue(prefs, key, value);
 
@@ -241,7 +243,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
     protected final void setSharedPreference(SharedPreferences prefs, String key, String value, String event){
         if ((prefs == null) || (key == null)) throw new IllegalArgumentException();
 
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.WriteSharedPreferenceRunable(prefs, key, value));
+        postPreferenceWrite(new JSAPreferenceUtil.WriteSharedPreferenceRunable(prefs, key, value));
 
         setCachedSharedPreferenceValue(prefs, key, value);
 
@@ -261,19 +263,24 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
     protected final boolean getBooleanSharedPreference(SharedPreferences prefs, String key, boolean defaultValue){
         if ((prefs == null) || (key == null)) throw new IllegalArgumentException();
 
-        boolean result = prefs.getBoolean(key, defaultValue);
+        synchronized (getLock()) {
+            boolean result = prefs.getBoolean(key, defaultValue);
 
-        // A raw read refreshes the cache. It stores the value when the key exists and drops any
-        // stale entry when it does not, so a returned default is never cached.
-        if (prefs.contains(key)){
-            setCachedSharedPreferenceValue(prefs, key, result);
-        } else {
-            // removeCachedSharedPreferenceValue does not create a map, so a missing key on a
-            // never-cached prefs object leaves the cache untouched.
-            removeCachedSharedPreferenceValue(prefs, key);
+            // A raw read refreshes the cache. It stores the value when the key exists and drops any
+            // stale entry when it does not, so a returned default is never cached. While a queued
+            // write or removal is pending, the cache already holds the newer state and is kept.
+            if (mPendingPreferenceWrites > 0) return result;
+
+            if (prefs.contains(key)){
+                setCachedSharedPreferenceValue(prefs, key, result);
+            } else {
+                // removeCachedSharedPreferenceValue does not create a map, so a missing key on a
+                // never-cached prefs object leaves the cache untouched.
+                removeCachedSharedPreferenceValue(prefs, key);
+            }
+
+            return result;
         }
-
-        return result;
     }
 
     protected final float getFloatSharedPreference(String key, float defaultValue){
@@ -288,15 +295,19 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
     protected final float getFloatSharedPreference(SharedPreferences prefs, String key, float defaultValue){
         if ((prefs == null) || (key == null)) throw new IllegalArgumentException();
 
-        float result = prefs.getFloat(key, defaultValue);
+        synchronized (getLock()) {
+            float result = prefs.getFloat(key, defaultValue);
 
-        if (prefs.contains(key)){
-            setCachedSharedPreferenceValue(prefs, key, result);
-        } else {
-            removeCachedSharedPreferenceValue(prefs, key);
+            if (mPendingPreferenceWrites > 0) return result;
+
+            if (prefs.contains(key)){
+                setCachedSharedPreferenceValue(prefs, key, result);
+            } else {
+                removeCachedSharedPreferenceValue(prefs, key);
+            }
+
+            return result;
         }
-
-        return result;
     }
 
     protected final int getIntSharedPreference(String key, int defaultValue){
@@ -311,15 +322,19 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
     protected final int getIntSharedPreference(SharedPreferences prefs, String key, int defaultValue){
         if ((prefs == null) || (key == null)) throw new IllegalArgumentException();
 
-        int result = prefs.getInt(key, defaultValue);
+        synchronized (getLock()) {
+            int result = prefs.getInt(key, defaultValue);
 
-        if (prefs.contains(key)){
-            setCachedSharedPreferenceValue(prefs, key, result);
-        } else {
-            removeCachedSharedPreferenceValue(prefs, key);
+            if (mPendingPreferenceWrites > 0) return result;
+
+            if (prefs.contains(key)){
+                setCachedSharedPreferenceValue(prefs, key, result);
+            } else {
+                removeCachedSharedPreferenceValue(prefs, key);
+            }
+
+            return result;
         }
-
-        return result;
     }
 
     protected final long getLongSharedPreference(String key, long defaultValue){
@@ -334,15 +349,19 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
     protected final long getLongSharedPreference(SharedPreferences prefs, String key, long defaultValue){
         if ((prefs == null) || (key == null)) throw new IllegalArgumentException();
 
-        long result = prefs.getLong(key, defaultValue);
+        synchronized (getLock()) {
+            long result = prefs.getLong(key, defaultValue);
 
-        if (prefs.contains(key)){
-            setCachedSharedPreferenceValue(prefs, key, result);
-        } else {
-            removeCachedSharedPreferenceValue(prefs, key);
+            if (mPendingPreferenceWrites > 0) return result;
+
+            if (prefs.contains(key)){
+                setCachedSharedPreferenceValue(prefs, key, result);
+            } else {
+                removeCachedSharedPreferenceValue(prefs, key);
+            }
+
+            return result;
         }
-
-        return result;
     }
 
     protected final String getStringSharedPreference(String key, String defaultValue){
@@ -357,15 +376,19 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
     protected final String getStringSharedPreference(SharedPreferences prefs, String key, String defaultValue){
         if ((prefs == null) || (key == null)) throw new IllegalArgumentException();
 
-        String result = prefs.getString(key, defaultValue);
+        synchronized (getLock()) {
+            String result = prefs.getString(key, defaultValue);
 
-        if (prefs.contains(key)){
-            setCachedSharedPreferenceValue(prefs, key, result);
-        } else {
-            removeCachedSharedPreferenceValue(prefs, key);
+            if (mPendingPreferenceWrites > 0) return result;
+
+            if (prefs.contains(key)){
+                setCachedSharedPreferenceValue(prefs, key, result);
+            } else {
+                removeCachedSharedPreferenceValue(prefs, key);
+            }
+
+            return result;
         }
-
-        return result;
     }
 
     // Cached //
@@ -613,12 +636,30 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
 
         // Removal is queued like writes, so a background write posted earlier for this key runs
         // first, and the remove wins. The cache entry is dropped at once.
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.RemoveSharedPreferenceRunnable(prefs, key));
+        postPreferenceWrite(new JSAPreferenceUtil.RemoveSharedPreferenceRunnable(prefs, key));
 
         removeCachedSharedPreferenceValue(prefs, key);
     }
 
     // Cached private //
+    private void postPreferenceWrite(final Runnable write){
+        synchronized (getLock()) {
+            mPendingPreferenceWrites++;
+        }
+        mBackgroundThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    write.run();
+                } finally {
+                    synchronized (getLock()) {
+                        mPendingPreferenceWrites--;
+                    }
+                }
+            }
+        });
+    }
+
     private void setCachedSharedPreferenceValue(SharedPreferences prefs, String key, Object value){
         if ((prefs == null) || (key == null)) throw new IllegalArgumentException();
 
