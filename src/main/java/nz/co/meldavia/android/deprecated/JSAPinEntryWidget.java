@@ -131,12 +131,9 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 		}
 	};
 
-	/**
-	 * Does not call initialiseAttributes, so this widget has no digit boxes until one is added
-	 * some other way.
-	 */
 	public JSAPinEntryWidget(Context context) {
 		super(context);
+		initialiseAttributes(context, null);
 	}
 
 	public JSAPinEntryWidget(Context context, AttributeSet attrs) {
@@ -230,12 +227,16 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
             }
 			// listener for moving along to the next box
 			if (i == 1) {
-				// The first box only moves forward. It has no key listener, because there is no
-				// earlier box to move back to.
+				// The first box moves forward, or validates when it is the only box. It has no key
+				// listener, because there is no earlier box to move back to.
 				pinDigit.addTextChangedListener(new CustomTextWatcher(pinDigit) {
 					public void afterTextChanged(Editable s) {
 						if (s.length() > 0) {
-							focusNext();
+							if (mNumberOfDigits == 1) {
+								validatePin();
+							} else {
+								focusNext();
+							}
 						}
 					}
 				});
