@@ -227,6 +227,7 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
             // that is the ".part" file, not the final target.
             if (!resumePartiallyDownloaded) {
                 fromBytes = 0;
+                destinationFile.delete();
             } else {
                 if (destinationFile.exists()) {
                     fromBytes = destinationFile.length();
@@ -279,7 +280,7 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
             long dataLength = contentRange != null ? contentRange.mLengthBytes : response.getEntity().getContentLength();
             // A local file longer than the whole remote resource cannot be a prefix of it, so
             // resuming is refused.
-            if (fromBytes > dataLength) {
+            if (dataLength >= 0 && fromBytes > dataLength) {
                 throw new IllegalStateException("destination file length: ");
             }
 
@@ -301,9 +302,8 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
             while (!mStop) {
                 int bytesReadCount = inputStream.read(data);
                 // A stream that ends before dataLength bytes is treated as a truncated transfer.
-                // The check is exact, so an unknown length of -1 always fails here once the stream
-                // ends.
-                if (bytesReadCount == -1 && currentlyReadBytes != dataLength) {
+                // With an unknown length of -1 the end of the stream is taken as complete.
+                if (bytesReadCount == -1 && dataLength >= 0 && currentlyReadBytes != dataLength) {
                     throw new FileNotFoundException("input stream incomplete");
                 } else if (bytesReadCount == -1) {
                     break;
