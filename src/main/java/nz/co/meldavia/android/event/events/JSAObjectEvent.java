@@ -37,18 +37,14 @@ public class JSAObjectEvent extends JSAEvent {
     }
 
     /**
-     * Equality uses the target only and also matches a bare target object. hashCode adds in
-     * details, so equal events with different details hash differently.
+     * Equality uses the target only and also matches a bare target object. hashCode also uses
+     * the target only, so equal events hash alike.
      */
     public boolean equals(Object o) {
         return o instanceof JSAObjectEvent ? ((JSAObjectEvent)o).mTarget.equals(mTarget) : o!=null && o.equals(mTarget);
     }
 
     public int hashCode() {
-        int code = mTarget.hashCode();
-        if (mDetails!=null) {
-            code += mDetails.hashCode();
-        }
-        return code;
+        return mTarget.hashCode();
     }
 }
