@@ -51,6 +51,8 @@ public class JSASimpleMediaScanner implements MediaScannerConnection.MediaScanne
 
     protected MediaScannerConnection mConnection;
 
+    private int mScansCompleted;
+
     // INITIALISATION
     public JSASimpleMediaScanner(SimpleMediaScannerConnectionClient client, Context context, File file, String mimeType) {
         // Single values are wrapped in one-element arrays, and a single mime type is then applied
@@ -125,8 +127,8 @@ public class JSASimpleMediaScanner implements MediaScannerConnection.MediaScanne
 
     @Override
     public void onScanCompleted(String path, Uri uri) {
-        // Completions are only counted when a client exists, so without a client the all-scans
-        // event never fires.
+        // Completed paths are only recorded when a client exists, so without a client the
+        // all-scans event never fires.
         if (mClient != null) {
         	// pass on the scan to completed to the calling client for handling
             mClient.onScanCompleted(path, uri);
@@ -149,6 +151,11 @@ public class JSASimpleMediaScanner implements MediaScannerConnection.MediaScanne
         		Uri[] uris = JSAArrayUtil.toArray(mCompletedUris, Uri.class);
         		mClient.onScansCompleted(paths, uris);
         	}
+        }
+
+        // release the scanner service once every path has finished
+        if (++mScansCompleted == mPaths.length) {
+            mConnection.disconnect();
         }
     }
 
