@@ -61,6 +61,7 @@ public class JSASoundBox {
 			player.start(context, resIds);
 		} catch (IOException e) {
 			mTokenMap.remove(token);
+			player.release();
 			throw e;
 		}
 		
@@ -100,6 +101,7 @@ public class JSASoundBox {
 			player.start(paths);
 		} catch (IOException e) {
 			mTokenMap.remove(token);
+			player.release();
 			throw e;
 		}
 		
@@ -131,6 +133,7 @@ public class JSASoundBox {
 			player.start(files);
 		} catch (IOException e) {
 			mTokenMap.remove(token);
+			player.release();
 			throw e;
 		}
 		
@@ -162,6 +165,7 @@ public class JSASoundBox {
 			player.start(files);
 		} catch (IOException e) {
 			mTokenMap.remove(token);
+			player.release();
 			throw e;
 		}
 		
@@ -193,6 +197,7 @@ public class JSASoundBox {
 			player.start(context, assetPaths);
 		} catch (IOException e) {
 			mTokenMap.remove(token);
+			player.release();
 			throw e;
 		}
 		
@@ -224,6 +229,7 @@ public class JSASoundBox {
 			player.start(context, uris);
 		} catch (IOException e) {
 			mTokenMap.remove(token);
+			player.release();
 			throw e;
 		}
 		
