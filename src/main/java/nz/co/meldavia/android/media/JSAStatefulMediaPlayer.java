@@ -1304,7 +1304,9 @@ public class JSAStatefulMediaPlayer extends MediaPlayer
                 if (mState == State.END) {
                     return;
                 }
-                setState(State.PLAYBACK_COMPLETED);
+                if (mState != State.ERROR) {
+                    setState(State.PLAYBACK_COMPLETED);
+                }
             }
 
             final OnCompletionListener listener = mOnCompletionListener;
@@ -1335,7 +1337,7 @@ public class JSAStatefulMediaPlayer extends MediaPlayer
             if (listener == null) {
                 // Returning false leaves the error unhandled, so the platform's usual
                 // unhandled-error path follows, which includes a completion callback. That
-                // callback moves the state from ERROR to PLAYBACK_COMPLETED. The prior state is
+                // callback leaves the state at ERROR. The prior state is
                 // left set on this path.
                 return false;
             } else {
