@@ -46,6 +46,11 @@ abstract class JSAModelBase
     protected final transient SparseArray<Map<String,Object>>
             mCachedSharedPreferenceMap;
 
+    // Number of writes and removals posted by setters and removers that the background thread
+    // has not finished yet. Guarded by getLock().
+    private transient int
+            mPendingSharedPreferenceWrites;
+
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
     // Constructors
@@ -784,16 +789,14 @@ abstract class JSAModelBase
 
             throw new IllegalArgumentException();
         }
-        // The direct getters always read the preferences and then bring the cache in line: a
-        // present key refreshes the cached value, and an absent key drops any stale cached entry.
-        final boolean value = preferences.getBoolean(key, def);
-        if (preferences.contains(key)) {
-            setCachedSharedPreferenceValue(preferences, key, value);
+        // The direct getters always read the preferences and, when no posted write or removal is
+        // pending, bring the cache in line: a present key refreshes the cached value, and an
+        // absent key drops any stale cached entry.
+        synchronized (getLock()) {
+            final boolean value = preferences.getBoolean(key, def);
+            syncCachedSharedPreferenceValue(preferences, key, value);
+            return value;
         }
-        else {
-            removeCachedSharedPreferenceValue(preferences, key);
-        }
-        return value;
     }
 
     protected final boolean getCachedBooleanSharedPreference(
@@ -834,14 +837,11 @@ abstract class JSAModelBase
 
             throw new IllegalArgumentException();
         }
-        final float value = preferences.getFloat(key, def);
-        if (preferences.contains(key)) {
-            setCachedSharedPreferenceValue(preferences, key, value);
+        synchronized (getLock()) {
+            final float value = preferences.getFloat(key, def);
+            syncCachedSharedPreferenceValue(preferences, key, value);
+            return value;
         }
-        else {
-            removeCachedSharedPreferenceValue(preferences, key);
-        }
-        return value;
     }
 
     protected final float getCachedFloatSharedPreference(
@@ -882,14 +882,11 @@ abstract class JSAModelBase
 
             throw new IllegalArgumentException();
         }
-        final int value = preferences.getInt(key, def);
-        if (preferences.contains(key)) {
-            setCachedSharedPreferenceValue(preferences, key, value);
+        synchronized (getLock()) {
+            final int value = preferences.getInt(key, def);
+            syncCachedSharedPreferenceValue(preferences, key, value);
+            return value;
         }
-        else {
-            removeCachedSharedPreferenceValue(preferences, key);
-        }
-        return value;
     }
 
     protected final int getCachedIntSharedPreference(
@@ -930,14 +927,11 @@ abstract class JSAModelBase
 
             throw new IllegalArgumentException();
         }
-        final long value = preferences.getLong(key, def);
-        if (preferences.contains(key)) {
-            setCachedSharedPreferenceValue(preferences, key, value);
+        synchronized (getLock()) {
+            final long value = preferences.getLong(key, def);
+            syncCachedSharedPreferenceValue(preferences, key, value);
+            return value;
         }
-        else {
-            removeCachedSharedPreferenceValue(preferences, key);
-        }
-        return value;
     }
 
     protected final long getCachedLongSharedPreference(
@@ -978,14 +972,11 @@ abstract class JSAModelBase
 
             throw new IllegalArgumentException();
         }
-        final String value = preferences.getString(key, def);
-        if (preferences.contains(key)) {
-            setCachedSharedPreferenceValue(preferences, key, value);
+        synchronized (getLock()) {
+            final String value = preferences.getString(key, def);
+            syncCachedSharedPreferenceValue(preferences, key, value);
+            return value;
         }
-        else {
-            removeCachedSharedPreferenceValue(preferences, key);
-        }
-        return value;
     }
 
     protected final String getCachedStringSharedPreference(
@@ -1123,6 +1114,7 @@ abstract class JSAModelBase
 
             throw new IllegalArgumentException();
         }
+        notePendingSharedPreferenceWrite();
         // The map is created on demand so the first write for a preferences instance has somewhere
         // to go.
         final Map<String, Object> map = getCachedSharedPreferenceMap(preferences, true);
@@ -1131,10 +1123,47 @@ abstract class JSAModelBase
         }
     }
 
+    // Counts a posted write or removal until the background thread has run it.
+    private void notePendingSharedPreferenceWrite() {
+
+        synchronized (getLock()) {
+            mPendingSharedPreferenceWrites++;
+        }
+        mBackgroundThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (getLock()) {
+                    mPendingSharedPreferenceWrites--;
+                }
+            }
+        });
+    }
+
+    // Called with getLock() held, after reading value from the preferences.
+    private void syncCachedSharedPreferenceValue(
+            final SharedPreferences preferences,
+            final String key,
+            final Object value) {
+
+        if (mPendingSharedPreferenceWrites != 0) {
+            return;
+        }
+        if (preferences.contains(key)) {
+            getCachedSharedPreferenceMap(preferences, true).put(key, value);
+        }
+        else {
+            final Map<String, Object> map = getCachedSharedPreferenceMap(preferences, false);
+            if (map != null) {
+                map.remove(key);
+            }
+        }
+    }
+
     private void removeCachedSharedPreferenceValue(
             final SharedPreferences preferences,
             final String key) {
 
+        notePendingSharedPreferenceWrite();
         // The map is not created here, since there is nothing to remove from an absent map.
         final Map<String, Object> map = getCachedSharedPreferenceMap(preferences, false);
         if (map != null) {
