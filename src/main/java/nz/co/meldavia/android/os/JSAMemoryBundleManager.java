@@ -35,7 +35,7 @@ public class JSAMemoryBundleManager {
         return getExtra(output, name, Object.class);
     }
 
-    public <T> T getExtra(Bundle output, String name, Class<T> objectClazz) {
+    public synchronized <T> T getExtra(Bundle output, String name, Class<T> objectClazz) {
         // A missing key yields -1, which the counter never hands out unless it wraps past the int
         // range.
         int id = output.getInt(name, -1);
@@ -57,7 +57,7 @@ public class JSAMemoryBundleManager {
         return getExtra(output, name, Object.class);
     }
 
-    public <T> T getExtra(Intent output, String name, Class<T> objectClazz) {
+    public synchronized <T> T getExtra(Intent output, String name, Class<T> objectClazz) {
         int id = output.getIntExtra(name, -1);
         T returnObject = null;
         if (id == -1) {
