@@ -60,6 +60,10 @@ public abstract class JSATickerRunnable implements Runnable {
             // The count goes up before the tick, so the first tick sees getTickCount() equal to 1.
             mTickCount++;
             tick(this);
+            // The tick may have stopped the ticker, and then no further post is made here.
+            if (!mRunning) {
+                return;
+            }
             // With a limit of 3, the ticks count 1, 2 and 3, and after the third the ticker stops
             // and the count goes back to 0.
             if (shouldTickOnTickCount()) {
