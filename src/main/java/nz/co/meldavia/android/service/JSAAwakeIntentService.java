@@ -88,10 +88,14 @@ public abstract class JSAAwakeIntentService extends JSAMultiThreadedIntentServic
         {
             // log the event
             JSALogUtil.i( "acquiring wake lock (" + this.mName + ")", this.getClass() );
+            // stop any earlier ticker before replacing it
+            if( this.mTickerRunnable != null )
+            {
+                this.mTickerRunnable.stop();
+            }
             // create our ticker
             this.mTickerRunnable = this.constructTickerRunnable();
-            // A new ticker is built on every start. Any earlier ticker reference is replaced
-            // without being stopped here.
+            // A new ticker is built on every start. Any earlier ticker is stopped first.
             this.mTickerRunnable.start();
         }
     }
