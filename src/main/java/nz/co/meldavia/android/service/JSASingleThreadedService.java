@@ -83,9 +83,9 @@ public abstract class JSASingleThreadedService extends Service
      */
     protected void setServiceThreadPriority( int serviceThreadPriority )
     {
-        // This is Thread.setPriority, which takes Java priorities in the range 1 to 10. Values
-        // such as Process.THREAD_PRIORITY_BACKGROUND fall outside that range.
-        this.mThread.setPriority( serviceThreadPriority );
+        // Android process priorities such as Process.THREAD_PRIORITY_BACKGROUND are applied
+        // through the service thread's Linux thread ID.
+        Process.setThreadPriority( this.mThread.getThreadId(), serviceThreadPriority );
     }
 
     @Override
