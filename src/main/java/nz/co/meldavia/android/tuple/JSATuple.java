@@ -114,12 +114,15 @@ public class JSATuple<S, T> implements Comparable<JSATuple<S, T>>, Serializable 
 				} else {
 					// Null sorts before non-null. If this side is non-null but the other is null,
 					// the result is 1.
-					if(mholdA == null || mTuple.mA == null) {
+					if(mA == null || mTuple.mA == null) {
 						if(mA == null) {
 							mReturnA = -1;
 						} else {
 							mReturnA = 1;
 						}
+					} else if(mholdA == null) {
+						// Unequal non-comparable A values leave the order to B.
+						mReturnA = 0;
 					} else {
 						mReturnA = mholdA.compareTo((S) mTuple.mA);
 					}
