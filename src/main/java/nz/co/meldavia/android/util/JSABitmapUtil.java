@@ -174,11 +174,11 @@ public class JSABitmapUtil {
         }
 
         double radians = JSAMathUtil.toRadians(degrees);
-        // This is the width of the rotated image's bounding box, taken as the larger of the two
-        // projected extents. For example, a 100x50 bitmap at 90 degrees gives max(|100*0|, |50*1|)
+        // This is the width of the rotated image's bounding box, taken as the sum of the two
+        // projected extents. For example, a 100x50 bitmap at 90 degrees gives |100*0| + |50*1|
         // = 50.
-        float newWidth = (float) Math.max(Math.abs(bitmap.getWidth() * Math.cos(radians)), Math.abs(bitmap.getHeight() * Math.sin(radians)));
-        float newHeight = (float) Math.max(Math.abs(bitmap.getWidth() * Math.sin(radians)), Math.abs(bitmap.getHeight() * Math.cos(radians)));
+        float newWidth = (float) (Math.abs(bitmap.getWidth() * Math.cos(radians)) + Math.abs(bitmap.getHeight() * Math.sin(radians)));
+        float newHeight = (float) (Math.abs(bitmap.getWidth() * Math.sin(radians)) + Math.abs(bitmap.getHeight() * Math.cos(radians)));
         Matrix matrix = new Matrix();
         // The image rotates about its own centre. The bitmap's integer width and height are halved
         // with integer division, so an odd size loses half a pixel.
