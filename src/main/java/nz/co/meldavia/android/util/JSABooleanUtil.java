@@ -92,8 +92,8 @@ public class JSABooleanUtil {
      */
     public static class SynchronisedBooleanWrapper extends BooleanWrapper {
         /**
-         * Only the mutators take the lock. getValue is not synchronised, so a read is not ordered
-         * with these writes by the lock.
+         * The mutators and getValue take the lock, so a read through getValue is ordered with
+         * these writes by the lock.
          */
         public SynchronisedBooleanWrapper() {
             super();
@@ -101,6 +101,13 @@ public class JSABooleanUtil {
 
         public SynchronisedBooleanWrapper(boolean value) {
             super(value);
+        }
+
+        @Override
+        public boolean getValue() {
+            synchronized (this) {
+                return super.getValue();
+            }
         }
 
         @Override
