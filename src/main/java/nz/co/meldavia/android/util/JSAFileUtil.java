@@ -649,6 +649,10 @@ public class JSAFileUtil {
         } finally {
             out.close();
         }
+
+        if (out.checkError()) {
+            throw new FileNotFoundException("error writing file: " + file);
+        }
     }
 
     /**
