@@ -94,7 +94,13 @@ public class JSAListUtil {
         if (viewGroup == null) throw new IllegalArgumentException();
         int count = 0;
         if (JSADeviceUtil.isHoneycomb()) count = viewGroup.getCheckedItemCount();
-        else if (viewGroup instanceof ListView) count = ((ListView) viewGroup).getCheckedItemPositions().size();
+        else if (viewGroup instanceof ListView) count = countChecked(((ListView) viewGroup).getCheckedItemPositions());
+        return count;
+    }
+
+    private static int countChecked(SparseBooleanArray array) {
+        int count = 0;
+        for (int i = 0; i < array.size(); i++) if (array.valueAt(i)) count++;
         return count;
     }
 
