@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -204,9 +205,9 @@ public class JSALocationUtil {
      * @return the initial bearing
      */
     public static double bearing(double latStart, double lngStart, double latEnd, double lngEnd) {
-        double deltaLongitude = lngEnd - lngStart;
-        double y = Math.sin(deltaLongitude) * Math.cos(latEnd);
-        double x = Math.cos(latStart) * Math.sin(latEnd) - Math.sin(latStart) * Math.cos(latEnd) * Math.cos(deltaLongitude);
+        double deltaLongitude = JSAMathUtil.toRadians(lngEnd - lngStart);
+        double y = Math.sin(deltaLongitude) * Math.cos(JSAMathUtil.toRadians(latEnd));
+        double x = Math.cos(JSAMathUtil.toRadians(latStart)) * Math.sin(JSAMathUtil.toRadians(latEnd)) - Math.sin(JSAMathUtil.toRadians(latStart)) * Math.cos(JSAMathUtil.toRadians(latEnd)) * Math.cos(deltaLongitude);
         return JSAMathUtil.toDegrees(Math.atan2(y, x));
     }
 
@@ -437,6 +438,7 @@ public class JSALocationUtil {
          * Called from the page script on a WebView thread, so the result is posted to the
          * handler's thread before reaching the listener.
          */
+        @JavascriptInterface
         public void setHasPanorama(boolean value) {
             final boolean result = value;
             mHandler.post(new Runnable() {
@@ -467,6 +469,7 @@ public class JSALocationUtil {
             mHandler = handler;
         }
 
+        @JavascriptInterface
         public void setStreetViewCameraAngle(double value) {
             final double result = value;
             mHandler.post(new Runnable() {
@@ -477,6 +480,7 @@ public class JSALocationUtil {
             });
         }
 
+        @JavascriptInterface
         public void setStreetViewCamera(double latitude, double longitude) {
             // This is the bearing from the nearest panorama camera toward the requested point,
             // wrapped into 0..360 degrees.
