@@ -702,7 +702,7 @@ public final class JSALogUtil {
 			throw new IllegalArgumentException();
 		}
 		
-		List<String> commandList = JSAArrayUtil.toArrayList(new String[] { "logcat", "-d" });
+		List<String> commandList = JSAArrayUtil.toArrayList(new String[] { "logcat", "-d", "-v" });
 		
 		commandList.add(logcatFormat != null ? logcatFormat.mValue : LogcatFormat.TIME.mValue);
 		
