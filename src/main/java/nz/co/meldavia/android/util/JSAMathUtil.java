@@ -77,21 +77,21 @@ public class JSAMathUtil {
             return value;
         }
         double diff = max - min;
-        // The reduction tests against the span, not against max, so it only works as intended when
-        // min is near zero. For example, value 725 with range [0, 360) gives 725 % 360 = 5.
-        if(value > diff) {
-            value = value % diff;
+        // The reduction works on the distance from min, so it holds for any min. For example,
+        // value 725 with range [0, 360) gives 725 % 360 = 5.
+        if(value - min > diff) {
+            value = min + (value - min) % diff;
         }
-        if(value < -diff) {
-            // The remainder keeps its sign, so the value stays negative and one shift by the span
+        if(value - min < -diff) {
+            // The remainder keeps its sign, so the value stays below min and one shift by the span
             // is left to do. For example, -725 in [0, 360) becomes -5, then 355.
-            value = -((-value) % diff);
+            value = min - ((min - value) % diff);
         }
         if(value < max && value >= min) {
             return value;
         }
-        // A single add or subtract of the span is the final step. Values that still lie more than
-        // one span outside the range after the reduction come back out of range.
+        // A single add or subtract of the span is the final step. After the reduction the value
+        // lies within one span of the range, so one shift brings it back in.
         if(value >= max) {
             value -= diff;
         } else {
