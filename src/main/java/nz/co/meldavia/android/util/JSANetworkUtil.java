@@ -40,6 +40,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -80,8 +81,9 @@ public class JSANetworkUtil {
      */
     public static boolean isWifiConnected(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Only the manager is null-checked. A null wifi NetworkInfo would throw here.
-        return connManager != null && connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+        // A null manager or a null wifi NetworkInfo means wifi is not connected.
+        NetworkInfo wifiInfo = connManager != null ? connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null;
+        return wifiInfo != null && wifiInfo.isConnected();
     }
 
     /**
@@ -482,8 +484,10 @@ public class JSANetworkUtil {
                 UnknownHostException {
             // This layered socket, used when tunnelling through a proxy, also comes from the
             // default-context factory.
-            return mContext.getSocketFactory().createSocket(socket, host,
+            SSLSocket sslSocket = (SSLSocket) mContext.getSocketFactory().createSocket(socket, host,
                     port, autoClose);
+            getHostnameVerifier().verify(host, sslSocket);
+            return sslSocket;
         }
 
         @Override
