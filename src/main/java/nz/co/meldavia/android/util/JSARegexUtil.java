@@ -14,12 +14,12 @@ public class JSARegexUtil {
 	 * empty list gives a pattern of just two word boundaries.
 	 */
 	public static Pattern compileMatchWordsPattern(List<String> words) {
-		return Pattern.compile("\\b" + JSAArrayUtil.join(JSAArrayUtil.map(words, new JSAArrayUtil.MapFunction<String, String>() {
+		return Pattern.compile("\\b(?:" + JSAArrayUtil.join(JSAArrayUtil.map(words, new JSAArrayUtil.MapFunction<String, String>() {
 					@Override
 					public String map(String item) {
 						return "(" + item + ")";
 					}
-				}), "|") + "\\b");
+				}), "|") + ")\\b");
 	}
 	
 }
