@@ -182,6 +182,7 @@ public class JSASQLiteOpenHelperUtil {
 
 			if (database != null) {
 				database.setVersion(getVersion());
+				database.close();
 			}
 
 			return context.openOrCreateDatabaseSuper(name, mode, factory, errorHandler);
@@ -253,6 +254,7 @@ public class JSASQLiteOpenHelperUtil {
 			return context.openOrCreateDatabaseSuper(name, mode, factory, errorHandler);
 		} catch (IOException ioException) {
 			JSALogUtil.e("error copying database asset", ioException, JSASQLiteOpenHelper.class);
+			config.getContext().deleteDatabase(name);
 		}
 
 		return null;
@@ -301,6 +303,7 @@ public class JSASQLiteOpenHelperUtil {
 			return context.openOrCreateDatabaseSuper(name, mode, factory, errorHandler);
 		} catch (IOException ioException) {
 			JSALogUtil.e("error copying split database asset", ioException, JSASQLiteOpenHelper.class);
+			config.getContext().deleteDatabase(name);
 		}
 
 		return null;
