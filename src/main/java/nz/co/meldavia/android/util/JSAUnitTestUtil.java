@@ -1,6 +1,5 @@
 package nz.co.meldavia.android.util;
 
-import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
@@ -180,14 +179,12 @@ public class JSAUnitTestUtil
 	 * @param tempFilename the filename to copy to
 	 * @throws IOException if an I/O error occurs
 	 */
-	@SuppressLint("WorldWriteableFiles")
 	public static void copyAssetToPrivateFile(Context context, String assetName, String tempFilename) throws IOException
     {
         //copy asset to private file
 		InputStream in = context.getAssets().open(assetName);
-        // MODE_WORLD_WRITEABLE is deprecated, and newer Android versions reject it with a
-        // SecurityException; the file is written into the context's private files directory.
-        FileOutputStream out = context.openFileOutput(tempFilename, Context.MODE_WORLD_WRITEABLE);
+        // The file is written into the context's private files directory.
+        FileOutputStream out = context.openFileOutput(tempFilename, Context.MODE_PRIVATE);
         // Neither stream is closed here; closing depends on JSAFileUtil.copyFile.
         JSAFileUtil.copyFile(in, out);
     }
