@@ -138,6 +138,9 @@ public class JSAScrubGestureDetector
             // event.
             mActivePointerId = event.getPointerId(0);
             mLastAnchor = new JSAGeometryUtil.Point(event.getX(), event.getY());
+            mNextExpectedAnchor = null;
+            mTotalLapDistance = 0;
+            mCurrentLap = 0;
             mListener.onScrubBegin(this, 0);
         }
 
@@ -240,9 +243,11 @@ public class JSAScrubGestureDetector
     			// compute turn angle
     			double toAverageAngle = JSAGeometryUtil.angleToPoint(averagePoint.x, averagePoint.y, mLastAnchor.x, mLastAnchor.y);
     			double averageAngle = JSAGeometryUtil.angleToPoint(averageVector.x, averageVector.y);
-    			// The raw angle difference is not wrapped, so directions on either side of the
-    			// angle wrap-around compare as far apart.
-    			if (JSAMathUtil.toDegrees(Math.abs(toAverageAngle - averageAngle)) > mTurnAngleDegrees)
+    			// The angle difference is wrapped, so directions on either side of the
+    			// angle wrap-around compare as close together.
+    			double angleDifference = Math.abs(toAverageAngle - averageAngle) % (2 * Math.PI);
+    			if (angleDifference > Math.PI) angleDifference = 2 * Math.PI - angleDifference;
+    			if (JSAMathUtil.toDegrees(angleDifference) > mTurnAngleDegrees)
     			{
     				// ignore anchor point
     			}
