@@ -125,12 +125,14 @@ public class JSATranslateGestureDetector
         // clean up if gesture ends
         else if (action == MotionEvent.ACTION_UP)
         {
-            // Ending a gesture here never calls onTranslateEnd, so listeners only see begin and
-            // translate events.
+            // Ending a gesture in progress here calls onTranslateEnd, so listeners see begin,
+            // translate and end events.
+            if (isInProgress()) mListener.onTranslateEnd(this);
             mActivePointerId = INVALID_POINTER_ID;
         }
         else if (action == MotionEvent.ACTION_CANCEL)
         {
+            if (isInProgress()) mListener.onTranslateEnd(this);
             mActivePointerId = INVALID_POINTER_ID;
         }
         else if (action == MotionEvent.ACTION_POINTER_UP)
