@@ -290,6 +290,7 @@ public class JSAAnimatingFrameLayout extends FrameLayout {
 			// Set before the listener is told and the animations start, so isAnimating is already
 			// true inside onAnimationStart callbacks.
 			mCurrentlyAnimating = true;
+			mCurrentLongestRunningAnimation = null;
 			
 			onFrameLayoutAnimationStart();
 	
