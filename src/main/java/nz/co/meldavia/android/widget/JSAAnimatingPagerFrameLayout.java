@@ -110,9 +110,13 @@ public class JSAAnimatingPagerFrameLayout extends JSAAnimatingFrameLayout {
 				// Make sure a parent container exists for each page
 				createItemParents(mPagerAdapter.getCount());
 
-				// Items are only added here, never removed, so a count mismatch appends a full set
-				// of items starting at position 0 again.
+				// On a count mismatch the existing items are destroyed and a full set of items is
+				// created again starting at position 0.
 				if (mItems.size() != mPagerAdapter.getCount()) {
+					for (ItemInfo info : mItems) {
+						mPagerAdapter.destroyItem(info.mParent, info.mPosition, info.mObject);
+					}
+					mItems.clear();
 					for (int i = 0; i < mPagerAdapter.getCount(); i++) {
 						addItem(i);
 					}
