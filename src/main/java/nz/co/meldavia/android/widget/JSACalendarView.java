@@ -75,7 +75,7 @@ public class JSACalendarView extends LinearLayout {
     private int mNextMonthImageBackgroundResourceId;
 
     // Models
-    private static Calendar mCalendar = Calendar.getInstance();
+    private Calendar mCalendar = Calendar.getInstance();
 
     private Context mContext;
 
@@ -391,6 +391,7 @@ public class JSACalendarView extends LinearLayout {
         // The order of these layouts matches the view types returned by getItemViewType: 0 is a
         // day in the month, 1 is a day in another month, 2 is the selected day.
         mDaysAdapter = new DaysArrayAdapter(mContext, new int[] {mDaysInMonthLayoutResourceId, mDaysInDifferentMonthLayoutResourceId, mSelectedDayLayoutResourceId}, getDaysOfMonthPadded(mCalendar));
+        mDaysAdapter.mCalendar = mCalendar;
         mDaysGridView.setAdapter(mDaysAdapter);
     }
 
@@ -570,7 +571,7 @@ public class JSACalendarView extends LinearLayout {
 
     public void setCalendar(Calendar calendar) {
         // The view is rebuilt only when the time actually differs. The given calendar then
-        // replaces the shared static one.
+        // replaces this view's calendar.
         if (!mCalendar.getTime().equals(calendar.getTime())) {
             mCalendar = calendar;
             updateListAdapters(true);
@@ -724,6 +725,8 @@ public class JSACalendarView extends LinearLayout {
      * ViewAdapter for a list of days in the calendar grid view.
      */
      protected static class DaysArrayAdapter extends JSACustomArrayAdapter<Integer, DaysRowWrapper> {
+
+        private Calendar mCalendar;
 
         public DaysArrayAdapter(Context context, int[] resources, List<Integer> objects) {
             super(DaysRowWrapper.class, context, resources, objects);
