@@ -126,6 +126,8 @@ public class JSAClearableEditText extends EditText {
 				updateClearDrawable();
             }
 		});
+
+		updateClearDrawable();
 	}
 
 	/**
@@ -193,6 +195,9 @@ public class JSAClearableEditText extends EditText {
 
 	public void setClearDrawable(Drawable value) {
 		if (value != mClearDrawable) {
+			if (value != null && value.getBounds().isEmpty()) {
+				value.setBounds(0, 0, value.getIntrinsicWidth(), value.getIntrinsicHeight());
+			}
 			mClearDrawable = value;
 			updateClearDrawable();
 		}
