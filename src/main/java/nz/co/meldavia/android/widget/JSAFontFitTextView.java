@@ -98,27 +98,29 @@ public class JSAFontFitTextView extends TextView {
 	 * Re-size the font so the specified text fits in the text box * assuming the text box is the specified width.
 	 */
 	private void refitText(String text, int textWidth) {
-		if (textWidth > 0 && !TextUtils.isEmpty(text)) {
+		if (textWidth > 0 && !TextUtils.isEmpty(text) && this.mTextScaleMax > this.mTextScaleMin) {
 			int availableWidth = textWidth - this.getPaddingLeft() - this.getPaddingRight();
 
 			// baseline for text size
 			this.mTestPaint.set(this.getPaint());
 
 			// binary search between min and max until the range is at most 0.5
-			while ((this.mTextScaleMax - this.mTextScaleMin) > 0.5f) {
-				float scale = (this.mTextScaleMax + this.mTextScaleMin) / 2.0f;
+			float scaleMin = this.mTextScaleMin;
+			float scaleMax = this.mTextScaleMax;
+			while ((scaleMax - scaleMin) > 0.5f) {
+				float scale = (scaleMax + scaleMin) / 2.0f;
 				this.mTestPaint.setTextSize(scale);
 				// Text exactly as wide as the space counts as too big, so the chosen minimum
 				// always fits.
 				if (this.mTestPaint.measureText(text) >= availableWidth) {
-					this.mTextScaleMax = scale;
+					scaleMax = scale;
 				} else {
-					this.mTextScaleMin = scale;
+					scaleMin = scale;
 				}
 			}
 
 			// set best min
-			this.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.mTextScaleMin);
+			this.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleMin);
 		}
 	}
 
