@@ -428,16 +428,16 @@ public class JSAFontTextView extends TextView {
             int ideal_width = getMeasuredWidth(mTextSize, text_scale);
 
             // Exact equality is rare with integer widths, so a size search usually follows. It
-            // measures with the scale applied just above, searching from mTextSize up to
+            // measures with the scale applied just above, searching from min_text_size up to
             // max_text_size.
             if(ideal_width != width) {
                 // a more precise value for the text size is possible, but is the text size change
                 // allowed within the specified boundaries?
 
                 // calculate a valid size
-                float text_size = getSizeForWidth(width, mTextSize, max_text_size);
+                float text_size = getSizeForWidth(width, min_text_size, max_text_size);
 
-                // The result is at least mTextSize, because the search starts its lower bound
+                // The result is at least min_text_size, because the search starts its lower bound
                 // there.
                 setTextSizePixels(text_size);
             }
