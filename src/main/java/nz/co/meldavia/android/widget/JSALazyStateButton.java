@@ -95,6 +95,9 @@ public class JSALazyStateButton extends JSAFontButton {
 
         // make sure the background is set before adjusting it
         if(drawable != null) {
+            // use a private copy of the state so other views sharing the resource are unaffected
+            drawable = drawable.mutate();
+
             // apply the correct colour filter alpha value based on the current state
             drawable.setAlpha(isEnabled() ? 255 : mDisabledAlpha);
 
