@@ -56,6 +56,7 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 
 	public JSAPinEntryWidget(Context context) {
 		super(context);
+		initialiseAttributes(context, null);
 	}
 
 	public JSAPinEntryWidget(Context context, AttributeSet attrs) {
@@ -137,7 +138,7 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 			}
 
 			// With one digit both branches apply to the same box, but only this first branch runs,
-			// so a one-digit pin never validates on its own.
+			// so it validates a one-digit pin itself.
 			if (i == 1) {
 				pinDigit.addTextChangedListener(new CustomTextWatcher(pinDigit) {
 					@Override
@@ -145,7 +146,11 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 						if (s.length() > 0) {
 							// Box 1 has no key listener, so delete on an empty first box does
 							// nothing.
-							focusNext();
+							if (mNumberOfDigits == 1) {
+								validatePin();
+							} else {
+								focusNext();
+							}
 						}
 					}
 				});
