@@ -67,9 +67,13 @@ public class JSATouchPassHorizontalScrollView extends HorizontalScrollView {
             // If we have not moved at all, pass on the event.
             dispatchTouchEventToChild(ev);
         } else {
-            // An ACTION_UP after movement is consumed; otherwise stop
+            // An ACTION_UP after movement reaches the child as a cancel; otherwise stop
             // intercepting once the touch has moved vertically.
             if (isActionUp) {
+                MotionEvent cancel = MotionEvent.obtain(ev);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                dispatchTouchEventToChild(cancel);
+                cancel.recycle();
                 return true;
             }
             // Once a vertical move is seen, interception stays off for the rest of the gesture and
