@@ -189,7 +189,7 @@ public class JSAZoomImageView extends ImageView {
             if (mInitialScaleType == ImageView.ScaleType.FIT_CENTER) {
                 factor = Math.min((float)getWidth() / (float)mBitmapWidth, (float)getHeight() / (float)mBitmapHeight);
             } else if (mInitialScaleType == ImageView.ScaleType.CENTER_INSIDE) {
-                factor = Math.min((float)getWidth() / (float)mBitmapWidth, (float)getHeight() / (float)mBitmapHeight);
+                factor = Math.min(1.0f, Math.min((float)getWidth() / (float)mBitmapWidth, (float)getHeight() / (float)mBitmapHeight));
             } else if (mInitialScaleType == ImageView.ScaleType.CENTER_CROP) {
                 factor = Math.max((float)getWidth() / (float)mBitmapWidth, (float)getHeight() / (float)mBitmapHeight);
             }
