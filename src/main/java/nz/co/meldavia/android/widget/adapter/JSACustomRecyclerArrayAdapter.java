@@ -60,9 +60,8 @@ public abstract class JSACustomRecyclerArrayAdapter<T, H extends JSACustomViewHo
 	@SuppressWarnings("unchecked")
 	public JSACustomRecyclerArrayAdapter(Class<H> wrapperClass, Context context, int[] resourceIds, T[] objects) {
 		mContext = context;
-		// Arrays.asList gives a fixed-size list, so addAll and clear throw
-		// UnsupportedOperationException on an adapter built from an array.
-		mObjects = Arrays.asList(objects);
+		// The array is copied into a resizable list, so addAll and clear are supported.
+		mObjects = new ArrayList<T>(Arrays.asList(objects));
 		mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mWrapperClass = wrapperClass;
 		mResourceIds = resourceIds;
