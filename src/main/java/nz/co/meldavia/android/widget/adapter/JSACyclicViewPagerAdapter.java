@@ -75,6 +75,8 @@ public abstract class JSACyclicViewPagerAdapter<V extends View> extends PagerAda
     public void setCurrentPageIndex(int pageIndex) {
         // Stored in the range 0 to pageCount - 1, or 0 when there are no pages.
         mCurrentPageIndex = getPageCount() == 0 ? 0 : JSAMathUtil.mod(pageIndex,getPageCount());
+        // With no pages there is nothing to bind the live slots to.
+        if(getPageCount() == 0) return;
         // Rebinds every live slot to its new page in place, without recreating views.
         for(int i = 0, s = mPageCache.size(); i < s; i++) {
             V view = mPageCache.valueAt(i);
