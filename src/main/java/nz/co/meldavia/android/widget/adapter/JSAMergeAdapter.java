@@ -123,7 +123,7 @@ public class JSAMergeAdapter extends BaseAdapter implements JSAViewTypeIndexedAd
     public int getViewTypeCount() {
         // The number of view types is the count of distinct child type ids, so a type shared by
         // several children is counted once.
-        return getItemViewTypeIds().size();
+        return Math.max(1, getItemViewTypeIds().size());
     }
 
     @Override
