@@ -703,9 +703,8 @@ public class JSAAlertDialogFragment extends DialogFragment implements TraceField
 
         @Override
         public int describeContents() {
-            // Returns a hash of the class name rather than 0 or CONTENTS_FILE_DESCRIPTOR. Callers
-            // that test the file-descriptor bit may see it set depending on that hash.
-            return getClass().getName().hashCode();
+            // No file descriptors are written, so no content flags are reported.
+            return 0;
         }
 
         public static final Parcelable.Creator<Builder> CREATOR = new Creator<Builder>() {
