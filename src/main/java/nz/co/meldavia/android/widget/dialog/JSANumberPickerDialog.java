@@ -164,7 +164,7 @@ public class JSANumberPickerDialog extends JSADialog
 
     public void setValue(int value)
 	{
-		if(value != mValue)
+		if(value != getValue())
 		{
 			if(mNumberPicker != null)
 				mNumberPicker.setValue(value);
