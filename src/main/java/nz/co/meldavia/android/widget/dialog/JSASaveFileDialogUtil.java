@@ -54,6 +54,15 @@ public final class JSASaveFileDialogUtil
 			mEditText.setText(mBuilderParams.startingFileName);
 			mEditText.setOnEditorActionListener(this);
 
+			mDialog.setOnShowListener(new DialogInterface.OnShowListener()
+			{
+				@Override
+				public void onShow(DialogInterface dialog)
+				{
+					updateView();
+				}
+			});
+
 			updateView();
 		}
 
@@ -94,7 +103,7 @@ public final class JSASaveFileDialogUtil
 		 */
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 		{
-			if(actionId == EditorInfo.IME_ACTION_DONE)
+			if(actionId == EditorInfo.IME_ACTION_DONE && !getFileName().equals(""))
 			{
 				mBuilderParams.saveClickHandler.onEvent();
 			}
