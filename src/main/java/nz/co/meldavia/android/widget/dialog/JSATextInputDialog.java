@@ -150,7 +150,8 @@ public class JSATextInputDialog extends JSADialog {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         InputMethodManager imm = (InputMethodManager) dialog.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(textInputDialog.mInputTextView.getWindowToken(), 0);
-                        onPositiveButtonClick(textInputDialog);
+                        if (textInputDialog.mEmptyStringPermitted || textInputDialog.mInputTextView.getText().length() != 0)
+                            onPositiveButtonClick(textInputDialog);
                     }
                     // Returning false lets the editor also run its own default handling of the
                     // action.
@@ -378,12 +379,8 @@ public class JSATextInputDialog extends JSADialog {
         return this;
     }
 
-    /**
-     * Only the stored copy is compared, so after the user edits, setting the old stored text again
-     * does nothing.
-     */
     public JSATextInputDialog setText(String text){
-        if (!JSAObjectUtil.equals(text, mText)){
+        if (!JSAObjectUtil.equals(text, getText())){
             mText = text;
             if (mInputTextView != null)
                 mInputTextView.setText(text);
