@@ -51,14 +51,26 @@ public abstract class JSAOrmliteOpenHelper extends OrmLiteSqliteOpenHelper {
 			// While a create, upgrade, downgrade or configure callback is running, the database
 			// passed to it is returned instead of opening again through the base class, which
 			// would recurse.
-			return mUpgradeDatabase != null ? mUpgradeDatabase : super.getReadableDatabase();
+			if (mUpgradeDatabase != null)
+				return mUpgradeDatabase;
+			try {
+				return super.getReadableDatabase();
+			} finally {
+				mUpgradeDatabase = null;
+			}
 		}
 	}
 
 	@Override
 	public SQLiteDatabase getWritableDatabase() {
 		synchronized (this) {
-			return mUpgradeDatabase != null ? mUpgradeDatabase : super.getWritableDatabase();
+			if (mUpgradeDatabase != null)
+				return mUpgradeDatabase;
+			try {
+				return super.getWritableDatabase();
+			} finally {
+				mUpgradeDatabase = null;
+			}
 		}
 	}
 
