@@ -24,6 +24,7 @@ import com.alsanix.android.ServiceRunner;
 import com.alsanix.android.TestSetup;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.database.model.MYTDbCollection;
+import com.alsanix.android.eo.object.MYTAppData;
 import com.alsanix.android.eo.object.MYTAppPage;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.local.MYTLocalJobUtil;
@@ -221,6 +222,20 @@ public class MYTHomeActivityTest
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(palette.getTitleBarColor() != loaded.getTitleBarColor());
         assertEquals(palette.getTitleBarColor(), barColour(barContainer));
+    }
+
+    @Test
+    public void appColoursWrittenWithAnAlphaColourTheTabs() throws InterruptedException
+    {
+        MYTHomeActivity activity = startHome();
+        MYTAppData colours = new MYTAppData();
+        colours.mTitleBarColor = "#FF2E7D32";
+        colours.mTextColor = "#FF102030";
+
+        MYTApplication.getApplicationModel().setColorPalette(new MYTColorPalette(colours));
+        shadowOf(Looper.getMainLooper()).idle();
+        View barContainer = activity.findViewById(Resources.getSystem().getIdentifier("action_bar_container", "id", "android"));
+        assertEquals(0xCC2E7D32, ((ColorDrawable) ReflectionHelpers.getField(barContainer, "mStackedBackground")).getColor());
     }
 
     private static int barColour(View barContainer)
