@@ -48,6 +48,17 @@ public class MYTWifiConnectedBroadcastReceiverTest {
         TestSetup.stopServer(server);
     }
 
+    @Test
+    public void aDeviceWithoutWifiTakesConnectivityChangesQuietly() {
+        Context context = MYTApplication.getContext();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MYTApplication.getApplicationModel().isCheckingForUpdates());
+    }
+
     private static NetworkInfo network(int type, boolean connected) {
         return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
