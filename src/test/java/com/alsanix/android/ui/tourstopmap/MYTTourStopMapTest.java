@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -87,6 +88,14 @@ public class MYTTourStopMapTest
         assertTrue(mActivity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
         assertEquals(1, shadowOf(mActivity).getResultIntent().getIntExtra(MYTTourStopMapActivity.GO_TO_STOP_EXTRA, -1));
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void offlineTilesAreFoundWhereNumbersAreWrittenInArabicDigits() throws Exception
+    {
+        openMap(201);
+        assertNotNull(mMap.getTileOverlays().get(0).getTileProvider().getTile(32292, 20516, 15));
     }
 
     @Test
