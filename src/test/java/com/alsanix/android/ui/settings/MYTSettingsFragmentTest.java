@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * Each setting changes what its reader does: the language of the information pages, the size of
@@ -91,6 +92,13 @@ public class MYTSettingsFragmentTest
         ListView pages = (ListView) shown.getView().findViewById(R.id.listview);
         assertEquals(MYTApplication.getApplicationModel().getAppPages("fr").get(1).mTitle, pages.getItemAtPosition(1));
         assertEquals("fr", mContext.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @Test
+    @Config(qualifiers = "b+zh+Hant+TW")
+    public void aTraditionalChineseDeviceAsksForTraditionalInformationPages()
+    {
+        assertEquals("zh-Hant", MYTUtil.getPreferredInfoPageLanguage());
     }
 
     @Test
