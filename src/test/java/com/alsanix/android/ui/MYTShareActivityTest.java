@@ -6,12 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -108,6 +110,27 @@ public class MYTShareActivityTest
                 sent.getDataString());
     }
 
+    @Test
+    public void aPhotoTakenWhileTheShareScreenIsRecreatedKeepsItsFile() throws Exception
+    {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(mContext.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(OldMediaStore.class, MediaStore.AUTHORITY);
+        ActivityController<MYTTourOverviewActivity> overview = MYTTourOverviewActivityTest.openController(201);
+        shadowOf(overview.get()).clickMenuItem(R.id.menu_share);
+        ActivityController<MYTShareActivity> share = Robolectric.buildActivity(MYTShareActivity.class, chooseTarget(overview.get(), 0)).setup();
+
+        share.get().findViewById(R.id.camera_button).performClick();
+        int request = shadowOf(share.get()).getNextStartedActivityForResult().requestCode;
+        Uri photo = share.get().getPhotoTargetUri();
+        share.recreate(); // the system let the screen go while the camera was in front
+        shadowOf(share.get()).callOnActivityResult(request, Activity.RESULT_OK, null);
+        assertEquals(photo, share.get().getPhotoTargetUri());
+    }
+
     /**
      * The media store of a device before Android 10, which takes an image by its file path (_data);
      * Robolectric's own refuses the path, as Android 10 and later do.
@@ -153,6 +176,13 @@ public class MYTShareActivityTest
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
         {
             return 0;
+        }
+
+        /** Scanning a file path (a camera's output) finds nothing yet. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras)
+        {
+            return new Bundle();
         }
     }
 
