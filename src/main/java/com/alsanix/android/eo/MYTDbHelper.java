@@ -149,7 +149,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN page_background_color_column VARCHAR");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN page_background_color_column VARCHAR");
                     }
                     if (!(database instanceof SQLiteDatabase))
                     {
@@ -157,7 +157,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN title_bar_color_column VARCHAR");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN title_bar_color_column VARCHAR");
                     }
                     if (!(database instanceof SQLiteDatabase))
                     {
@@ -165,7 +165,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN text_color_column VARCHAR");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN text_color_column VARCHAR");
                     }
                     if (!(database instanceof SQLiteDatabase))
                     {
@@ -173,7 +173,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN accent_color_column VARCHAR");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN accent_color_column VARCHAR");
                     }
                     if (!(database instanceof SQLiteDatabase))
                     {
@@ -181,7 +181,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN download_button_color_column VARCHAR");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN download_button_color_column VARCHAR");
                     }
                     if (!(database instanceof SQLiteDatabase))
                     {
@@ -189,7 +189,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN start_button_color_column VARCHAR");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN start_button_color_column VARCHAR");
                     }
                     if (!(database instanceof SQLiteDatabase))
                     {
@@ -197,7 +197,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN delete_button_color_column VARCHAR");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN delete_button_color_column VARCHAR");
                     }
                     break;
                 // Unlike cases 9 to 12, there is no try here. An exception from this ALTER leaves
@@ -209,7 +209,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN tile_file_extension VARCHAR DEFAULT `.png`");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN tile_file_extension VARCHAR DEFAULT `.png`");
                     }
                     break;
                 case SCHEMA_VERSION_9:
@@ -250,7 +250,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                         }
                         else
                         {
-                            SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + GEOFENCE_TABLE + " ADD COLUMN notification_text VARCHAR DEFAULT ``");
+                            SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + GEOFENCE_TABLE + " ADD COLUMN notification_text VARCHAR DEFAULT ``");
                         }
                     }
                     catch(Exception e)
@@ -271,7 +271,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                         }
                         else
                         {
-                            SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + COLLECTION_TABLE + " ADD COLUMN display_order INTEGER DEFAULT 0");
+                            SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + COLLECTION_TABLE + " ADD COLUMN display_order INTEGER DEFAULT 0");
                         }
                     }
                     catch (Exception e)
@@ -288,7 +288,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN has_coupons BOOLEAN DEFAULT FALSE");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN has_coupons BOOLEAN DEFAULT FALSE");
                     }
                     if (!(database instanceof SQLiteDatabase))
                     {
@@ -296,7 +296,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN used_coupon BOOLEAN DEFAULT FALSE");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN used_coupon BOOLEAN DEFAULT FALSE");
                     }
                     if (!(database instanceof SQLiteDatabase))
                     {
@@ -304,7 +304,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN coupon_button_color_column VARCHAR");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN coupon_button_color_column VARCHAR");
                     }
                     break;
                 case SCHEMA_VERSION_14:
@@ -314,7 +314,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN distance DOUBLE DEFAULT FALSE");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN distance DOUBLE DEFAULT FALSE");
                     }
 
                     if (!(database instanceof SQLiteDatabase))
@@ -323,7 +323,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN distance_is_return BOOLEAN DEFAULT FALSE");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN distance_is_return BOOLEAN DEFAULT FALSE");
                     }
 
                     if (!(database instanceof SQLiteDatabase))
@@ -332,7 +332,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN tour_type VARCHAR");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN tour_type VARCHAR");
                     }
 
                     if (!(database instanceof SQLiteDatabase))
@@ -341,7 +341,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN tour_sub_type VARCHAR");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN tour_sub_type VARCHAR");
                     }
 
                     if (!(database instanceof SQLiteDatabase))
@@ -350,7 +350,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN length_minutes_max INTEGER");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN length_minutes_max INTEGER");
                     }
 
                     if (!(database instanceof SQLiteDatabase))
@@ -359,7 +359,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN length_hours_max INTEGER");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN length_hours_max INTEGER");
                     }
 
                     if (!(database instanceof SQLiteDatabase))
@@ -368,7 +368,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN length_days_max INTEGER");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN length_days_max INTEGER");
                     }
                     break;
                 // Adds the per-stop geofence fields. Latitude, longitude and radius start as NULL
@@ -380,7 +380,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOURSTOP_TABLE + " ADD COLUMN geofence_latitude DOUBLE");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOURSTOP_TABLE + " ADD COLUMN geofence_latitude DOUBLE");
                     }
 
                     if (!(database instanceof SQLiteDatabase))
@@ -389,7 +389,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOURSTOP_TABLE + " ADD COLUMN geofence_longitude DOUBLE");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOURSTOP_TABLE + " ADD COLUMN geofence_longitude DOUBLE");
                     }
 
                     if (!(database instanceof SQLiteDatabase))
@@ -400,7 +400,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOURSTOP_TABLE + " ADD COLUMN geofence_enabled INTEGER DEFAULT 1");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOURSTOP_TABLE + " ADD COLUMN geofence_enabled INTEGER DEFAULT 1");
                     }
                     if (!(database instanceof SQLiteDatabase))
                     {
@@ -408,7 +408,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOURSTOP_TABLE + " ADD COLUMN geofence_radius INTEGER");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOURSTOP_TABLE + " ADD COLUMN geofence_radius INTEGER");
                     }
 
                     break;
@@ -421,7 +421,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN geofences_enabled_column BOOLEAN");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN geofences_enabled_column BOOLEAN");
                     }
                     
                     if (!(database instanceof SQLiteDatabase))
@@ -430,7 +430,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN auto_play_stop_audio_column BOOLEAN");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN auto_play_stop_audio_column BOOLEAN");
                     }
                     break;
                 case SCHEMA_VERSION_17:
@@ -440,7 +440,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOURSTOP_TABLE + " ADD COLUMN additional_sections_label VARCHAR");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOURSTOP_TABLE + " ADD COLUMN additional_sections_label VARCHAR");
                     }
                     break;
                 case SCHEMA_VERSION_18:
@@ -450,7 +450,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN use_app_color_scheme BOOLEAN");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOUR_TABLE + " ADD COLUMN use_app_color_scheme BOOLEAN");
                     }
                     break;
                 // This step changes two tables: a flag on tour stops and a start time on
@@ -462,7 +462,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOURSTOP_TABLE + " ADD COLUMN slideshow_sync_enabled BOOLEAN DEFAULT FALSE");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOURSTOP_TABLE + " ADD COLUMN slideshow_sync_enabled BOOLEAN DEFAULT FALSE");
                     }
                     if (!(database instanceof SQLiteDatabase))
                     {
@@ -470,7 +470,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOURSTOPATTACHMENT_TABLE + " ADD COLUMN slideshow_sync_start_time INTEGER");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOURSTOPATTACHMENT_TABLE + " ADD COLUMN slideshow_sync_start_time INTEGER");
                     }
                     break;
                 // This is the latest step. It must stay in line with CURRENT_SCHEMA_VERSION.
@@ -481,7 +481,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), "ALTER TABLE " + TOURSTOP_TABLE + " ADD COLUMN point_type VARCHAR");
+                        SQLiteInstrumentation.execSQL(database, "ALTER TABLE " + TOURSTOP_TABLE + " ADD COLUMN point_type VARCHAR");
                     }
                     break;
             }

@@ -159,12 +159,12 @@ public class MYTCollectionItemsGridActivity extends MYTAbstractActivity
         //grab the grid fragment
         mGridFragment = (MYTCollectionItemsGridFragment) getSupportFragmentManager().findFragmentById(R.id.grid_fragment);
         mMapFragment = (MYTCollectionMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment);
-        mGridView = (View) findViewById(R.id.grid_fragment);
-        mMapView = (View) findViewById(R.id.map_fragment);
-        mHeaderView = (View) findViewById(R.id.header);
+        mGridView = findViewById(R.id.grid_fragment);
+        mMapView = findViewById(R.id.map_fragment);
+        mHeaderView = findViewById(R.id.header);
         mCategoriesButton = (TextView) mHeaderView.findViewById(R.id.categories_textview);
         mCategoriesSpinner = (Spinner) mHeaderView.findViewById(R.id.categories_spinner);
-        mHeaderDivider = (View) mHeaderView.findViewById(R.id.header_divider);
+        mHeaderDivider = mHeaderView.findViewById(R.id.header_divider);
         mShowGridButton = (ImageView) mHeaderView.findViewById(R.id.show_grid_button);
         mShowMapButton = (ImageView) mHeaderView.findViewById(R.id.show_map_button);
         mSearchView = (EditText) mHeaderView.findViewById(R.id.search_textview);

@@ -52,7 +52,7 @@ public class CylevikTrackerUtils {
 				if(prnTimeInMilis>0) {
 					conversionTime = (int) ((currentTimeInMilis - prnTimeInMilis)/1000);	//In seconds.
 				} else {
-					conversionTime = (int) 0;
+					conversionTime = 0;
 				}
 				url += "&"+CONVERSION_TIME_FIELD+"=" + String.valueOf(conversionTime);
 			}

@@ -62,7 +62,7 @@ public static List<MYTDbCategory> execute(Context context, Integer collectionId)
       // instrumented rawQuery branch is the one that runs.
       Cursor cursor = !(db instanceof SQLiteDatabase)?
               db.rawQuery(query, null)
-              : SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, query, null);
+              : SQLiteInstrumentation.rawQuery(db, query, null);
       List<MYTDbCategory> categories;
       try {
          categories = convertCursorToItems(cursor);

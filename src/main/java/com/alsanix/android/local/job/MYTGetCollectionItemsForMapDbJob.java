@@ -78,7 +78,7 @@ public class MYTGetCollectionItemsForMapDbJob extends JSABackgroundJob.SimpleBac
         String query = createQuery(collectionId, filteredCategoryId, searchQuery);
         // The instanceof check is always true for the declared type, so the instrumented rawQuery
         // is always taken.
-        Cursor cursor = (sqlDb instanceof SQLiteDatabase)?SQLiteInstrumentation.rawQuery((SQLiteDatabase)sqlDb, query, null):sqlDb.rawQuery(query, null);
+        Cursor cursor = (sqlDb instanceof SQLiteDatabase)?SQLiteInstrumentation.rawQuery(sqlDb, query, null):sqlDb.rawQuery(query, null);
 
 
         // Search filtering happens after the query, on the name or description, as in the list job.

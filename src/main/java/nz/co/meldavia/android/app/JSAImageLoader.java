@@ -1265,7 +1265,7 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
 				TransitionDrawable currentTransitionDrawable = (targetDrawable instanceof TransitionDrawable ? (TransitionDrawable)targetDrawable : null);
 				if (currentTransitionDrawable != null) {
 					//If the current drawable is a transition drawable, get the last applicable drawable.
-					initialDrawable = (Drawable)currentTransitionDrawable.getDrawable(currentTransitionDrawable.getNumberOfLayers() - 1);
+					initialDrawable = currentTransitionDrawable.getDrawable(currentTransitionDrawable.getNumberOfLayers() - 1);
 				} else {
 					//Otherwise ensure there is a transparent drawable as the basis.
 					initialDrawable = (Drawable)new ColorDrawable(0x00FFFFFF);

@@ -121,7 +121,7 @@ public class JSACursorProxy extends CursorWrapper {
 			Cursor cursor;
 
 			if (database instanceof SQLiteDatabase)
-				cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) database, mSelection, mSelectionArgs);
+				cursor = SQLiteInstrumentation.rawQuery(database, mSelection, mSelectionArgs);
 			else
 				cursor = database.rawQuery(mSelection, mSelectionArgs);
 

@@ -815,7 +815,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
       // execute the item insertion
       long id = -1;
       if(database instanceof SQLiteDatabase)
-         id = SQLiteInstrumentation.insert((SQLiteDatabase)database, getTableName(), getUniqueColumnNames()[0], values);
+         id = SQLiteInstrumentation.insert(database, getTableName(), getUniqueColumnNames()[0], values);
       else
          id = database.insert(getTableName(), getUniqueColumnNames()[0], values);
 
@@ -840,7 +840,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
       String[] formattedIds = JSAArrayUtil.toArray(JSAArrayUtil.filter(ids, new JSAFilterUtil.NonNullFilterFunction()), String.class);
       int rowsAffected = 0;
       if(database instanceof SQLiteDatabase)
-         rowsAffected = SQLiteInstrumentation.update((SQLiteDatabase)database, getTableName(), values, buildWhereClauseForEqualColumns(getUniqueColumnNames(), ids), formattedIds);
+         rowsAffected = SQLiteInstrumentation.update(database, getTableName(), values, buildWhereClauseForEqualColumns(getUniqueColumnNames(), ids), formattedIds);
       else
          rowsAffected = database.update(getTableName(), values, buildWhereClauseForEqualColumns(getUniqueColumnNames(), ids), formattedIds);
       // Zero rows or more than one row both report failure. When several rows match, they have
@@ -867,7 +867,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
       String[] formattedIds = JSAArrayUtil.toArray(JSAArrayUtil.filter(ids, new JSAFilterUtil.NonNullFilterFunction()), String.class);
       int rowsAffected = 0;
       if(database instanceof SQLiteDatabase)
-         rowsAffected = SQLiteInstrumentation.update((SQLiteDatabase)database,getTableName(), values, buildWhereClauseForEqualColumns(getUniqueColumnNames(), ids), formattedIds);
+         rowsAffected = SQLiteInstrumentation.update(database,getTableName(), values, buildWhereClauseForEqualColumns(getUniqueColumnNames(), ids), formattedIds);
       else
          rowsAffected = database.update(getTableName(), values, buildWhereClauseForEqualColumns(getUniqueColumnNames(), ids), formattedIds);
       // Same rule as the other updateItem: anything other than exactly one changed row is a
@@ -887,7 +887,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
       String[] whereValues = new String[]{ id };
       int rowsAffected = 0;
       if(database instanceof SQLiteDatabase)
-         rowsAffected = SQLiteInstrumentation.update((SQLiteDatabase)database,getTableName(), values, whereString, whereValues);
+         rowsAffected = SQLiteInstrumentation.update(database,getTableName(), values, whereString, whereValues);
       else
          rowsAffected = database.update(getTableName(), values, whereString, whereValues);
       // Returns true only when exactly one row has the given id.
@@ -936,7 +936,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
 
       int rowsAffected;
       if(database instanceof SQLiteDatabase)
-         rowsAffected = SQLiteInstrumentation.update((SQLiteDatabase)database, getTableName(), contentValues,
+         rowsAffected = SQLiteInstrumentation.update(database, getTableName(), contentValues,
             getUniqueColumnName() + " IN (" + joined + ")", args);
       else
          rowsAffected = database.update(getTableName(), contentValues,
@@ -954,7 +954,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
       String[] args = new String[]{ value };
       int rowsAffected = 0;
       if(database instanceof SQLiteDatabase)
-         rowsAffected = SQLiteInstrumentation.update((SQLiteDatabase)database,getTableName(), contentValues, whereClause, args);
+         rowsAffected = SQLiteInstrumentation.update(database,getTableName(), contentValues, whereClause, args);
       else
          rowsAffected = database.update(getTableName(), contentValues, whereClause, args);
 
@@ -1159,7 +1159,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
 
       Cursor result = null;
       if(database instanceof SQLiteDatabase)
-         result = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database,query, args);
+         result = SQLiteInstrumentation.rawQuery(database,query, args);
       else
          result = database.rawQuery(query, args);
       return result;
@@ -1235,7 +1235,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
 
       Cursor result = null;
       if(database instanceof SQLiteDatabase)
-         result = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database,sql, null);
+         result = SQLiteInstrumentation.rawQuery(database,sql, null);
       else
          result = database.rawQuery(sql, null);
       return result;
@@ -1641,7 +1641,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
 
       Cursor rs = null;
       if(database instanceof SQLiteDatabase)
-         rs = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database, query, args);
+         rs = SQLiteInstrumentation.rawQuery(database, query, args);
       else
          rs = database.rawQuery(query, args);
 
@@ -1690,7 +1690,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
 
       Cursor rs = null;
       if(database instanceof SQLiteDatabase)
-         rs = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database, query, args);
+         rs = SQLiteInstrumentation.rawQuery(database, query, args);
       else
          rs = database.rawQuery(query, args);
 
@@ -1728,7 +1728,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
 
       Cursor rs = null;
       if(database instanceof SQLiteDatabase)
-         rs = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database, query, args);
+         rs = SQLiteInstrumentation.rawQuery(database, query, args);
       else
          rs = database.rawQuery(query, args);
       return rs;
@@ -1867,7 +1867,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
 
       int rowsAffected = 0;
       if(database instanceof SQLiteDatabase)
-         rowsAffected = SQLiteInstrumentation.delete((SQLiteDatabase)database,
+         rowsAffected = SQLiteInstrumentation.delete(database,
             getTableName(),
             getUniqueColumnName() + " IN (" + JSAArrayUtil.join(placeholders, ",") + ")",
             JSAArrayUtil.toArray(idsList, String.class));
@@ -1904,7 +1904,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
       String[] args = JSAArrayUtil.toArray(JSAArrayUtil.filter(new String[]{ value }, new JSAFilterUtil.NonNullFilterFunction()), String.class);
       int rowsAffected = 0;
       if(database instanceof SQLiteDatabase)
-         rowsAffected = SQLiteInstrumentation.delete((SQLiteDatabase)database,
+         rowsAffected = SQLiteInstrumentation.delete(database,
             getTableName(), buildWhereClauseForEqualColumns(new String[] {column}, new String[] {value}), args);
       else
          rowsAffected = database.delete(getTableName(), buildWhereClauseForEqualColumns(new String[] {column}, new String[] {value}), args);
@@ -1931,7 +1931,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
 
       int rowsAffected = 0;
       if(database instanceof SQLiteDatabase)
-         rowsAffected = SQLiteInstrumentation.delete((SQLiteDatabase)database,getTableName(), query, args);
+         rowsAffected = SQLiteInstrumentation.delete(database,getTableName(), query, args);
       else
          rowsAffected = database.delete(getTableName(), query, args);
 
@@ -1955,7 +1955,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
       // Passing "1" as the where clause makes the delete report the number of rows removed. That
       // count is what this method returns.
       if(dbHandle instanceof SQLiteDatabase)
-         rowsAffected = SQLiteInstrumentation.delete((SQLiteDatabase)dbHandle,
+         rowsAffected = SQLiteInstrumentation.delete(dbHandle,
             getTableName(), "1", new String[0]);
       else
          rowsAffected = dbHandle.delete(getTableName(), "1", new String[0]);
@@ -1974,7 +1974,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
       String[] values = JSAArrayUtil.toArray(JSAArrayUtil.filter(ids, new JSAFilterUtil.NonNullFilterFunction()), String.class);
       int rowsAffected = 0;
       if(database instanceof SQLiteDatabase)
-         rowsAffected = SQLiteInstrumentation.delete((SQLiteDatabase)database,
+         rowsAffected = SQLiteInstrumentation.delete(database,
             getTableName(), buildWhereClauseForEqualColumns(getUniqueColumnNames(), ids), values);
       else
          rowsAffected = database.delete(getTableName(), buildWhereClauseForEqualColumns(getUniqueColumnNames(), ids), values);
@@ -2009,7 +2009,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
                " WHERE " + buildWhereClauseForEqualColumns(getUniqueColumnNames(), args);
 
          if(database instanceof SQLiteDatabase)
-            rs = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database, query,
+            rs = SQLiteInstrumentation.rawQuery(database, query,
                JSAArrayUtil.toArray(JSAArrayUtil.filter(args, new JSAFilterUtil.NonNullFilterFunction()), String.class));
          else
             rs = database.rawQuery(query,
@@ -2057,7 +2057,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
          String query = "SELECT * FROM " + getTableName() +
                " WHERE " + getUniqueColumnName() + " =? ";
          if(database instanceof SQLiteDatabase)
-            rs = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database, query, args);
+            rs = SQLiteInstrumentation.rawQuery(database, query, args);
          else
             rs = database.rawQuery(query, args);
 
@@ -2290,7 +2290,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
 
       Cursor rs = null;
       if(database instanceof SQLiteDatabase)
-         rs = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database, query, null);
+         rs = SQLiteInstrumentation.rawQuery(database, query, null);
       else
          rs = database.rawQuery(query, null);
 
@@ -2328,7 +2328,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
 
       Cursor rs = null;
       if(database instanceof SQLiteDatabase)
-         rs = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database, query, args);
+         rs = SQLiteInstrumentation.rawQuery(database, query, args);
       else
          rs = database.rawQuery(query, args);
 
@@ -2364,7 +2364,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
 
       Cursor rs = null;
       if(database instanceof SQLiteDatabase)
-         rs = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database, query, args);
+         rs = SQLiteInstrumentation.rawQuery(database, query, args);
       else
          rs = database.rawQuery(query, args);
 
@@ -2414,7 +2414,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
       // produces invalid SQL.
       String sql = "DROP TABLE" + (ifExists ? " IF EXISTS" : "") + " '" + tableName + "'";
       if(database instanceof SQLiteDatabase){
-         SQLiteInstrumentation.execSQL((SQLiteDatabase)database,sql);
+         SQLiteInstrumentation.execSQL(database,sql);
       }
       else{
          database.execSQL(sql);
@@ -2508,7 +2508,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
 
       Cursor rs = null;
       if(database instanceof SQLiteDatabase)
-         rs = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database, query, null);
+         rs = SQLiteInstrumentation.rawQuery(database, query, null);
       else
          rs = database.rawQuery(query, null);
 
@@ -2669,7 +2669,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
       // sqlite_master lists every table in the database; delete all rows from each of them
       Cursor rs = null;
       if(database instanceof SQLiteDatabase)
-         rs = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database,"SELECT * FROM sqlite_master WHERE type='table'", null);
+         rs = SQLiteInstrumentation.rawQuery(database,"SELECT * FROM sqlite_master WHERE type='table'", null);
       else
          rs = database.rawQuery("SELECT * FROM sqlite_master WHERE type='table'", null);
 
@@ -2682,7 +2682,7 @@ public abstract class JSADbBase<T,Q extends JSADbBase.QueryParams,U extends JSAD
          {
             String tableName = rs.getString(rs.getColumnIndex("name"));
             if(database instanceof SQLiteDatabase)
-               SQLiteInstrumentation.delete((SQLiteDatabase)database,tableName, null, null);
+               SQLiteInstrumentation.delete(database,tableName, null, null);
             else
                database.delete(tableName, null, null);
             rs.moveToNext();

@@ -116,7 +116,7 @@ public abstract class JSAOrmliteOpenHelper extends OrmLiteSqliteOpenHelper {
 			if (!(db instanceof SQLiteDatabase))
 				db.execSQL("PRAGMA foreign_keys = ON;");
 			else
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "PRAGMA foreign_keys = ON;");
+				SQLiteInstrumentation.execSQL(db, "PRAGMA foreign_keys = ON;");
 	}
 
 	/**

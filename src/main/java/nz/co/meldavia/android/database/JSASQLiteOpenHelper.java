@@ -170,7 +170,7 @@ public abstract class JSASQLiteOpenHelper extends SQLiteOpenHelper {
 			if (!(db instanceof SQLiteDatabase))
 				db.execSQL("PRAGMA foreign_keys = ON;");
 			else
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "PRAGMA foreign_keys = ON;");
+				SQLiteInstrumentation.execSQL(db, "PRAGMA foreign_keys = ON;");
 	}
 
 	/**

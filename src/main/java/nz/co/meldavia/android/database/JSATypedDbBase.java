@@ -140,7 +140,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
         F object = (F) field.get(item);
 
         JSATuple<JSATypedDbHelper, ?> foreignHelperTableTuple = mHelper.getHelperTableTuple(field.getType());
-        JSATypedDbHelper foreignHelper = foreignHelperTableTuple != null ? (JSATypedDbHelper) foreignHelperTableTuple.getA() : null;
+        JSATypedDbHelper foreignHelper = foreignHelperTableTuple != null ? foreignHelperTableTuple.getA() : null;
         JSATypedDbBase<F> foreignTable = foreignHelperTableTuple != null ? (JSATypedDbBase<F>) foreignHelperTableTuple.getB() : null;
 
         JSATuple<String, String> tuple;
@@ -318,7 +318,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
                 }
                 // The item class needs a no-argument constructor; it may be private because
                 // accessibility is forced.
-                final Constructor<T> constructor = (Constructor<T>) mCls.getDeclaredConstructor();
+                final Constructor<T> constructor = mCls.getDeclaredConstructor();
                 constructor.setAccessible(true);
                 item = constructor.newInstance();
                 if (mPrimaryKeyField != null) {
@@ -396,7 +396,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
             String encodedValue = c.getString(columnIndex);
             if (encodedValue != null) {
                 JSATuple<JSATypedDbHelper, ?> foreignHelperTableTuple = mHelper.getHelperTableTuple(field.getType());
-                JSATypedDbHelper foreignHelper = foreignHelperTableTuple != null ? (JSATypedDbHelper) foreignHelperTableTuple.getA() : null;
+                JSATypedDbHelper foreignHelper = foreignHelperTableTuple != null ? foreignHelperTableTuple.getA() : null;
                 JSATypedDbBase<F> foreignTable = foreignHelperTableTuple != null ? (JSATypedDbBase<F>) foreignHelperTableTuple.getB() : null;
                 if (foreignTable == null) {
                     foreignObject = decodeColumnField(field, encodedValue);
@@ -423,7 +423,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
 
             DatabaseLookup lookup = field.getAnnotation(DatabaseLookup.class);
             JSATuple<JSATypedDbHelper, ?> foreignHelperTableTuple = mHelper.getHelperTableTuple(lookup.cls());
-            JSATypedDbHelper foreignHelper = foreignHelperTableTuple != null ? (JSATypedDbHelper) foreignHelperTableTuple.getA() : null;
+            JSATypedDbHelper foreignHelper = foreignHelperTableTuple != null ? foreignHelperTableTuple.getA() : null;
             @SuppressWarnings("unchecked")
             JSATypedDbBase<F> foreignTable = foreignHelperTableTuple != null ? (JSATypedDbBase<F>) foreignHelperTableTuple.getB() : null;
 
@@ -452,7 +452,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
             if (joinHelper != null && joinTable != null) {
 
                 JSATuple<JSATypedDbHelper, ?> foreignHelperTableTuple = mHelper.getHelperTableTuple(lookup.itemClass());
-                JSATypedDbHelper foreignHelper = foreignHelperTableTuple != null ? (JSATypedDbHelper) foreignHelperTableTuple.getA() : null;
+                JSATypedDbHelper foreignHelper = foreignHelperTableTuple != null ? foreignHelperTableTuple.getA() : null;
                 JSATypedDbBase<F> foreignTable = foreignHelperTableTuple != null ? (JSATypedDbBase<F>) foreignHelperTableTuple.getB() : null;
 
                 if (foreignHelper != null && foreignTable != null) {
@@ -468,7 +468,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
                     // one that runs.
                     Cursor cursor = !(readableDatabase instanceof SQLiteDatabase)
                             ? readableDatabase.rawQuery(sql, selectionArgs)
-                            : SQLiteInstrumentation.rawQuery((SQLiteDatabase) readableDatabase, sql, selectionArgs);
+                            : SQLiteInstrumentation.rawQuery(readableDatabase, sql, selectionArgs);
 
                     List<Map<String, String>> values;
                     try {
@@ -622,7 +622,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
         }
         String sql = buildCreateTableSQL(getCreateTableColumns(mCurrentVersion));
         if (db instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+            SQLiteInstrumentation.execSQL(db, sql);
         } else {
             db.execSQL(sql);
         }
@@ -861,7 +861,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
         if (!isExistingTable(db, getTableName())) { // create table (and columns)
             String sql = buildCreateTableSQL(getCreateTableColumns(mCurrentVersion));
             if (db instanceof SQLiteDatabase) {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+                SQLiteInstrumentation.execSQL(db, sql);
             } else {
                 db.execSQL(sql);
             }
@@ -871,7 +871,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
 
             for (String command : commands) {
                 if (db instanceof SQLiteDatabase) {
-                    SQLiteInstrumentation.execSQL((SQLiteDatabase) db, command);
+                    SQLiteInstrumentation.execSQL(db, command);
                 } else {
                     db.execSQL(command);
                 }

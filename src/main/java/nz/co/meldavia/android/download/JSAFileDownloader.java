@@ -542,7 +542,7 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
         final HttpResponse response;
         // Always true for a non-null client, so requests go through the instrumentation wrapper.
         if(client instanceof HttpClient) {
-            response = HttpInstrumentation.execute((HttpClient)client, downloadRequest);
+            response = HttpInstrumentation.execute(client, downloadRequest);
         } else {
             response = client.execute(downloadRequest);
         }

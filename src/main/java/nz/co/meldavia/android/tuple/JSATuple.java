@@ -124,7 +124,7 @@ public class JSATuple<S, T> implements Comparable<JSATuple<S, T>>, Serializable 
 						// Unequal non-comparable A values leave the order to B.
 						mReturnA = 0;
 					} else {
-						mReturnA = mholdA.compareTo((S) mTuple.mA);
+						mReturnA = mholdA.compareTo(mTuple.mA);
 					}
 				}
 				
@@ -138,7 +138,7 @@ public class JSATuple<S, T> implements Comparable<JSATuple<S, T>>, Serializable 
 							mReturnB = 1;
 						}
 					} else {
-						mReturnB = mholdB.compareTo((T) mTuple.mB);
+						mReturnB = mholdB.compareTo(mTuple.mB);
 					}
 				}
 				

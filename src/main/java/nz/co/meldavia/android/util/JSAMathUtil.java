@@ -29,7 +29,7 @@ public class JSAMathUtil {
      * @return the result in degrees
      */
     public static double toDegrees(double radians) {
-        return (double) ((180D * radians) / Math.PI);
+        return (180D * radians) / Math.PI;
     }
 
     /**
@@ -47,7 +47,7 @@ public class JSAMathUtil {
      * @return the result in radians
      */
     public static double toRadians(double degrees) {
-        return (double) ((Math.PI * degrees) / 180D);
+        return (Math.PI * degrees) / 180D;
     }
 
     /**

@@ -304,7 +304,7 @@ public class JSANetworkUtil {
         // For any non-null client this test is always true, so every request goes through
         // HttpInstrumentation.execute.
         if(client instanceof HttpClient) {
-            response = HttpInstrumentation.execute((HttpClient)client, getRequest);
+            response = HttpInstrumentation.execute(client, getRequest);
         } else {
             response = client.execute(getRequest);
         }
@@ -335,7 +335,7 @@ public class JSANetworkUtil {
 
         HttpResponse response;
         if(client instanceof HttpClient) {
-            response = HttpInstrumentation.execute((HttpClient)client, request);
+            response = HttpInstrumentation.execute(client, request);
         } else {
             response = client.execute(request);
         }
@@ -363,7 +363,7 @@ public class JSANetworkUtil {
 
         HttpResponse response;
         if(client instanceof HttpClient) {
-            response = HttpInstrumentation.execute((HttpClient)client, request);
+            response = HttpInstrumentation.execute(client, request);
         } else {
             response = client.execute(request);
         }
@@ -385,7 +385,7 @@ public class JSANetworkUtil {
 
         HttpResponse response;
         if(client instanceof HttpClient) {
-            response = HttpInstrumentation.execute((HttpClient)client, request);
+            response = HttpInstrumentation.execute(client, request);
         } else {
             response = client.execute(request);
         }

@@ -47,7 +47,7 @@ public class JSAPrintDatabaseTableUtil {
                         String sql = "SELECT * FROM " + names.get(which);
                         String[] values = {};
                         final Cursor c = db instanceof SQLiteDatabase ?
-                                SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, sql, values) :
+                                SQLiteInstrumentation.rawQuery(db, sql, values) :
                                 db.rawQuery(sql, values);
                         try {
                             JSADbBase.printTable(names.get(which), c);

@@ -285,7 +285,7 @@ public class JSAStringUtil {
 
 		String[] enumSplitItems = string.split(",");
 
-		return (T[]) JSAArrayUtil.toArray(JSAArrayUtil.map(enumSplitItems, new JSAArrayUtil.MapFunction<String, T>() {
+		return JSAArrayUtil.toArray(JSAArrayUtil.map(enumSplitItems, new JSAArrayUtil.MapFunction<String, T>() {
 			@Override
 			public T map(String item) {
 				return stringToEnum(item, enumType);
@@ -308,7 +308,7 @@ public class JSAStringUtil {
 
 		String[] enumSplitItems = string.split(",");
 
-		return (T[]) JSAArrayUtil.toArray(JSAArrayUtil.map(enumSplitItems, new JSAArrayUtil.MapFunction<String, T>() {
+		return JSAArrayUtil.toArray(JSAArrayUtil.map(enumSplitItems, new JSAArrayUtil.MapFunction<String, T>() {
 			@Override
 			public T map(String item) {
 				return stringToEnum(item, defaultItemValue, enumType);
