@@ -297,10 +297,7 @@ public class MYTColorPalette implements Serializable {
             // TODO: Test resulting color values
 
             try {
-                @SuppressWarnings("unused")
-                int resultColor = Color.parseColor(color);
-                // Reached only when parsing succeeded, so hasColor stays true.
-                hasColor = hasColor & true;
+                Color.parseColor(color);
             } catch (Exception e) {
                 e.printStackTrace();
                 hasColor = false;
