@@ -3,6 +3,7 @@ package nz.co.meldavia.android.database;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.support.ConnectionSource;
@@ -86,7 +87,7 @@ public abstract class JSAOrmliteOpenHelper extends OrmLiteSqliteOpenHelper {
 		mUpgradeDatabase = db;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		mUpgradeDatabase = db;
@@ -95,7 +96,7 @@ public abstract class JSAOrmliteOpenHelper extends OrmLiteSqliteOpenHelper {
 		super.onDowngrade(db, oldVersion, newVersion);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void onConfigure(SQLiteDatabase db) {
 		mUpgradeDatabase = db;

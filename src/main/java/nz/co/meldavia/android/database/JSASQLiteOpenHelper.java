@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Build;
 
 import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
@@ -138,7 +139,7 @@ public abstract class JSASQLiteOpenHelper extends SQLiteOpenHelper {
 		mUpgradeDatabase = db;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		mUpgradeDatabase = db;
@@ -147,7 +148,7 @@ public abstract class JSASQLiteOpenHelper extends SQLiteOpenHelper {
 		super.onDowngrade(db, oldVersion, newVersion);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void onConfigure(SQLiteDatabase db) {
 		mUpgradeDatabase = db;

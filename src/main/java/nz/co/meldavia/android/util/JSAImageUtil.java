@@ -58,7 +58,7 @@ public class JSAImageUtil {
 
 	@SuppressWarnings("deprecation")
 	public static void setImageAlpha(ImageView view, int alpha) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setImageAlpha(alpha);
 		}
 		else {

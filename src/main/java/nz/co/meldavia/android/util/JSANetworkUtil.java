@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.support.annotation.Nullable;
 import android.util.Base64;
 
@@ -445,7 +446,7 @@ public class JSANetworkUtil {
         return mapping;
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public static class BasicAuthHeader extends BasicHeader {
         public BasicAuthHeader(String username, String password) {
             // The header value is built before the null check. A null username or password is

@@ -174,7 +174,7 @@ public class JSACheckableLayout {
         @SuppressLint("NewApi")
 		@SuppressWarnings("deprecation")
 		private void setSuperBackgroundCompat(Drawable drawable) {
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				super.setBackgroundDrawable(drawable);
 			}
 			else {
@@ -425,7 +425,7 @@ public class JSACheckableLayout {
         @SuppressLint("NewApi")
 		@SuppressWarnings("deprecation")
 		private void setSuperBackgroundCompat(Drawable drawable) {
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				super.setBackgroundDrawable(drawable);
 			}
 			else {
@@ -646,7 +646,7 @@ public class JSACheckableLayout {
         @SuppressLint("NewApi")
 		@SuppressWarnings("deprecation")
 		private void setSuperBackgroundCompat(Drawable drawable) {
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				super.setBackgroundDrawable(drawable);
 			}
 			else {

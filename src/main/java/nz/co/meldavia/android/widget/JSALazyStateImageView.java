@@ -86,7 +86,7 @@ public class JSALazyStateImageView extends ImageView {
         JSAImageUtil.setImageAlpha(this, isEnabled() ? 255 : mDisabledAlpha);
 
         // apply the correct colour filter based on the current state
-        if(Build.VERSION.SDK_INT >= 8) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             // Selected takes priority over pressed, and the checked colour is never applied.
             setColorFilter(isSelected() ? mSelectedFilterColor : (isPressed() ? mPressedFilterColor : mNoFilterColor));
         }
