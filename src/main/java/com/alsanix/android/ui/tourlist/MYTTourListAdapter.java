@@ -237,7 +237,6 @@ public class MYTTourListAdapter extends JSACustomArrayAdapter<MYTTour, MYTTourLi
     private void hideAllChildViews(@NonNull RowWrapper row, @NonNull List<View> views, int valueToShrink, @NonNull MYTTour tour) {
         // The views are set to GONE rather than taken out of the container, so updateRow can show
         // them again when the row is recycled for another tour.
-        LinearLayout layout = row.getIconsContainer();
         for (View view : views) {
             view.setVisibility(View.GONE);
         }
