@@ -63,8 +63,9 @@ public class MYTDownloadToursService extends JSASingleThreadedService {
     // -------------------------------------------------------------------------
 
     public MYTDownloadToursService() {
-        // The single-threaded base runs intents one at a time, so mQueue and mDownloadAsyncTask
-        // are touched only from that thread and the task's main-thread callbacks.
+        // The single-threaded base runs intents one at a time on its own thread, while the task
+        // runs on a worker and its callbacks on the main thread, so mQueue and mDownloadAsyncTask
+        // are only touched under this service's lock.
         super("DownloadTourService");
 
         // The head of the queue is always the tour being downloaded while mDownloadAsyncTask is
@@ -129,7 +130,7 @@ public class MYTDownloadToursService extends JSASingleThreadedService {
 
     // adds a tour to the download queue
     // note that this task could already be in the queue
-    private void addToQueue(final MYTTour tour) {
+    private synchronized void addToQueue(final MYTTour tour) {
         
         if (MYTApplication.isDebugging()) {
             JSALogUtil.currentMethod(tour);
@@ -149,7 +150,7 @@ public class MYTDownloadToursService extends JSASingleThreadedService {
     }
 
     // downloads the tour task if there is no download task in progress
-    private void downloadIfRequired() {
+    private synchronized void downloadIfRequired() {
         
         if (MYTApplication.isDebugging()) {
             JSALogUtil.currentMethod();
@@ -171,7 +172,7 @@ public class MYTDownloadToursService extends JSASingleThreadedService {
     }
 
     // cancels a download task
-    private void cancel(final MYTTour tour) {
+    private synchronized void cancel(final MYTTour tour) {
         
         if (MYTApplication.isDebugging()) {
             JSALogUtil.currentMethod(tour);
@@ -290,11 +291,13 @@ public class MYTDownloadToursService extends JSASingleThreadedService {
                 JSALogUtil.currentMethod();
             }
 
-            // remove completed task
-            mQueue.poll();
+            synchronized (MYTDownloadToursService.this) {
+                // remove completed task
+                mQueue.poll();
 
-            // reset
-            mDownloadAsyncTask = null;
+                // reset
+                mDownloadAsyncTask = null;
+            }
 
             // update ui
             updateModelState();
@@ -329,7 +332,12 @@ public class MYTDownloadToursService extends JSASingleThreadedService {
 
             // Every queued tour, the one downloading included, is looked up in the model and
             // marked as initialising.
-            for (final MYTTour tour : mQueue) {
+            // Iterates over a copy, since the service thread may queue or cancel tours meanwhile.
+            final ArrayList<MYTTour> queue;
+            synchronized (MYTDownloadToursService.this) {
+                queue = new ArrayList<MYTTour>(mQueue);
+            }
+            for (final MYTTour tour : queue) {
 
                 // get actual tour on model
                 final MYTTour tourOnModel = MYTApplication.getApplicationModel().getTour(
