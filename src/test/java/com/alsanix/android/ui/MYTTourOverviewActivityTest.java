@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -96,7 +98,8 @@ public class MYTTourOverviewActivityTest
 	@Test
 	public void aCouponOnlyTourOffersTheCouponAndUnlocksWithAGoodCode() throws Exception
 	{
-		final MYTTourOverviewActivity overview = open(MUSEUM_HIGHLIGHTS);
+		final ActivityController<MYTTourOverviewActivity> controller = openController(MUSEUM_HIGHLIGHTS);
+		MYTTourOverviewActivity overview = controller.get();
 		assertTrue(shown(overview, R.id.coupon_button));
 		assertTrue(!shown(overview, R.id.download_button) && !shown(overview, R.id.buy_button));
 
@@ -108,11 +111,22 @@ public class MYTTourOverviewActivityTest
 		waitFor(() -> error.getVisibility() == View.VISIBLE);
 		assertEquals(overview.getString(R.string.coupon_not_found_message), error.getText().toString());
 
-		redeem(dialog, "MUSEUM-OPEN");
-		waitFor(() -> shown(overview, R.id.download_button));
+		// Turned while redeeming (the stand-in answers once its lock is free), the progress shows on
+		// the new screen; sent to the background, the redeem still ends there.
+		synchronized (sServer)
+		{
+			redeem(dialog, "MUSEUM-OPEN");
+			overview = controller.recreate().get();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(overview, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+			controller.pause().stop();
+		}
+		waitFor(() -> dialog.getView() == null);
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		controller.start().resume();
+		assertTrue(shown(overview, R.id.download_button));
 		assertTrue(!shown(overview, R.id.coupon_button));
 		assertEquals(MYTStandInServer.COUPON_USED, sServer.getCouponState(MUSEUM_HIGHLIGHTS, "MUSEUM-OPEN"));
-		waitFor(() -> dialog.getView() == null);
 		assertTrue(MYTApplication.getDbHelper().getTable(MYTTour.class).queryForEq(MYTTour.VERSION_GROUP_ID_COLUMN, MUSEUM_HIGHLIGHTS).get(0).mUsedCoupons);
 	}
 

@@ -148,6 +148,20 @@ public class MYTEnterCouponDialogFragment extends MYTBaseDialog {
         super.onStart();
 
         updateView();
+
+        // A redeem still running after the activity was recreated gets its progress dialog back.
+        if (mProgressDialog != null && !mProgressDialog.isShowing()) {
+            showLoadingView();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The progress dialog belongs to the activity going away; onStart shows a new one.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -343,7 +357,8 @@ public class MYTEnterCouponDialogFragment extends MYTBaseDialog {
             // Success or failure of the write, the loading view is hidden and the dialog closed.
             hideLoadingView();
 
-            dismiss();
+            // The write may finish after the app went to the background and its state was saved.
+            dismissAllowingStateLoss();
         }
     }
 }
