@@ -150,11 +150,15 @@ public class MYTTourStopActivityTest
 		MYTMediaMixin mixin = MYTApplication.getMediaPlayerMixin();
 		assertTrue(mixin.isPlaying());
 		SeekBar seekBar = (SeekBar) card.getView().findViewById(R.id.seekBar);
+		// Paused while the bar is dragged, playback goes on after the seek.
+		mixin.setPauseOnSeek(true);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
+		assertTrue(!mixin.isPlaying());
 		seekBar.setProgress(seekBar.getMax() / 2);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(200, mixin.getMediaPlayer().getCurrentPosition());
+		assertTrue(mixin.isPlaying());
 
 		card.getView().findViewById(R.id.transcripts_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -109,13 +109,13 @@ public class JSAMediaPlayerMixin implements JSAICompositeEventListener<JSAProper
 
     // SEEK EVENT HANDLING
     protected void seekBarStartTrackingTouchHandler() {
-    	// Pausing happens before the playing state is captured, so with pause on seek set this
-    	// flag is always false and the stop handler will not restart playback.
+    	// The playing state is captured before pausing, so with pause on seek set the stop handler
+    	// still restarts playback that was running.
+		mPlayingOnSeekBarInteractionStart = mMediaPlayer.isPlaying();
+		
     	if (mPauseOnSeek) {
 			pause();
 		}
-		
-		mPlayingOnSeekBarInteractionStart = mMediaPlayer.isPlaying();
     }
     
     protected void seekBarStopTrackingTouchHandler() {
