@@ -428,14 +428,14 @@ public abstract class JSAMultiThreadedService extends Service implements JSAStop
 
     private Thread startPlainThread( final Intent intent )
     {
-        // set our priority
-        Process.setThreadPriority( Process.THREAD_PRIORITY_BACKGROUND );
-
         Thread result = new Thread( new Runnable()
         {
             @Override
             public void run()
             {
+                // set our priority, on the new thread rather than the caller's
+                Process.setThreadPriority( Process.THREAD_PRIORITY_BACKGROUND );
+
                 try
                 {
                     // do the operation
