@@ -196,6 +196,10 @@ public class JSACalendarView extends LinearLayout {
         mWeekdaysGridView = new GridView(mContext);
         mWeekdaysGridView.setLayoutParams(fillFillLayoutParams);
 
+        // Days Grid View
+        mDaysGridView = new GridView(mContext);
+        mDaysGridView.setLayoutParams(fillFillLayoutParams);
+
         // A height of 0 with weight 1 lets the pager take whatever vertical space the header and
         // weekday row leave over.
         LinearLayout.LayoutParams fillWeightLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
@@ -208,6 +212,7 @@ public class JSACalendarView extends LinearLayout {
 
         addView(headerLayout);
         addView(mWeekdaysGridView);
+        addView(mDaysGridView);
         addView(mCyclicViewPager);
 
          // Header, weekday row and pager stack top to bottom.
