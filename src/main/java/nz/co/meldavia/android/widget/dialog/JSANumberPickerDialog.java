@@ -202,8 +202,8 @@ public class JSANumberPickerDialog extends JSADialog
 	}
 
 	/**
-	 * The current value is used as an index into the displayed values, e.g. with labels
-	 * {"a","b","c"} and value 1 this returns "b".
+	 * The current value less the minimum is used as an index into the displayed values, e.g. with
+	 * labels {"a","b","c"} and minimum 1, value 1 returns "a" and value 3 returns "c".
 	 */
 	public String getDisplayedValue()
 	{
@@ -219,12 +219,12 @@ public class JSANumberPickerDialog extends JSADialog
 		else
 			value = mValue;
 
-		// A value below 0 or past the last label throws, e.g. with min 1 and three labels a value
-		// of 3 is rejected.
-		if(value < 0 || value >= mDisplayedValues.length)
+		// A value below the minimum or past the last label throws, e.g. with min 1 and three labels
+		// a value of 4 is rejected.
+		if(value < getMinValue() || value - getMinValue() >= mDisplayedValues.length)
 			throw new IllegalArgumentException("value outside of range: " + value);
 
-		return mDisplayedValues[value];
+		return mDisplayedValues[value - getMinValue()];
 	}
 
     /**
