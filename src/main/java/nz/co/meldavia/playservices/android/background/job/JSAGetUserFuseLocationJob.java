@@ -396,19 +396,28 @@ public abstract class JSAGetUserFuseLocationJob extends JSABackgroundJob.SimpleA
         @Override
         public Location execute(Context context, @Nullable Bundle bundle, Handler handler, JSAStoppableProcess stoppable) throws Exception {
             // Nested private class for this job
-            SynchronousGetUserLocationJob job = new SynchronousGetUserLocationJob();
-            // Shares the outer job's terminator, so the inner job's terminate also ends the outer
-            // job.
-            job.setJobTerminator(this.getJobTerminator());
+            final SynchronousGetUserLocationJob job = new SynchronousGetUserLocationJob();
+            final JSABackgroundJob.AsynchronousBackgroundJob.JobTerminator jobTerminator = this.getJobTerminator();
+            // The inner job's terminate always calls its terminator, even when a stopped process
+            // skips onTerminate, so the waiting thread is released there before the outer job ends.
+            job.setJobTerminator(new JSABackgroundJob.AsynchronousBackgroundJob.JobTerminator() {
+                @Override
+                public void terminate() {
+                    job.onTerminate(job.mBestLocation);
+                    if (jobTerminator != null) {
+                        jobTerminator.terminate();
+                    }
+                }
+            });
 
-            // Runs the inner job asynchronously, so execution moves on to the wait loop below.
+            // The inner job connects its client and returns; its location arrives through
+            // callbacks while this thread waits below.
             JSABackgroundJob.Helper.execute(job, context, bundle, handler, stoppable, true);
 
-            // Checked again after each wake; onTerminate clears mIsRunning and calls notify()
-            // under the job's monitor. If onTerminate is skipped because the stoppable is already
-            // stopped, no notify comes and this loop keeps waiting.
-            while (job.mIsRunning) {
-                synchronized (job) {
+            // Checked under the job's monitor, so a notify from onTerminate between the check and
+            // the wait cannot be missed; onTerminate clears mIsRunning and calls notify().
+            synchronized (job) {
+                while (job.mIsRunning) {
                     try {
                         job.wait();
                     } catch (InterruptedException ex) {
@@ -431,11 +440,11 @@ public abstract class JSAGetUserFuseLocationJob extends JSABackgroundJob.SimpleA
         private boolean mIsRunning;
 
         @Override
-        public Void execute(Context context, Bundle bundle, Handler handler) throws Exception {
+        public Void execute(Context context, Bundle bundle, Handler handler, JSAStoppableProcess stoppable) throws Exception {
             // Set max search duration to 5 seconds for when run in synchronous job
             this.mMaxSearchDuration = 5000;
             this.mIsRunning = true;
-            return super.execute(context, bundle, handler);
+            return super.execute(context, bundle, handler, stoppable);
         }
 
         @Override
