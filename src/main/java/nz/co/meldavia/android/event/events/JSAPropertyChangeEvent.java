@@ -57,17 +57,14 @@ public class JSAPropertyChangeEvent extends JSAEvent {
     @Override
     public boolean equals(Object o) {
         // Matches by property name only, including against a plain String equal to the name. The
-        // value is ignored here although hashCode includes it.
+        // value is ignored here and in hashCode.
         return o instanceof JSAPropertyChangeEvent ? ((JSAPropertyChangeEvent)o).mPropertyName.equals(mPropertyName) : o instanceof String ? ((String)o).equals(mPropertyName) : false;
     }
 
     @Override
     public int hashCode() {
-        int code = mPropertyName.hashCode();
-        if (mValue!=null) {
-            code += mValue.hashCode();
-        }
-        return code;
+        // The name's hash alone, so equal events, and an equal name String, hash alike.
+        return mPropertyName.hashCode();
     }
 
     @Override
