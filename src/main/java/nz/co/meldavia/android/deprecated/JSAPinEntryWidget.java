@@ -12,6 +12,7 @@ import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -202,8 +203,10 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 					"number of pin digits canno't be 0");
 		// add a View for each digit
 		for (int i = 1; i <= mNumberOfDigits; i++) {
-			EditText pinDigit = new EditText(getContext(), attrs,
-                R.style.JSAPinEntryWidgetPinStyle);
+			// The pin style is laid over the theme, so each box keeps the platform's edit text
+			// style; the widget's own XML attributes are not passed on to the boxes.
+			EditText pinDigit = new EditText(new ContextThemeWrapper(getContext(),
+                R.style.JSAPinEntryWidgetPinStyle), null);
 			pinDigit.setLayoutParams(new LinearLayout.LayoutParams(
 					android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 					android.view.ViewGroup.LayoutParams.WRAP_CONTENT));

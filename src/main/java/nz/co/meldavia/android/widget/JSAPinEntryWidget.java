@@ -12,6 +12,7 @@ import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -119,8 +120,9 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 		}
 
 		for (int i = 1; i <= mNumberOfDigits; i++) {
-			// Passing attrs applies the widget's own XML attributes to every digit box as well.
-			EditText pinDigit = new EditText(getContext(), attrs, R.style.JSAPinEntryWidgetPinStyle);
+			// The pin style is laid over the theme, so each box keeps the platform's edit text style;
+			// the widget's own XML attributes are not passed on to the boxes.
+			EditText pinDigit = new EditText(new ContextThemeWrapper(getContext(), R.style.JSAPinEntryWidgetPinStyle), null);
 			pinDigit.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			pinDigit.setTag(i);
 			pinDigit.setMaxLines(1);
