@@ -177,9 +177,9 @@ public abstract class JSACustomRecyclerArrayAdapter<T, H extends JSACustomViewHo
 	}
 
 	public void clear() {
-		// No notification is sent here, so callers must call notifyDataSetChanged before the list
-		// is next laid out.
+		// Notifies like addAll, so a displayed list drops its rows at once.
 		mObjects.clear();
+		notifyDataSetChanged();
 	}
 
 	public List<Integer> getItemViewTypeIds() {
