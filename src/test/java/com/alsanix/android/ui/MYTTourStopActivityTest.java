@@ -159,6 +159,12 @@ public class MYTTourStopActivityTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(200, mixin.getMediaPlayer().getCurrentPosition());
 		assertTrue(mixin.isPlaying());
+		// Stopped, as when its tour is deleted, the track plays again (a device refuses to start a
+		// stopped player).
+		shadowOf(mixin.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		mixin.stop();
+		card.getView().findViewById(R.id.play_button).performClick();
+		assertTrue(mixin.isPlaying());
 
 		card.getView().findViewById(R.id.transcripts_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -127,6 +127,15 @@ public class MYTMediaMixin extends JSAMediaPlayerMixin implements AudioManager.O
 	}
 
 	@Override
+	public void stop()
+	{
+		super.stop();
+		// A stopped player has to be loaded again, so the next press of this track plays it from
+		// its file instead of starting the stopped player.
+		mCurrentlyPlayingAudio = -1;
+	}
+
+	@Override
 	protected void initialise()
 	{
 		if (mSeekBar != null)
