@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -151,9 +152,11 @@ public class MYTHomeActivityTest
     @Test
     public void phoneStartShowsThreeTabsWithPackagedContent() throws InterruptedException
     {
-        MYTHomeActivity activity = Robolectric.buildActivity(MYTHomeActivity.class).setup().get();
-        final ImageView loading = (ImageView) activity.findViewById(R.id.loading_imageview);
+        // Checked before the main looper runs, which a quick start's load may already have ended.
+        ActivityController<MYTHomeActivity> controller = Robolectric.buildActivity(MYTHomeActivity.class).create();
+        final ImageView loading = (ImageView) controller.get().findViewById(R.id.loading_imageview);
         assertEquals(View.VISIBLE, loading.getVisibility());
+        MYTHomeActivity activity = controller.start().postCreate(null).resume().visible().get();
         waitFor(() -> loading.getVisibility() == View.GONE);
         assertTrue(loading.getDrawable() != null);
         assertTabsShowPackagedContent(loaded(activity));
